@@ -1,0 +1,17 @@
+package com.jalrivan.app.calls
+
+import com.jalrivan.app.model.CallSignal
+
+import org.webrtc.IceCandidate
+
+/**
+ * Sends one local ICE candidate to the peer as a "candidate" signal tagged with callId.
+ */
+private suspend fun sendCandidate(controller: CallController, peerPub: String, callId: String, candidate: IceCandidate) {
+    controller.signaling.send(peerPub, CallSignal(
+        callId = callId, type = "candidate",
+        candidate = candidate.sdp,
+        sdpMid = candidate.sdpMid,
+        sdpMLineIndex = candidate.sdpMLineIndex,
+    ))
+}

@@ -1,0 +1,33 @@
+package com.jalrivan.app.channels
+
+import com.jalrivan.app.db.ChannelPostEntity
+import com.jalrivan.app.db.ChannelSubscriptionEntity
+
+class ChannelNotifyHandler(
+    private val store: ChannelStore,
+    private val relay: ChannelRelay,
+) {
+    suspend fun handleNotify(ev: ChannelRelayEvent.PostNotify) {
+        val sub: ChannelSubscriptionEntity = store.getSubscription(ev.channelId) ?: return
+        val local = store.getPost(ev.postId)
+        if (local != null && local.version >= ev.postVersion) return
+        relay.sendPostsFetch(ev.channelId, sub.lastSinceMs, 200)
+    }
+
+    suspend fun handlePage(ev: ChannelRelayEvent.PostsPage) {
+        val sub: ChannelSubscriptionEntity = store.getSubscription(ev.channelId) ?: return
+        var maxSeen = sub.lastSinceMs
+        for (json in ev.posts) {
+            val p = runCatching { PostCodec.parse(json) }.getOrNull() ?: continue
+            if (!PostCodec.verify(json, p.signedByPubKey)) continue
+            store.upsertPost(ChannelPostEntity(
+                p.postId, p.channelId, p.version,
+                p.authorPubKey, p.text, p.attachmentJson,
+                p.createdAtMs, p.editedAtMs, p.deleted,
+                p.signedByPubKey, json,
+            ))
+            if (p.createdAtMs > maxSeen) maxSeen = p.createdAtMs
+        }
+        if (maxSeen > sub.lastSinceMs) store.upsertSubscription(sub.copy(lastSinceMs = maxSeen))
+    }
+}

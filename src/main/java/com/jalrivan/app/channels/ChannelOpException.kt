@@ -1,0 +1,3 @@
+package com.jalrivan.app.channels
+
+class ChannelOpException(message: String) : Exception(message)

@@ -1,0 +1,13 @@
+package com.jalrivan.app.network
+
+import com.jalrivan.app.protocol.DeleteAckWire
+
+internal class RelayConnectionConnectListener1OnMessage37(
+    private val connection: RelayConnection,
+    private val wire: DeleteAckWire,
+) {
+    suspend operator fun invoke() {
+        // This is the same wire shape as the group ack; this handler makes it a channel ack.
+        connection._events.emit(RelayEvent.ChannelDeleteAckReceived(wire.id))
+    }
+}

@@ -1,0 +1,17 @@
+package com.jalrivan.app.network
+
+import com.jalrivan.app.protocol.RegisterChannelHandleAckWire
+
+internal class RelayConnectionConnectListener1OnMessage39(
+    private val connection: RelayConnection,
+    private val wire: RegisterChannelHandleAckWire,
+) {
+    suspend operator fun invoke() {
+        // Only the handle is carried from the ack into the event.
+        connection._events.emit(
+            RelayEvent.RegisterChannelHandleAckReceived(
+                handle = wire.handle,
+            )
+        )
+    }
+}

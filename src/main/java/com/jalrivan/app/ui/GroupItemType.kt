@@ -1,0 +1,11 @@
+package com.jalrivan.app.ui
+
+private class GroupItemType(
+    private val items: List<GroupMessageUi>,
+) : (Int) -> Any? {
+    override fun invoke(i: Int): Any? {
+        // Indexing still throws for an out-of-range i; every item gets the null type.
+        items[i]
+        return null
+    }
+}

@@ -1,0 +1,30 @@
+package com.jalrivan.app.ui
+
+import androidx.compose.runtime.MutableState
+import androidx.navigation.NavController
+import com.jalrivan.app.groups.GroupOrchestrator
+
+/** Leaves the group, then returns to the chat list whether or not leaving succeeded. */
+internal class GroupLeaveAction(
+    private val navController: NavController,
+    private val orchestrator: GroupOrchestrator,
+    private val groupId: String,
+    private val leaving: MutableState<Boolean>,
+    private val showLeaveDialog: MutableState<Boolean>,
+) {
+    /**
+     * A failed leave is swallowed, so the flags still reset and the screen still returns to the
+     * chat list.
+     */
+    suspend operator fun invoke() {
+        runCatching { orchestrator.leave(groupId) }
+        leaving.value = false
+        showLeaveDialog.value = false
+        // Pops back to the existing chat list entry and keeps it. Single top avoids stacking a
+        // second copy.
+        navController.navigate(Screen.ChatList.route) {
+            popUpTo(Screen.ChatList.route) { inclusive = false }
+            launchSingleTop = true
+        }
+    }
+}

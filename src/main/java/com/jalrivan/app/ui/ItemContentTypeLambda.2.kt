@@ -1,0 +1,11 @@
+package com.jalrivan.app.ui
+
+class ItemContentTypeLambda(
+    private val contentType: (Any?) -> Any?,
+    private val items: List<Any?>,
+) : (Int) -> Any? {
+    /**
+     * An index outside items makes the list lookup throw IndexOutOfBoundsException.
+     */
+    override fun invoke(index: Int): Any? = contentType(items[index])
+}

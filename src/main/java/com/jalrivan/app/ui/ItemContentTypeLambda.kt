@@ -1,0 +1,8 @@
+package com.jalrivan.app.ui
+
+/**
+ * Same index rule as the key lambda; the content type may be null.
+ */
+class ItemContentTypeLambda(private val contentType: (Any) -> Any?, private val items: List<Any>) : (Int) -> Any? {
+    override fun invoke(index: Int): Any? = contentType(items[index])
+}

@@ -1,0 +1,11 @@
+package com.jalrivan.app.ui
+
+class ItemKeyLambda(
+    private val key: (Any?) -> Any?,
+    private val items: List<Any?>,
+) : (Int) -> Any? {
+    /**
+     * Maps a lazy-list index to its item's key, so index must be within items.
+     */
+    override fun invoke(index: Int): Any? = key(items[index])
+}

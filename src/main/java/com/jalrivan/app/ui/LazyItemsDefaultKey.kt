@@ -1,0 +1,10 @@
+package com.jalrivan.app.ui
+
+/**
+ * Returns null for every item, so no explicit key is supplied.
+ */
+private object LazyItemsDefaultKey : (Any?) -> Unit? {
+    override fun invoke(p1: Any?): Unit? {
+        return null
+    }
+}

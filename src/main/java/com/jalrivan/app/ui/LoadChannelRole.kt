@@ -1,0 +1,7 @@
+package com.jalrivan.app.ui
+
+import com.jalrivan.app.AppContainer
+
+/** Loads this member's role (if any) for a channel id string; null if the channel is not stored. */
+private fun loadChannelRole(container: AppContainer, channelId: String): String? =
+    container.channelStore.getChannel(channelId)?.myRole

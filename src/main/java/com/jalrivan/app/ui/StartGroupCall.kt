@@ -1,0 +1,19 @@
+package com.jalrivan.app.ui
+
+import androidx.navigation.NavController
+import com.jalrivan.app.AppContainer
+
+/** Starts a group call and navigates to the in-call screen. */
+internal class StartGroupCall(
+    private val container: AppContainer,
+    private val groupId: String,
+    private val navController: NavController,
+) {
+    suspend operator fun invoke() {
+        val ctrl = container.groupCallController()
+        ctrl.start(groupId)
+        // With no call id after start, navigation is skipped.
+        val cid = ctrl.callId ?: return
+        navController.navigate("group_call/in/$cid/$groupId")
+    }
+}
