@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import com.jalrivan.app.channels.ChannelInviteCodec
 import kotlinx.coroutines.flow.MutableStateFlow
 
-private class ChannelInviteCollector(
+internal class ChannelInviteCollector(
     private val container: AppContainer,
     private val context: android.content.Context,
     private val channelConfirmDialog: MutableState<ChannelInviteCodec.Parsed?>,

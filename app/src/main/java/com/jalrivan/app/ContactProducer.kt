@@ -7,7 +7,7 @@ import com.jalrivan.app.model.Contact
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-class ContactProducer(private val container: AppContainer, private val contactPubKey: String) : suspend ProduceStateScope<Contact?>.() -> Unit {
+class ContactProducer(private val container: AppContainer, private val contactPubKey: String) : suspend (ProduceStateScope<Contact?>) -> Unit {
     override suspend operator fun invoke(scope: ProduceStateScope<Contact?>) {
         scope.value = withContext(Dispatchers.IO) {
             // Null when no contact has this key; with duplicate keys the first in load order is

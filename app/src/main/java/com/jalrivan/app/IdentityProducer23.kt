@@ -8,6 +8,6 @@ import kotlinx.coroutines.withContext
 /**
  * Loads the identity on Dispatchers.IO so the key store read never blocks composition.
  */
-suspend fun ProduceStateScope<Identity>.produceIdentity23(container: AppContainer) {
+suspend fun ProduceStateScope<Identity?>.produceIdentity23(container: AppContainer) {
     value = withContext(Dispatchers.IO) { container.keyStore.loadIdentity() }
 }

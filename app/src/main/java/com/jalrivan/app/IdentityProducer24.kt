@@ -8,6 +8,6 @@ import kotlinx.coroutines.withContext
 /**
  * Key store read happens on Dispatchers.IO; the result becomes the state value.
  */
-suspend fun ProduceStateScope<Identity>.produceIdentity24(container: AppContainer) {
+suspend fun ProduceStateScope<Identity?>.produceIdentity24(container: AppContainer) {
     value = withContext(Dispatchers.IO) { container.keyStore.loadIdentity() }
 }

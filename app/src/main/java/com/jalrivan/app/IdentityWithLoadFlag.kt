@@ -11,7 +11,7 @@ import kotlinx.coroutines.withContext
 class IdentityWithLoadFlag(
     private val container: AppContainer,
     private val loaded: MutableState<Boolean>
-) : suspend ProduceStateScope<Identity?>.() -> Unit {
+) : suspend (ProduceStateScope<Identity?>) -> Unit {
 
     override suspend operator fun invoke(scope: ProduceStateScope<Identity?>) {
         scope.value = withContext(Dispatchers.IO) {

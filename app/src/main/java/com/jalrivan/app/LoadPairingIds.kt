@@ -3,7 +3,7 @@ package com.jalrivan.app
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun loadPairingIds(container: AppContainer): Pair<List<String>, List<String>> =
+internal suspend fun loadPairingIds(container: AppContainer): Pair<List<String>, List<String>> =
     withContext(Dispatchers.IO) {
         val groupIds = container.messageDatabase.groupDao().listAll().map { it.groupId }
         val channelIds =

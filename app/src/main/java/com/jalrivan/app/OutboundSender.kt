@@ -76,12 +76,12 @@ class OutboundSender(private val container: AppContainer) {
                         val id = messageId ?: UUID.randomUUID().toString()
                         val envelope = Envelope(
                             id = id,
-                            fromPub = senderPub,
+                            fromPubKey = senderPub,
                             fromDevice = senderDeviceId,
-                            toPub = toPubKey,
+                            toPubKey = toPubKey,
                             toDevice = recipientDeviceId,
-                            ciphertext = enc.value,
-                            ts = System.currentTimeMillis() / 1000,
+                            encPayload = enc.value,
+                            timestamp = System.currentTimeMillis() / 1000,
                         )
                         // A receipt the recipient issued for us replaces the proof-of-work token.
                         val entity = container.acceptReceiptStore.loadReceived(toPubKey, senderPub)
@@ -89,9 +89,9 @@ class OutboundSender(private val container: AppContainer) {
                             SendMessageWire(
                                 envelope = envelope,
                                 acceptReceipt = AcceptReceiptWire(
-                                    receiver_pub = entity.receiver_pub,
-                                    sender_pub = entity.sender_pub,
-                                    issued_at = entity.issued_at,
+                                    receiverPub = entity.receiver_pub,
+                                    senderPub = entity.sender_pub,
+                                    issuedAt = entity.issued_at,
                                     signature = entity.signature,
                                 ),
                             )
@@ -100,7 +100,7 @@ class OutboundSender(private val container: AppContainer) {
                             val pair = HashcashSolver.solve(senderPub, toPubKey, 18)
                             SendMessageWire(
                                 envelope = envelope,
-                                pow_token = PowTokenWire(
+                                powToken = PowTokenWire(
                                     sender_pub = senderPub,
                                     recipient_pub = toPubKey,
                                     ts = pair.ts,
@@ -110,6 +110,7 @@ class OutboundSender(private val container: AppContainer) {
                         }
                         relay.sendSendMessage(wire)
                     }
+                    is SignalResult.UntrustedIdentity -> container.untrustedIdentities.tryEmit(toPubKey)
                     else -> Unit
                 }
             }
@@ -145,8 +146,8 @@ class OutboundSender(private val container: AppContainer) {
         // change the return value.
         val identity = container.keyStore.loadIdentity()
         if (identity != null) {
-            // recipientPubKey tells our other devices which conversation this copy belongs to.
-            val syncPayload = payload.copy(recipientPubKey = toPubKey)
+            // syncTo tells our other devices which conversation this copy belongs to.
+            val syncPayload = payload.copy(syncTo = toPubKey)
             container.sendEncryptedToPeer(
                 identity.identityKey.encodedPublicKey(),
                 json.encodeToString(ChatPayload.serializer(), syncPayload),
@@ -193,7 +194,7 @@ class OutboundSender(private val container: AppContainer) {
         val identityPublic = IdentityKey(byteArrayOf(0x05) + rawIdentity, 0)
         val signedPreKey = checkNotNull(r.signedPreKey)
         val signedRecord = SignedPreKeyRecord(signedPreKey.blob)
-        // The one-time prekey is optional; without it the bundle carries id 0 and a null key.
+        // The one-time prekey is optional; without it the bundle carries NULL_PRE_KEY_ID and a null key.
         val oneTime = r.oneTimePreKey?.let { PreKeyRecord(it.blob) }
         val kyber = r.signedKyberPreKey ?: error("bundle without signed_kyber_prekey")
         // Registration id 0 and device id 1; the device id matches the address used in
@@ -201,7 +202,7 @@ class OutboundSender(private val container: AppContainer) {
         return PreKeyBundle(
             0,
             1,
-            oneTime?.id ?: 0,
+            oneTime?.id ?: PreKeyBundle.NULL_PRE_KEY_ID,
             oneTime?.keyPair?.publicKey,
             signedRecord.id,
             signedRecord.keyPair.publicKey,

@@ -5,7 +5,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.withContext
 
-private class PendingGroupInviteCollector(
+internal class PendingGroupInviteCollector(
     private val container: AppContainer,
     private val context: android.content.Context,
     private val navController: NavHostController,
@@ -18,6 +18,6 @@ private class PendingGroupInviteCollector(
         pendingGroupInvite.value = null
         if (!container.keyStore.hasIdentity()) return
         val activity = context as? MainActivity ?: return
-        withContext(Dispatchers.IO) { joinGroupInvite(activity, value, context, navController) }
+        withContext(Dispatchers.IO) { handleGroupInvite(activity, value, context, navController) }
     }
 }

@@ -41,24 +41,24 @@ class PreKeyPublishAction(
         }
         val bundle =
             PreKeyBundlePublication(
-                userId = userId,
+                identityPub = userId,
                 signedPreKey =
                     PreKeyEntry(
-                        id = rotated.id,
-                        serialized = rotated.serialize(),
+                        keyId = rotated.id,
+                        blob = rotated.serialize(),
                     ),
                 // Only the public half of the Kyber key is published, with its signature.
-                kyberSignedPreKey =
+                signedKyberPreKey =
                     SignedKyberPreKeyEntry(
-                        id = kyberRotated.id,
+                        keyId = kyberRotated.id,
                         publicKey = kyberRotated.keyPair.publicKey.serialize(),
                         signature = kyberRotated.signature,
                     ),
                 oneTimePreKeys =
                     oneTimeKeys.map { otk ->
                         PreKeyEntry(
-                            id = otk.id,
-                            serialized = otk.serialize(),
+                            keyId = otk.id,
+                            blob = otk.serialize(),
                         )
                     },
             )

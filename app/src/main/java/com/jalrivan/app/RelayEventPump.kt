@@ -10,6 +10,6 @@ internal class RelayEventPump(
      * Collecting a SharedFlow never completes, so this suspends until its coroutine is cancelled.
      */
     suspend fun run() {
-        relay.events.collect(RelayEventCollector(container))
+        relay.events.collect(PubKeyLookupCollector(container))
     }
 }

@@ -39,13 +39,13 @@ internal class ReregisterUsernameTask(
             val record =
                 UserRecord(
                     username = username,
-                    identityPub = identityPub,
-                    signalPub = signalPub,
-                    keyHistory = emptyList(),
-                    registeredAt = ts,
-                    registrationPowBits = 22,
-                    registrationPowNonce = nonce,
-                    signature = Base64.getEncoder().encodeToString(signature),
+                    pubkey = identityPub,
+                    x25519_pub = signalPub,
+                    home_nodes = emptyList(),
+                    ts = ts,
+                    pow_difficulty = 22,
+                    pow_nonce = nonce,
+                    sig = Base64.getEncoder().encodeToString(signature),
                 )
             Log.w("AppContainer", "re-registering username @$username on connect (fresh PoW)")
             relay.sendRegisterUser(record)

@@ -7,7 +7,7 @@ import com.jalrivan.app.ui.Screen
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun subscribeChannelInvite(
+internal suspend fun subscribeChannelInvite(
     container: AppContainer,
     context: android.content.Context,
     invite: ChannelInviteCodec.Parsed,

@@ -6,5 +6,5 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Runs on the caller's dispatcher; produceIdentityAgain calls it inside Dispatchers.IO.
  */
-suspend fun CoroutineScope.identityOnIoAgain(container: AppContainer): Identity =
+suspend fun CoroutineScope.identityOnIoAgain(container: AppContainer): Identity? =
     container.keyStore.loadIdentity()

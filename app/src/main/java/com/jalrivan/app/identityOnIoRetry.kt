@@ -6,5 +6,5 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Runs on the caller's dispatcher; produceIdentityRetry calls it inside Dispatchers.IO.
  */
-suspend fun CoroutineScope.identityOnIoRetry(container: AppContainer): Identity =
+suspend fun CoroutineScope.identityOnIoRetry(container: AppContainer): Identity? =
     container.keyStore.loadIdentity()

@@ -5,7 +5,7 @@ import com.jalrivan.app.model.Identity
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-suspend fun ProduceStateScope<Identity>.produceIdentityRetry(container: AppContainer) {
+suspend fun ProduceStateScope<Identity?>.produceIdentityRetry(container: AppContainer) {
     // Switches to the IO dispatcher, since the helper does no thread switch itself.
     value = withContext(Dispatchers.IO) {
         identityOnIoRetry(container)

@@ -73,7 +73,7 @@ class BackupManager(
         // Changes kept in SecureKeyStore aren't seen by the Room observer above,
         // so the store reports them through its own dirty listener.
         if (keyStore is SecureKeyStore) {
-            keyStore.setDirtyListener { markDirty() }
+            keyStore.dirtyListener = { markDirty() }
         }
     }
 

@@ -13,7 +13,7 @@ class BackupSnapshotBuilder(
     private val keyStore: KeyStore
 ) {
     /**
-     * nowMs is a parameter so callers can pin createdAtMs to a fixed value.
+     * nowMs is a parameter so callers can pin tsMs to a fixed value.
      */
     fun build(ownerPubB64: String, nowMs: Long = System.currentTimeMillis()): BackupSnapshot {
         // These are assigned inside the transaction lambda. The empty defaults only exist to give
@@ -33,8 +33,8 @@ class BackupSnapshotBuilder(
         }
 
         return BackupSnapshot(
-            createdAtMs = nowMs,
-            ownerPub = ownerPubB64,
+            tsMs = nowMs,
+            ownerPubB64 = ownerPubB64,
             messages = messages,
             contacts = contacts,
             acceptReceipts = receipts,

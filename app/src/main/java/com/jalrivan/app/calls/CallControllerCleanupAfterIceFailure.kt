@@ -5,7 +5,7 @@ import kotlinx.coroutines.sync.withLock
 
 import org.webrtc.PeerConnection
 
-private suspend fun cleanupAfterIceFailure(controller: CallController) {
+internal suspend fun cleanupAfterIceFailure(controller: CallController) {
     // Re-check after a grace period; end the call only if ICE is still down.
     delay(7_000L)
     // The wait above runs outside mu, so the lock is not held for seven seconds.

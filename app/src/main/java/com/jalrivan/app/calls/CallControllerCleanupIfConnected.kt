@@ -2,7 +2,7 @@ package com.jalrivan.app.calls
 
 import kotlinx.coroutines.sync.withLock
 
-private suspend fun cleanupIfConnected(controller: CallController) {
+internal suspend fun cleanupIfConnected(controller: CallController) {
     // Checking and cleaning up under mu keeps the state from changing in between.
     controller.mu.withLock {
         // End the call only while it is connected or still calling.

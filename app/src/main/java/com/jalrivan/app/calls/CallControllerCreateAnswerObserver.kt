@@ -10,7 +10,7 @@ import org.webrtc.SessionDescription
 /**
  * Only the create callbacks resume the continuation; the set callbacks do nothing.
  */
-private class CallControllerCreateAnswerObserver(
+internal class CallControllerCreateAnswerObserver(
     private val cont: CancellableContinuation<SessionDescription>,
 ) : SdpObserver {
     /**

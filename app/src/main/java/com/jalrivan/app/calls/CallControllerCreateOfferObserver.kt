@@ -10,7 +10,7 @@ import org.webrtc.SessionDescription
 /**
  * Only the create callbacks resume the continuation; the set callbacks do nothing.
  */
-private class CallControllerCreateOfferObserver(
+internal class CallControllerCreateOfferObserver(
     private val cont: CancellableContinuation<SessionDescription>,
 ) : SdpObserver {
     /**

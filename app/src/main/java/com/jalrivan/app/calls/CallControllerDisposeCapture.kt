@@ -9,7 +9,7 @@ import org.webrtc.VideoSource
  * Every step has its own try, so a throw from one object never skips disposing the rest; any
  * argument may be null.
  */
-private fun disposeCapture(
+internal fun disposeCapture(
     capturerToStop: CameraVideoCapturer?,
     helperToDispose: SurfaceTextureHelper?,
     srcToDispose: VideoSource?,

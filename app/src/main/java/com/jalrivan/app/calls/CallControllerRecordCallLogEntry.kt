@@ -2,7 +2,7 @@ package com.jalrivan.app.calls
 
 import com.jalrivan.app.db.CallLogEntity
 
-private suspend fun recordCallLogEntry(rec: suspend (CallLogEntity) -> Unit, entry: CallLogEntity) {
+internal suspend fun recordCallLogEntry(rec: suspend (CallLogEntity) -> Unit, entry: CallLogEntity) {
     // Any exception from rec is swallowed, including cancellation.
     runCatching { rec(entry) }
 }

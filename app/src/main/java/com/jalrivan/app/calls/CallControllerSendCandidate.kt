@@ -7,9 +7,9 @@ import org.webrtc.IceCandidate
 /**
  * Sends one local ICE candidate to the peer as a "candidate" signal tagged with callId.
  */
-private suspend fun sendCandidate(controller: CallController, peerPub: String, callId: String, candidate: IceCandidate) {
+internal suspend fun sendCandidate(controller: CallController, peerPub: String, callId: String, candidate: IceCandidate) {
     controller.signaling.send(peerPub, CallSignal(
-        callId = callId, type = "candidate",
+        callId = callId, kind = "candidate",
         candidate = candidate.sdp,
         sdpMid = candidate.sdpMid,
         sdpMLineIndex = candidate.sdpMLineIndex,

@@ -11,7 +11,7 @@ import org.webrtc.SessionDescription
  * Only the set callbacks resume the continuation; a set failure resumes with
  * IllegalStateException, and the create callbacks do nothing.
  */
-private class CallControllerSetRemoteDescObserver(
+internal class CallControllerSetRemoteDescObserver(
     private val cont: CancellableContinuation<Unit>,
 ) : SdpObserver {
     override fun onSetSuccess() { cont.resume(Unit) {} }

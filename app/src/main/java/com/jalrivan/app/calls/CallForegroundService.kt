@@ -41,7 +41,7 @@ class CallForegroundService : Service() {
      */
     private fun ensureChannel(): String {
         val channel = NotificationChannel(CHANNEL_ID, "Calls", NotificationManager.IMPORTANCE_HIGH)
-        getSystemService(NotificationManager::class.java).createNotificationChannel(channel)
+        getSystemService(NotificationManager::class.java)!!.createNotificationChannel(channel)
         return CHANNEL_ID
     }
 

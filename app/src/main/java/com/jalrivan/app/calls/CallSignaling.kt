@@ -31,7 +31,7 @@ class CallSignaling(private val api: CallSignalingApi) {
      * Only the signal field is set; the result is whatever the api reports.
      */
     suspend fun send(toPubKey: String, signal: CallSignal): Boolean {
-        val payload = ChatPayload(signal = signal)
+        val payload = ChatPayload(callSignal = signal)
         val payloadJson = json.encodeToString(ChatPayload.serializer(), payload)
         return api.sendPayload(toPubKey, payloadJson)
     }

@@ -54,7 +54,7 @@ class GroupCallController(
     private val ctx: Context,
     private val eglContext: EglBase.Context,
     private val container: AppContainer,
-    private val relaySupplier: () -> RelayConnection?,
+    internal val relaySupplier: () -> RelayConnection?,
 ) {
     data class RemoteTracks(
         val audio: AudioTrack? = null,
@@ -95,7 +95,7 @@ class GroupCallController(
     private val receiverCryptors = mutableListOf<FrameCryptor>()
 
     private var scope: CoroutineScope? = null
-    private val noopSdpObserver = object : SdpObserver {
+    internal val noopSdpObserver = object : SdpObserver {
         override fun onCreateSuccess(p0: SessionDescription?) {}
         override fun onSetSuccess() {}
         override fun onCreateFailure(p0: String?) {}
@@ -103,7 +103,7 @@ class GroupCallController(
     }
     private var hadPeers = false
 
-    suspend fun start(groupId: String?, callId: String? = null) {
+    suspend fun start(groupId: String, callId: String? = null) {
         // Calls start only from IDLE, so a second start during JOINING, CONNECTED or ENDED does
         // nothing.
         if (_state.value != GroupCallState.IDLE) return
@@ -285,6 +285,7 @@ class GroupCallController(
             am.mode = AudioManager.MODE_IN_COMMUNICATION
             // Default to speaker.
             am.isSpeakerphoneOn = true
+            AudioInputDevices.apply(am, ctx.getSharedPreferences(CallController.AUDIO_PREFS, Context.MODE_PRIVATE))
         }
     }
 
@@ -438,10 +439,10 @@ class GroupCallController(
     private suspend fun sendMediaKey(toPubKey: String, myPub: String, myKey: ByteArray) {
         val relay = relaySupplier() ?: return
         // Base64url without padding turns the 16-byte key into 22 characters.
-        val payload = ChatPayload(media_key = MediaKey(
+        val payload = ChatPayload(mediaKey = MediaKey(
             callId = callId!!,
-            senderPubKey = myPub,
-            keyB64 = Base64.getUrlEncoder().withoutPadding().encodeToString(myKey),
+            pubkey = myPub,
+            key = Base64.getUrlEncoder().withoutPadding().encodeToString(myKey),
         ))
         // With encodeDefaults = false, fields left at their defaults, such as call_signal, are
         // left out of the JSON.
@@ -449,14 +450,14 @@ class GroupCallController(
         container.sendDirectChatPayload(toPubKey, jsonStr, relay)
     }
 
-    private suspend fun broadcastGroupCallInvite(myPub: String, cid: String, gid: String?) {
+    private suspend fun broadcastGroupCallInvite(myPub: String, cid: String, gid: String) {
         val group = container.groupStore.getGroup(gid) ?: return
         val state = GroupStateCodec.parse(group.stateJson)
         val relay = relaySupplier() ?: return
         val json = Json { encodeDefaults = false }
         for (m in state.members) {
             if (m.pubKey == myPub) continue
-            val payload = ChatPayload(call_signal = CallSignal(
+            val payload = ChatPayload(callSignal = CallSignal(
                 kind = "group_call_invite", callId = cid, groupId = gid,
             ))
             val jsonStr = json.encodeToString(ChatPayload.serializer(), payload)

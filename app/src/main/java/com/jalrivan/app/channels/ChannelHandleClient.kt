@@ -46,16 +46,16 @@ class ChannelHandleClient(
             handle = handle,
             channelId = channelId,
             creatorPubKey = pubB64,
-            farms = listOf("/jalrivan/pending"),
+            hnMultiaddrs = listOf("/jalrivan/pending"),
             ts = ts,
             powDifficulty = 22,
             powNonce = powNonceB64,
-            signature = "",
+            sigB64 = "",
         )
         val canonicalBytes = canonicalize(unsignedRecord)
         val sig = ed25519Sign(creatorPriv, canonicalBytes)
         val sigB64 = Base64.getUrlEncoder().withoutPadding().encodeToString(sig)
-        val signedRecord = unsignedRecord.copy(signature = sigB64)
+        val signedRecord = unsignedRecord.copy(sigB64 = sigB64)
 
         // The request is sent from onSubscription so the listener is already attached when a fast
         // reply arrives. Only errors for this handle count, and a timeout after 30 seconds or an

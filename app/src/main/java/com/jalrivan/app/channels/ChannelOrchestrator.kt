@@ -49,7 +49,7 @@ class ChannelOrchestrator(
         val state = ChannelState(
             channelId = channelId,
             name = name,
-            description = description,
+            description = description ?: "",
             avatarRef = null,
             createdAtMs = now,
             createdByPubKey = identity.pubKeyB64,
@@ -57,7 +57,7 @@ class ChannelOrchestrator(
             admins = listOf(identity.pubKeyB64),
             commentsEnabled = commentsEnabled,
             signedByAdminPubKey = identity.pubKeyB64,
-            updatedAtMs = now,
+            signedAtMs = now,
         )
         // The CREATOR role is stored only when the relay acks; on failure nothing is persisted and
         // null is returned.
@@ -105,7 +105,7 @@ class ChannelOrchestrator(
         val mutated = mutate(base).copy(
             version = base.version + 1,
             signedByAdminPubKey = identity.pubKeyB64,
-            updatedAtMs = now,
+            signedAtMs = now,
         )
         val myRole = existingRow.myRole
         val firstAttempt = publishStateAndPersistRaw(mutated, myRole)
@@ -120,7 +120,7 @@ class ChannelOrchestrator(
         val retry = mutate(freshBase).copy(
             version = freshBase.version + 1,
             signedByAdminPubKey = identity.pubKeyB64,
-            updatedAtMs = retryNow,
+            signedAtMs = retryNow,
         )
         return publishStateAndPersistRaw(retry, myRole) == null
     }
@@ -178,7 +178,7 @@ class ChannelOrchestrator(
                 editedAtMs = parsed.editedAtMs,
                 deleted = parsed.deleted,
                 signedByPubKey = parsed.signedByPubKey,
-                canonicalJson = canonicalJson,
+                rawJson = canonicalJson,
             )
         )
         return postId
@@ -312,7 +312,7 @@ class ChannelOrchestrator(
                 editedAtMs = now,
                 deleted = deleted,
                 signedByPubKey = signedByPubKey,
-                canonicalJson = signedPostJson,
+                rawJson = signedPostJson,
             )
         )
         return true
@@ -364,7 +364,7 @@ class ChannelOrchestrator(
                 editedAtMs = parsed.editedAtMs,
                 deleted = parsed.deleted,
                 signedByPubKey = parsed.signedByPubKey,
-                canonicalJson = canonical,
+                rawJson = canonical,
             )
         )
         return commentId
@@ -480,7 +480,7 @@ class ChannelOrchestrator(
                 editedAtMs = now,
                 deleted = deleted,
                 signedByPubKey = signedByPubKey,
-                canonicalJson = signedCommentJson,
+                rawJson = signedCommentJson,
             )
         )
         return true
@@ -522,9 +522,9 @@ class ChannelOrchestrator(
                 description = firstState.description,
                 avatarRef = firstState.avatarRef,
                 createdAtMs = firstState.createdAtMs,
-                createdBy = firstState.createdByPubKey,
+                createdByPubKey = firstState.createdByPubKey,
                 stateJson = canonical,
-                version = firstState.version,
+                stateVersion = firstState.version,
                 commentsEnabled = firstState.commentsEnabled,
                 myRole = "SUBSCRIBER",
             )
@@ -535,9 +535,9 @@ class ChannelOrchestrator(
         store.upsertSubscription(
             ChannelSubscriptionEntity(
                 channelId = channelId,
-                relayHnAddr = invite.hnAddr,
+                hnAddr = invite.hnAddr,
                 subscribedAtMs = now,
-                lastSeenPostMs = 0L,
+                lastSinceMs = 0L,
             )
         )
         // 4. Bulk-fetch recent posts.
@@ -565,7 +565,7 @@ class ChannelOrchestrator(
                                 editedAtMs = p.editedAtMs,
                                 deleted = p.deleted,
                                 signedByPubKey = p.signedByPubKey,
-                                canonicalJson = postJson,
+                                rawJson = postJson,
                             )
                         )
                     }
@@ -587,11 +587,11 @@ class ChannelOrchestrator(
         val ack = withTimeoutOrNull(35_000L) {
             relay.events()
                 .onSubscription {
-                    relay.sendChannelHandleLookup(handle)
+                    relay.sendSubscribeByHandle(handle)
                 }
                 .first { ev ->
                     (ev is ChannelRelayEvent.SubscribeAck && ev.channelId == expectedChannelId) ||
-                        (ev is ChannelRelayEvent.Error && ev.channelId == expectedChannelId)
+                        ev is ChannelRelayEvent.Error
                 }
         } ?: return null
         if (ack is ChannelRelayEvent.Error) return null
@@ -607,9 +607,9 @@ class ChannelOrchestrator(
                 description = snapshot.description,
                 avatarRef = snapshot.avatarRef,
                 createdAtMs = snapshot.createdAtMs,
-                createdBy = snapshot.createdByPubKey,
+                createdByPubKey = snapshot.createdByPubKey,
                 stateJson = canonical,
-                version = snapshot.version,
+                stateVersion = snapshot.version,
                 commentsEnabled = snapshot.commentsEnabled,
                 myRole = "SUBSCRIBER",
             )
@@ -618,9 +618,9 @@ class ChannelOrchestrator(
         store.upsertSubscription(
             ChannelSubscriptionEntity(
                 channelId = channelId,
-                relayHnAddr = "",
+                hnAddr = "",
                 subscribedAtMs = now,
-                lastSeenPostMs = 0L,
+                lastSinceMs = 0L,
             )
         )
         return channelId
@@ -667,16 +667,12 @@ class ChannelOrchestrator(
         val ack = withTimeoutOrNull(publishTimeoutMs) {
             relay.events()
                 .onSubscription {
-                    relay.sendDelete(
-                        channelId = channelId,
-                        deletedAtMs = now,
-                        deletedBySigB64 = sigB64,
-                    )
+                    relay.sendChannelDelete(channelId, now, sigB64)
                 }
                 .first { ev ->
                     (ev is ChannelRelayEvent.DeleteAck &&
                         ev.channelId == channelId) ||
-                        ev is ChannelRelayEvent.Error
+                        (ev is ChannelRelayEvent.Error && ev.channelId == channelId)
                 }
         }
         // On timeout or a relay Error the local row stays in place and this returns false.
@@ -711,7 +707,7 @@ class ChannelOrchestrator(
                 .onSubscription {
                     relay.sendStatePublish(
                         channelId = channelId,
-                        stateJson = canonicalJson,
+                        snapshotJson = canonicalJson,
                         sigB64 = sigB64,
                     )
                 }
@@ -732,9 +728,9 @@ class ChannelOrchestrator(
                 description = state.description,
                 avatarRef = state.avatarRef,
                 createdAtMs = state.createdAtMs,
-                createdBy = state.createdByPubKey,
+                createdByPubKey = state.createdByPubKey,
                 stateJson = canonicalJson,
-                version = state.version,
+                stateVersion = state.version,
                 commentsEnabled = state.commentsEnabled,
                 myRole = myRole,
             )

@@ -1,20 +1,15 @@
 package com.jalrivan.app.db
 
 import androidx.room.Entity
-import androidx.room.Index
+import androidx.room.PrimaryKey
 
 /** A signed channel post. The signed record is kept verbatim in [rawJson]. */
-@Entity(
-    tableName = "channel_posts",
-    primaryKeys = ["channelId", "postId"],
-    indices = [Index(value = ["channelId", "createdAtMs"])]
-)
+@Entity(tableName = "channel_posts")
 /**
- * Keyed by channel and post, so one postId may exist in several channels. The index serves
- * per-channel reads filtered and sorted by createdAtMs.
+ * Keyed by postId alone.
  */
 data class ChannelPostEntity(
-    val postId: String,
+    @PrimaryKey val postId: String,
     val channelId: String,
     val version: Long,
     val authorPubKey: String,

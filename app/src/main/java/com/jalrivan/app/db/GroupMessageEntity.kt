@@ -1,5 +1,3 @@
-@file:JvmName("GroupMessageEntityKt")
-
 package com.jalrivan.app.db
 
 import androidx.room.Entity

@@ -9,14 +9,14 @@ import androidx.room.Query
 interface GroupSenderKeyDao {
 
     /**
-     * The key is (groupId, senderPubKey, senderDeviceId), so storing a new keyId overwrites that
-     * device's previous row.
+     * The key is (groupId, senderPubKey, senderDeviceId, keyId), so a new keyId gets its own row
+     * and the device's older keys stay readable.
      */
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun upsert(entity: GroupSenderKeyEntity)
 
     /**
-     * Returns null when the stored row for this device carries a different keyId.
+     * Returns null when this device has no row with this keyId.
      */
     @Query("SELECT * FROM group_sender_keys WHERE groupId = :groupId AND senderPubKey = :senderPubKey AND senderDeviceId = :senderDeviceId AND keyId = :keyId LIMIT 1")
     suspend fun get(

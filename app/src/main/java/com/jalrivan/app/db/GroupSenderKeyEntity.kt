@@ -5,11 +5,11 @@ import androidx.room.Entity
 // Sender-key material of one sender device in one group.
 @Entity(
     tableName = "group_sender_keys",
-    primaryKeys = ["groupId", "senderPubKey", "senderDeviceId"],
+    primaryKeys = ["groupId", "senderPubKey", "senderDeviceId", "keyId"],
 )
 /**
- * Each device of one identity keeps its own row per group, since senderDeviceId is part of the
- * key.
+ * Each device of one identity keeps its own rows per group, one per keyId, since senderDeviceId
+ * and keyId are part of the key.
  */
 data class GroupSenderKeyEntity(
     val groupId: String,

@@ -33,4 +33,10 @@ interface SignalSessionDao {
 
     @Query("DELETE FROM signal_sessions WHERE remote_pubkey = :pub")
     fun deleteAll(pub: String)
+
+    /**
+     * Removes the sessions of every device of pub: rows named pub itself or "pub/<device>".
+     */
+    @Query("DELETE FROM signal_sessions WHERE remote_pubkey = :pub OR substr(remote_pubkey, 1, length(:pub) + 1) = :pub || '/'")
+    fun deleteAllFor(pub: String)
 }

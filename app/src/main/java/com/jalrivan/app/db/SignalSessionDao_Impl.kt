@@ -130,6 +130,24 @@ public class SignalSessionDao_Impl(
     }
   }
 
+  public override fun deleteAllFor(pub: String): Unit {
+    val _sql: String = "DELETE FROM signal_sessions WHERE remote_pubkey = ? OR substr(remote_pubkey, 1, length(?) + 1) = ? || '/'"
+    return performBlocking(__db, false, true) { _connection ->
+      val _stmt: SQLiteStatement = _connection.prepare(_sql)
+      try {
+        var _argIndex: Int = 1
+        _stmt.bindText(_argIndex, pub)
+        _argIndex = 2
+        _stmt.bindText(_argIndex, pub)
+        _argIndex = 3
+        _stmt.bindText(_argIndex, pub)
+        _stmt.step()
+      } finally {
+        _stmt.close()
+      }
+    }
+  }
+
   public companion object {
     public fun getRequiredConverters(): List<KClass<*>> = emptyList()
   }

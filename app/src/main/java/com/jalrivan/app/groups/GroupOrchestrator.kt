@@ -31,7 +31,7 @@ class GroupOrchestrator(
         val s0 = GroupState(
             groupId = groupId, name = name, createdAtMs = now, createdByPubKey = identity.pubKeyB64,
             version = 0L, members = members,
-            signedByAdminPubKey = identity.pubKeyB64, updatedAtMs = now
+            signedByAdminPubKey = identity.pubKeyB64, signedAtMs = now
         )
         // The state is published before the key is rotated. If publishing throws, no sender key is
         // created or distributed.
@@ -45,7 +45,7 @@ class GroupOrchestrator(
         require(cur.members.none { it.pubKey == pubKey }) { "already member" }
         val now = clock()
         cur.copy(
-            version = cur.version + 1, updatedAtMs = now,
+            version = cur.version + 1, signedAtMs = now,
             members = cur.members + GroupMember(pubKey, role.name, now, identity.pubKeyB64),
             signedByAdminPubKey = identity.pubKeyB64
         )
@@ -57,7 +57,7 @@ class GroupOrchestrator(
 
     suspend fun kick(groupId: String, pubKey: String) = applyAdminEdit(groupId) { cur ->
         cur.copy(
-            version = cur.version + 1, updatedAtMs = clock(),
+            version = cur.version + 1, signedAtMs = clock(),
             members = cur.members.filter { it.pubKey != pubKey },
             signedByAdminPubKey = identity.pubKeyB64
         )
@@ -74,12 +74,12 @@ class GroupOrchestrator(
     }
 
     suspend fun setOpenJoin(groupId: String, open: Boolean) =
-        applyAdminEdit(groupId) { it.copy(version = it.version + 1, updatedAtMs = clock(),
+        applyAdminEdit(groupId) { it.copy(version = it.version + 1, signedAtMs = clock(),
             openJoin = open, signedByAdminPubKey = identity.pubKeyB64) }
 
     suspend fun setRole(groupId: String, pubKey: String, role: GroupRole) = applyAdminEdit(groupId) { cur ->
         cur.copy(
-            version = cur.version + 1, updatedAtMs = clock(),
+            version = cur.version + 1, signedAtMs = clock(),
             members = cur.members.map { if (it.pubKey == pubKey) it.copy(role = role.name) else it },
             signedByAdminPubKey = identity.pubKeyB64
         )
@@ -108,12 +108,8 @@ class GroupOrchestrator(
             // onSubscription sends the request only once the collector is subscribed, so a reply
             // that arrives immediately is still caught by first.
             relay.events().onSubscription {
-                relay.refreshGroup(GroupsApi.refresh(identity.pubKeyB64, groupId))
-            }.first { e ->
-                (e is GroupRelayEvent.Snapshot && e.groupId == groupId) ||
-                (e is GroupRelayEvent.Deleted && e.groupId == groupId) ||
-                (e is GroupRelayEvent.Error && e.reason.startsWith("not_a_member"))
-            }
+                sendGroupStateFetchFor(this@GroupOrchestrator, groupId)
+            }.first { e -> matchesSnapshotAck(e, groupId) }
         } ?: throw GroupOpException("refresh_timeout")
         when (evt) {
             is GroupRelayEvent.Snapshot -> {
@@ -154,8 +150,8 @@ class GroupOrchestrator(
             .let { Base64.getUrlEncoder().withoutPadding().encodeToString(it) }
         val ack = withTimeoutOrNull(publishTimeoutMs) {
             relay.events().onSubscription {
-                relay.deleteGroup(GroupsApi.deleteGroup(identity.pubKeyB64, groupId, ts, sig))
-            }.first { it is GroupRelayEvent.DeleteAck && it.groupId == groupId }
+                sendGroupDeleteFor(this@GroupOrchestrator, groupId, ts, sig)
+            }.first { matchesDeleteAck(it, groupId) }
         }
         // The local copy is removed only after the relay acknowledges. A timeout returns false and
         // keeps it.
@@ -173,7 +169,7 @@ class GroupOrchestrator(
             .encodeToString(ChatPayload.serializer(), ChatPayload(text = text)).toByteArray()
         val wire = keys.encrypt(groupId, identity.pubKeyB64, identity.deviceId, payloadBytes)
         val outer = Json { encodeDefaults = true; explicitNulls = false }
-            .encodeToString(ChatPayload.serializer(), ChatPayload(envelope = wire)).toByteArray()
+            .encodeToString(ChatPayload.serializer(), ChatPayload(group = wire)).toByteArray()
         // We are filtered out here and sent to once below, so our sibling devices get exactly one
         // copy.
         val members = store.listMembers(groupId).map { it.pubKey }.filter { it != identity.pubKeyB64 }
@@ -196,7 +192,7 @@ class GroupOrchestrator(
             .encodeToString(ChatPayload.serializer(), inner).toByteArray()
         val wire = keys.encrypt(groupId, identity.pubKeyB64, identity.deviceId, payloadBytes)
         val outer = Json { encodeDefaults = true; explicitNulls = false }
-            .encodeToString(ChatPayload.serializer(), ChatPayload(envelope = wire)).toByteArray()
+            .encodeToString(ChatPayload.serializer(), ChatPayload(group = wire)).toByteArray()
         val members = store.listMembers(groupId).map { it.pubKey }.filter { it != identity.pubKeyB64 }
         members.forEach { relay.sendToPeerDevices(it, outer) }
         relay.sendToPeerDevices(identity.pubKeyB64, outer)
@@ -213,11 +209,8 @@ class GroupOrchestrator(
         val groupId = state.groupId
         val evt = withTimeoutOrNull(publishTimeoutMs) {
             relay.events().onSubscription {
-                relay.publishGroup(GroupsApi.publish(identity.pubKeyB64, groupId, json, sig))
-            }.first { e ->
-                (e is GroupRelayEvent.Snapshot && e.groupId == groupId) ||
-                (e is GroupRelayEvent.Error && e.reason.startsWith("not_a_member"))
-            }
+                sendGroupStatePublishFor(this@GroupOrchestrator, groupId, json, sig)
+            }.first { e -> matchesPublishAck(e, groupId) }
         }
         if (evt == null) {
             // No ack in time: pull the current state; if it already holds at least this version,
@@ -230,8 +223,7 @@ class GroupOrchestrator(
             if ((stored?.stateVersion ?: -1L) >= state.version) return
             if (state.version == 0L) throw GroupOpException("publish_timeout")
         }
-        // Only a not_a_member error can arrive here, because the filter above admits no other
-        // errors.
+        // An error for this group (stale_version, not_a_member, ...) is rethrown for the caller.
         if (evt is GroupRelayEvent.Error) throw GroupOpException(evt.reason)
         store.upsertGroup(GroupEntity(state.groupId, state.name, state.createdAtMs,
             state.createdByPubKey, json, sig, state.version, myRole.name))

@@ -31,7 +31,7 @@ class SkdmDistributor(
         skdm: SenderKeyDistributionWire,
         peers: List<String>,
     ): Int {
-        val payload = ChatPayload(groupSenderKeyDistribution = skdm)
+        val payload = ChatPayload(groupSkdm = skdm)
         // Encoded once before the loop, so every peer gets the same bytes.
         val payloadBytes = json.encodeToString(ChatPayload.serializer(), payload)
             .toByteArray(Charsets.UTF_8)

@@ -40,7 +40,7 @@ class MediaUploader(
 
         val thumbnail = if (mimeType.startsWith("image/")) ThumbnailBuilder.build(plaintext) else null
 
-        if (!relay.sendMediaUpload(mediaId, ciphertext, plaintext.size, signature)) {
+        if (!relay.sendMediaUpload(mediaId, ciphertext, plaintext.size.toLong(), signature)) {
             throw MediaUploadException("send_failed")
         }
 
@@ -62,11 +62,11 @@ class MediaUploader(
         // The returned ref is the only holder of the media key.
         return AttachmentRefWire(
             mediaId = mediaId,
-            mediaKey = base64UrlNoPad(mediaKey),
-            mime = mimeType,
-            name = displayName,
-            size = plaintext.size.toLong(),
-            thumbInline = thumbnail?.let { base64UrlNoPad(it) },
+            keyB64 = base64UrlNoPad(mediaKey),
+            mimeType = mimeType,
+            displayName = displayName,
+            sizeBytes = plaintext.size.toLong(),
+            thumbnailB64 = thumbnail?.let { base64UrlNoPad(it) },
         )
     }
 

@@ -139,14 +139,14 @@ open class RelayConnection(
     private val _state = MutableStateFlow<ConnectionState>(ConnectionState.Disconnected)
     open val state: StateFlow<ConnectionState> = _state.asStateFlow()
 
-    private val _incomingEnvelopes = MutableSharedFlow<Envelope>()
+    internal val _incomingEnvelopes = MutableSharedFlow<Envelope>()
 
     /** Emitted for every inbound deliver_message frame. */
     open val incomingEnvelopes: SharedFlow<Envelope> = _incomingEnvelopes.asSharedFlow()
 
     // With 16 extra slots, emit suspends only once 16 events are waiting on a slow subscriber.
     // With no subscriber at all, events are dropped.
-    private val _events = MutableSharedFlow<RelayEvent>(extraBufferCapacity = 16)
+    internal val _events = MutableSharedFlow<RelayEvent>(extraBufferCapacity = 16)
 
     override val events: SharedFlow<RelayEvent> = _events.asSharedFlow()
 
@@ -270,8 +270,9 @@ open class RelayConnection(
                     }
                     "ack" -> {
                         // A non-null pendingAuth marks a handshake in progress, so the first ack
-                        // completes it. connect() and disconnect() clear pendingAuth afterwards,
-                        // and from then on every ack is forwarded as RelayEvent.Ack.
+                        // completes it. It is cleared here before the queue is flushed, so the
+                        // reply to a flushed frame is not taken for the handshake ack; from then
+                        // on every ack is forwarded as RelayEvent.AckReceived.
                         if (pendingAuth != null) {
                             // Resetting attempt restarts the backoff. After the next drop, retries
                             // are spaced only by the 1 s floor until a whole pass over relayUrls
@@ -284,10 +285,11 @@ open class RelayConnection(
                             // order holds.
                             _state.value = ConnectionState.Connected
                             pendingAuth?.complete(Result.success(Unit))
+                            pendingAuth = null
                             flushOutbound()
                         } else {
                             // Post-auth ack.
-                            scope.launch { _events.emit(RelayEvent.Ack) }
+                            scope.launch { emitAckReceived() }
                         }
                     }
                     "deliver_message" -> {
@@ -308,7 +310,7 @@ open class RelayConnection(
                     "register_channel_handle_ack" -> {
                         try {
                             val wire = json.decodeFromJsonElement<RegisterChannelHandleAckWire>(frame.payload)
-                            scope.launch { _events.emit(RelayEvent.RegisterChannelHandleAck(wire)) }
+                            scope.launch { RelayConnectionConnectListener1OnMessage39(this@RelayConnection, wire)() }
                         } catch (e: Exception) {
                             android.util.Log.w("RelayConnection", "Malformed RegisterChannelHandleAck dropped: ${e.message}")
                         }
@@ -316,7 +318,7 @@ open class RelayConnection(
                     "handle_error" -> {
                         try {
                             val wire = json.decodeFromJsonElement<HandleErrorWire>(frame.payload)
-                            scope.launch { _events.emit(RelayEvent.HandleError(wire)) }
+                            scope.launch { RelayConnectionConnectListener1OnMessage41(this@RelayConnection, wire)() }
                         } catch (e: Exception) {
                             android.util.Log.w("RelayConnection", "Malformed HandleError dropped: ${e.message}")
                         }
@@ -324,7 +326,7 @@ open class RelayConnection(
                     "lookup_channel_handle_result" -> {
                         try {
                             val wire = json.decodeFromJsonElement<LookupChannelHandleResultWire>(frame.payload)
-                            scope.launch { _events.emit(RelayEvent.LookupChannelHandleResult(wire)) }
+                            scope.launch { RelayConnectionConnectListener1OnMessage40(this@RelayConnection, wire)() }
                         } catch (e: Exception) {
                             android.util.Log.w("RelayConnection", "Malformed LookupChannelHandleResult dropped: ${e.message}")
                         }
@@ -332,7 +334,7 @@ open class RelayConnection(
                     "turn_credentials_result" -> {
                         try {
                             val wire = json.decodeFromJsonElement<TurnCredentialsResultWire>(frame.payload)
-                            scope.launch { _events.emit(RelayEvent.TurnCredentialsResult(wire)) }
+                            scope.launch { RelayConnectionConnectListener1OnMessage42(this@RelayConnection, wire)() }
                         } catch (e: Exception) {
                             android.util.Log.w("RelayConnection", "Malformed TurnCredentialsResult dropped: ${e.message}")
                         }
@@ -346,22 +348,22 @@ open class RelayConnection(
                         // dropping the frame.
                         val ssrcAudio = try { ((frame.payload.jsonObject["ssrcAudio"] as? JsonPrimitive)?.long) ?: 0L } catch (_: Exception) { 0L }
                         val ssrcVideo = try { ((frame.payload.jsonObject["ssrcVideo"] as? JsonPrimitive)?.long) ?: 0L } catch (_: Exception) { 0L }
-                        scope.launch { _events.emit(RelayEvent.SfuParticipantJoined(callId, pubkey, ssrcAudio, ssrcVideo)) }
+                        scope.launch { emitSfuParticipantJoined(callId, pubkey, ssrcAudio, ssrcVideo) }
                     }
                     "sfu_participant_left" -> {
                         val callId = try { (frame.payload.jsonObject["callId"] as? JsonPrimitive)?.content } catch (_: Exception) { null } ?: return
                         val pubkey = try { (frame.payload.jsonObject["pubkey"] as? JsonPrimitive)?.content } catch (_: Exception) { null } ?: return
-                        scope.launch { _events.emit(RelayEvent.SfuParticipantLeft(callId, pubkey)) }
+                        scope.launch { emitSfuParticipantLeft(callId, pubkey) }
                     }
                     "sfu_answer" -> {
                         val callId = try { (frame.payload.jsonObject["callId"] as? JsonPrimitive)?.content } catch (_: Exception) { null } ?: return
                         val sdp = try { (frame.payload.jsonObject["sdp"] as? JsonPrimitive)?.content } catch (_: Exception) { null } ?: return
-                        scope.launch { _events.emit(RelayEvent.SfuAnswer(callId, sdp)) }
+                        scope.launch { emitSfuAnswer(callId, sdp) }
                     }
                     "sfu_error" -> {
                         val callId = try { (frame.payload.jsonObject["callId"] as? JsonPrimitive)?.content } catch (_: Exception) { null } ?: return
                         val reason = try { (frame.payload.jsonObject["reason"] as? JsonPrimitive)?.content } catch (_: Exception) { null } ?: return
-                        scope.launch { _events.emit(RelayEvent.SfuError(callId, reason)) }
+                        scope.launch { emitSfuError(callId, reason) }
                     }
                     "error" -> {
                         val err = try {
@@ -374,7 +376,7 @@ open class RelayConnection(
                         }
                         // Relay may surface this as {"reason":"device_revoked"} or {"message":"device_revoked"}.
                         if (err.message == "device_revoked" || err.reason == "device_revoked") {
-                            scope.launch { _events.emit(RelayEvent.DeviceRevokedNotice) }
+                            scope.launch { RelayConnectionConnectListener1OnMessage4(this@RelayConnection)() }
                         }
                         // During the handshake an error fails the auth and sets Failed, but the
                         // socket itself is not closed here. The message prefers reason and falls
@@ -385,13 +387,13 @@ open class RelayConnection(
                             pendingAuth?.complete(Result.failure(Exception(msg)))
                         } else {
                             // Non-auth error: forward the already-parsed payload.
-                            scope.launch { _events.emit(RelayEvent.Error(err)) }
+                            scope.launch { emitErrorReceived(err) }
                         }
                     }
                     "prekey_bundle" -> {
                         try {
                             val resp = json.decodeFromJsonElement<PreKeyBundleResponse>(frame.payload)
-                            scope.launch { _events.emit(RelayEvent.PreKeyBundle(resp)) }
+                            scope.launch { emitPreKeyBundleReceived(resp) }
                         } catch (e: Exception) { android.util.Log.w("RelayConnection", "Malformed PreKeyBundleResponse dropped: ${e.message}") }
                     }
                     // Each frame type gets its own RelayEvent so frames can't collide under one
@@ -399,43 +401,43 @@ open class RelayConnection(
                     "lookup_result" -> {
                         try {
                             val r = json.decodeFromJsonElement<LookupResult>(frame.payload)
-                            scope.launch { _events.emit(RelayEvent.LookupResult(r)) }
+                            scope.launch { emitLookupResultReceived(r) }
                         } catch (e: Exception) { android.util.Log.w("RelayConnection", "Malformed LookupResult dropped: ${e.message}") }
                     }
                     "lookup_by_pubkey_result" -> {
                         try {
                             val r = json.decodeFromJsonElement<LookupResult>(frame.payload)
-                            scope.launch { _events.emit(RelayEvent.LookupByPubkeyResult(r)) }
+                            scope.launch { emitPubKeyLookupResultReceived(r) }
                         } catch (_: Exception) {}
                     }
                     "device_list" -> {
                         try {
                             val w = json.decodeFromJsonElement<DeviceListResultWire>(frame.payload)
-                            scope.launch { _events.emit(RelayEvent.DeviceList(w)) }
+                            scope.launch { emitDeviceListReceived(w) }
                         } catch (_: Exception) {}
                     }
                     "device_revoked" -> {
                         try {
                             val w = json.decodeFromJsonElement<DeviceRevokedWire>(frame.payload)
-                            scope.launch { _events.emit(RelayEvent.DeviceRevoked(w)) }
+                            scope.launch { emitDeviceRevokedReceived(w) }
                         } catch (_: Exception) {}
                     }
                     "send_ack" -> {
                         try {
                             val w = json.decodeFromJsonElement<SendAckWire>(frame.payload)
-                            scope.launch { _events.emit(RelayEvent.SendAck(w)) }
+                            scope.launch { emitSendAck(w) }
                         } catch (_: Exception) {}
                     }
                     "invite_claimed" -> {
                         try {
                             val w = json.decodeFromJsonElement<ClaimReceiptWire>(frame.payload)
-                            scope.launch { _events.emit(RelayEvent.InviteClaimed(w)) }
+                            scope.launch { emitClaimReceiptReceived(w) }
                         } catch (e: Exception) { android.util.Log.w("RelayConnection", "Malformed ClaimReceipt dropped: ${e.message}") }
                     }
                     "pairing_peer_joined" -> {
                         try {
                             val j = json.decodeFromJsonElement<PairingPeerJoined>(frame.payload)
-                            scope.launch { _events.emit(RelayEvent.PairingPeerJoined(j)) }
+                            scope.launch { emitPairingPeerJoinedReceived(j) }
                         } catch (_: Exception) {}
                     }
                     "pairing_deliver" -> {
@@ -444,159 +446,157 @@ open class RelayConnection(
                             // nonce and ciphertext arrive as standard Base64 and are decoded to
                             // raw bytes for the event.
                             val enc = Base64.getDecoder()
-                            scope.launch {
-                                _events.emit(RelayEvent.PairingDeliver(d.sessionId, enc.decode(d.nonce), enc.decode(d.ciphertext)))
-                            }
+                            scope.launch { emitPairingDeliverReceived(enc, d) }
                         } catch (_: Exception) {}
                     }
                     "media_upload_ack" -> {
                         try {
                             val w = json.decodeFromJsonElement<MediaUploadAckWire>(frame.payload)
-                            scope.launch { _events.emit(RelayEvent.MediaUploadAck(w)) }
+                            scope.launch { emitMediaUploadAckReceived(w) }
                         } catch (e: Exception) { android.util.Log.w("RelayConnection", "Malformed MediaUploadAck dropped: ${e.message}") }
                     }
                     "media_blob" -> {
                         try {
                             val w = json.decodeFromJsonElement<MediaBlobWire>(frame.payload)
-                            scope.launch { _events.emit(RelayEvent.MediaBlob(w)) }
+                            scope.launch { emitMediaBlobReceived(w) }
                         } catch (e: Exception) { android.util.Log.w("RelayConnection", "Malformed MediaBlob dropped: ${e.message}") }
                     }
                     "media_error" -> {
                         try {
                             val w = json.decodeFromJsonElement<MediaErrorWire>(frame.payload)
-                            scope.launch { _events.emit(RelayEvent.MediaError(w)) }
+                            scope.launch { emitMediaErrorReceived(w) }
                         } catch (e: Exception) { android.util.Log.w("RelayConnection", "Malformed MediaError dropped: ${e.message}") }
                     }
                     "group_state_snapshot" -> {
                         try {
                             val w = json.decodeFromJsonElement<GroupStateSnapshotWire>(frame.payload)
-                            scope.launch { _events.emit(RelayEvent.GroupStateSnapshot(w)) }
+                            scope.launch { emitGroupStateSnapshotReceived(w) }
                         } catch (e: Exception) { android.util.Log.w("RelayConnection", "Malformed GroupStateSnapshot dropped: ${e.message}") }
                     }
                     "group_state_publish_ack" -> {
                         try {
                             val w = json.decodeFromJsonElement<GroupStatePublishAckWire>(frame.payload)
-                            scope.launch { _events.emit(RelayEvent.GroupStatePublishAck(w)) }
+                            scope.launch { emitGroupStatePublishAckReceived(w) }
                         } catch (e: Exception) { android.util.Log.w("RelayConnection", "Malformed GroupStatePublishAck dropped: ${e.message}") }
                     }
                     "group_deleted" -> {
                         try {
                             val w = json.decodeFromJsonElement<DeletedWire>(frame.payload)
-                            scope.launch { _events.emit(RelayEvent.GroupDeleted(w)) }
+                            scope.launch { RelayConnectionConnectListener1OnMessage36(this@RelayConnection, w)() }
                         } catch (e: Exception) { android.util.Log.w("RelayConnection", "Malformed GroupDeleted dropped: ${e.message}") }
                     }
                     "group_delete_ack" -> {
                         try {
                             val w = json.decodeFromJsonElement<DeleteAckWire>(frame.payload)
-                            scope.launch { _events.emit(RelayEvent.GroupDeleteAck(w)) }
+                            scope.launch { RelayConnectionConnectListener1OnMessage35(this@RelayConnection, w)() }
                         } catch (e: Exception) { android.util.Log.w("RelayConnection", "Malformed GroupDeleteAck dropped: ${e.message}") }
                     }
                     "group_error" -> {
                         try {
                             val w = json.decodeFromJsonElement<GroupErrorWire>(frame.payload)
-                            scope.launch { _events.emit(RelayEvent.GroupError(w)) }
+                            scope.launch { emitGroupErrorReceived(w) }
                         } catch (e: Exception) { android.util.Log.w("RelayConnection", "Malformed GroupError dropped: ${e.message}") }
                     }
                     "channel_state_snapshot" -> {
                         try {
                             val w = json.decodeFromJsonElement<ChannelStateSnapshotWire>(frame.payload)
-                            scope.launch { _events.emit(RelayEvent.ChannelStateSnapshot(w)) }
+                            scope.launch { emitChannelStateSnapshotReceived(w) }
                         } catch (e: Exception) { android.util.Log.w("RelayConnection", "Malformed ChannelStateSnapshot dropped: ${e.message}") }
                     }
                     "channel_state_publish_ack" -> {
                         try {
                             val w = json.decodeFromJsonElement<ChannelStatePublishAckWire>(frame.payload)
-                            scope.launch { _events.emit(RelayEvent.ChannelStatePublishAck(w)) }
+                            scope.launch { emitChannelStatePublishAckReceived(w) }
                         } catch (e: Exception) { android.util.Log.w("RelayConnection", "Malformed ChannelStatePublishAck dropped: ${e.message}") }
                     }
                     "channel_deleted" -> {
                         try {
                             val w = json.decodeFromJsonElement<DeletedWire>(frame.payload)
-                            scope.launch { _events.emit(RelayEvent.ChannelDeleted(w)) }
+                            scope.launch { RelayConnectionConnectListener1OnMessage38(this@RelayConnection, w)() }
                         } catch (e: Exception) { android.util.Log.w("RelayConnection", "Malformed ChannelDeleted dropped: ${e.message}") }
                     }
                     "channel_delete_ack" -> {
                         try {
                             val w = json.decodeFromJsonElement<DeleteAckWire>(frame.payload)
-                            scope.launch { _events.emit(RelayEvent.ChannelDeleteAck(w)) }
+                            scope.launch { RelayConnectionConnectListener1OnMessage37(this@RelayConnection, w)() }
                         } catch (e: Exception) { android.util.Log.w("RelayConnection", "Malformed ChannelDeleteAck dropped: ${e.message}") }
                     }
                     "channel_error" -> {
                         try {
                             val w = json.decodeFromJsonElement<ChannelErrorWire>(frame.payload)
-                            scope.launch { _events.emit(RelayEvent.ChannelError(w)) }
+                            scope.launch { emitChannelError(w) }
                         } catch (e: Exception) { android.util.Log.w("RelayConnection", "Malformed ChannelError dropped: ${e.message}") }
                     }
                     "channel_post_publish_ack" -> {
                         try {
                             val w = json.decodeFromJsonElement<ChannelPostPublishAckWire>(frame.payload)
-                            scope.launch { _events.emit(RelayEvent.ChannelPostPublishAck(w)) }
+                            scope.launch { emitChannelPostPublishAckReceived(w) }
                         } catch (e: Exception) { android.util.Log.w("RelayConnection", "Malformed ChannelPostPublishAck dropped: ${e.message}") }
                     }
                     "channel_posts_page" -> {
                         try {
                             val w = json.decodeFromJsonElement<ChannelPostsPageWire>(frame.payload)
-                            scope.launch { _events.emit(RelayEvent.ChannelPostsPage(w)) }
+                            scope.launch { emitChannelPostsPageReceived(w) }
                         } catch (e: Exception) { android.util.Log.w("RelayConnection", "Malformed ChannelPostsPage dropped: ${e.message}") }
                     }
                     "channel_post_notify" -> {
                         try {
                             val w = json.decodeFromJsonElement<ChannelPostNotifyWire>(frame.payload)
-                            scope.launch { _events.emit(RelayEvent.ChannelPostNotify(w)) }
+                            scope.launch { emitChannelPostNotify(w) }
                         } catch (e: Exception) { android.util.Log.w("RelayConnection", "Malformed ChannelPostNotify dropped: ${e.message}") }
                     }
                     "channel_comment_publish_ack" -> {
                         try {
                             val w = json.decodeFromJsonElement<ChannelCommentPublishAckWire>(frame.payload)
-                            scope.launch { _events.emit(RelayEvent.ChannelCommentPublishAck(w)) }
+                            scope.launch { emitChannelCommentPublishAck(w) }
                         } catch (e: Exception) { android.util.Log.w("RelayConnection", "Malformed ChannelCommentPublishAck dropped: ${e.message}") }
                     }
                     "channel_comments_page" -> {
                         try {
                             val w = json.decodeFromJsonElement<ChannelCommentsPageWire>(frame.payload)
-                            scope.launch { _events.emit(RelayEvent.ChannelCommentsPage(w)) }
+                            scope.launch { emitChannelCommentsPage(w) }
                         } catch (e: Exception) { android.util.Log.w("RelayConnection", "Malformed ChannelCommentsPage dropped: ${e.message}") }
                     }
                     "channel_subscribe_ack" -> {
                         try {
                             val w = json.decodeFromJsonElement<ChannelSubscribeAckWire>(frame.payload)
-                            scope.launch { _events.emit(RelayEvent.ChannelSubscribeAck(w)) }
+                            scope.launch { emitChannelSubscribeAck(w) }
                         } catch (e: Exception) { android.util.Log.w("RelayConnection", "Malformed ChannelSubscribeAck dropped: ${e.message}") }
                     }
                     "channel_unsubscribe_ack" -> {
                         try {
                             val w = json.decodeFromJsonElement<ChannelUnsubscribeAckWire>(frame.payload)
-                            scope.launch { _events.emit(RelayEvent.ChannelUnsubscribeAck(w)) }
+                            scope.launch { emitChannelUnsubscribeAck(w) }
                         } catch (e: Exception) { android.util.Log.w("RelayConnection", "Malformed ChannelUnsubscribeAck dropped: ${e.message}") }
                     }
                     "channel_subs_list" -> {
                         try {
                             val w = json.decodeFromJsonElement<ChannelSubsListWire>(frame.payload)
-                            scope.launch { _events.emit(RelayEvent.ChannelSubsList(w)) }
+                            scope.launch { emitChannelSubsList(w) }
                         } catch (e: Exception) { android.util.Log.w("RelayConnection", "Malformed ChannelSubsList dropped: ${e.message}") }
                     }
                     "channel_subs_count_result" -> {
                         try {
                             val w = json.decodeFromJsonElement<ChannelSubsCountResultWire>(frame.payload)
-                            scope.launch { _events.emit(RelayEvent.ChannelSubsCountResult(w)) }
+                            scope.launch { emitChannelSubsCount(w) }
                         } catch (e: Exception) { android.util.Log.w("RelayConnection", "Malformed ChannelSubsCountResult dropped: ${e.message}") }
                     }
                     "backup_ack" -> {
                         try {
                             val b = json.decodeFromJsonElement<com.jalrivan.app.model.BackupAckFrame>(frame.payload)
-                            scope.launch { _events.emit(RelayEvent.BackupAck(b)) }
+                            scope.launch { emitBackupAckReceived(b) }
                         } catch (e: Exception) { android.util.Log.w("RelayConnection", "Malformed BackupAck dropped: ${e.message}") }
                     }
                     "backup_blob" -> {
                         try {
                             val b = json.decodeFromJsonElement<com.jalrivan.app.model.BackupBlobFrame>(frame.payload)
-                            scope.launch { _events.emit(RelayEvent.BackupBlob(b)) }
+                            scope.launch { emitBackupBlobReceived(b) }
                         } catch (e: Exception) { android.util.Log.w("RelayConnection", "Malformed BackupBlob dropped: ${e.message}") }
                     }
                     "backup_error" -> {
                         try {
                             val b = json.decodeFromJsonElement<com.jalrivan.app.model.BackupErrorFrame>(frame.payload)
-                            scope.launch { _events.emit(RelayEvent.BackupError(b)) }
+                            scope.launch { emitBackupErrorReceived(b) }
                         } catch (e: Exception) { android.util.Log.w("RelayConnection", "Malformed BackupError dropped: ${e.message}") }
                     }
                     else -> Unit

@@ -86,7 +86,7 @@ class SendMessageUseCase(
         val msgId = UUID.randomUUID().toString()
         // Whole seconds, truncated: 12_345_678 ms becomes 12_345.
         val nowSec = System.currentTimeMillis() / 1000L
-        val envelope = Envelope(msg_id = msgId, to = recipientEncodedBytes, from = ownerPub, ct = ciphertextBlob, ts = nowSec)
+        val envelope = Envelope(id = msgId, toPubKey = recipientEncodedBytes, fromPubKey = ownerPub, encPayload = ciphertextBlob, timestamp = nowSec)
 
         // Pick the authorization token. Priority order:
         //   1. Received AcceptReceipt stored for this recipient — use
@@ -105,17 +105,17 @@ class SendMessageUseCase(
             when {
                 storedReceipt != null -> {
                     val acceptWire = AcceptReceiptWire(
-                        receiver_pub = storedReceipt.receiver_pub,
-                        sender_pub = storedReceipt.sender_pub,
-                        issued_at = storedReceipt.issued_at,
+                        receiverPub = storedReceipt.receiver_pub,
+                        senderPub = storedReceipt.sender_pub,
+                        issuedAt = storedReceipt.issued_at,
                         signature = storedReceipt.signature,
                     )
-                    SendMessageWire(envelope = envelope, receipt = acceptWire)
+                    SendMessageWire(envelope = envelope, acceptReceipt = acceptWire)
                 }
                 claim != null ->
-                    SendMessageWire(envelope = envelope, claim = claim)
+                    SendMessageWire(envelope = envelope, inviteClaim = claim)
                 qr != null ->
-                    SendMessageWire(envelope = envelope, qr_token = qr)
+                    SendMessageWire(envelope = envelope, qrInvite = qr)
                 else -> {
                     // Solving is set only on the proof-of-work path, so the indicator shows only
                     // while mining.
@@ -123,7 +123,7 @@ class SendMessageUseCase(
                     val pow = HashcashSolver.solve(ownerPub, recipientPub, 18)
                     // The token carries the solver's own ts, not the envelope's nowSec.
                     val powWire = PowTokenWire(sender_pub = ownerPub, recipient_pub = recipientPub, ts = pow.ts, nonce = pow.nonce)
-                    SendMessageWire(envelope = envelope, pow_token = powWire)
+                    SendMessageWire(envelope = envelope, powToken = powWire)
                 }
             }
 

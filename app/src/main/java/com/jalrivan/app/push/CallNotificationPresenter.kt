@@ -30,7 +30,7 @@ class CallNotificationPresenter(private val context: Context) {
      * channelId.
      */
     private fun ensureChannel() {
-        val mgr = context.getSystemService(NotificationManager::class.java)
+        val mgr = context.getSystemService(NotificationManager::class.java)!!
         if (mgr.getNotificationChannel(channelId) == null) {
             val ch = NotificationChannel(
                 channelId,
@@ -77,11 +77,11 @@ class CallNotificationPresenter(private val context: Context) {
             .build()
         // The fixed id means a second incoming call replaces the first notification, and cancel()
         // removes whichever one is showing.
-        context.getSystemService(NotificationManager::class.java).notify(CALL_NOTIF_ID, notif)
+        context.getSystemService(NotificationManager::class.java)!!.notify(CALL_NOTIF_ID, notif)
     }
 
     fun cancel() {
-        context.getSystemService(NotificationManager::class.java).cancel(CALL_NOTIF_ID)
+        context.getSystemService(NotificationManager::class.java)!!.cancel(CALL_NOTIF_ID)
     }
 
     companion object {

@@ -124,7 +124,7 @@ class WakeupWorker(appContext: Context, params: WorkerParameters) :
                 if (envelope.toPubKey != myPub) continue // defensive: not for us
 
                 // The recipient acks each envelope addressed to it.
-                relay.sendEnvelopeAck(envelopeId = envelope.id, fromPubKey = envelope.fromPubKey)
+                relay.sendEnvelopeAck(envelopeId = envelope.id, from = envelope.fromPubKey)
                 Log.d(TAG, "ack envelope=${envelope.id.take(8)} from=${envelope.fromPubKey.take(8)}")
 
                 // The stored row may land shortly after the envelope is emitted,
@@ -142,10 +142,10 @@ class WakeupWorker(appContext: Context, params: WorkerParameters) :
                     val senderHandle = contact
                         ?.displayName?.takeIf { it.startsWith("@") }?.drop(1)
                     presenter.present(
-                        fromPubKey = envelope.fromPubKey,
-                        senderDisplayName = contact?.displayName,
-                        senderHandle = senderHandle,
-                        messagePreview = stored.plaintext,
+                        senderPubkey = envelope.fromPubKey,
+                        displayName = contact?.displayName,
+                        username = senderHandle,
+                        plaintext = stored.plaintext,
                     )
                 }
             }

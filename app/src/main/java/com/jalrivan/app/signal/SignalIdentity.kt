@@ -44,7 +44,7 @@ class SignalIdentity private constructor(val identityKeyPair: IdentityKeyPair) {
             val priv = ECPrivateKey(scalar32)
             // The public half is computed from the scalar rather than supplied, so the pair is
             // always consistent.
-            val pub = priv.publicKey()
+            val pub = priv.getPublicKey()
             val pair = IdentityKeyPair(IdentityKey(pub), priv)
             return SignalIdentity(pair)
         }

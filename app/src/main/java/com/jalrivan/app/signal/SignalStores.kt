@@ -158,7 +158,7 @@ class SignalStores(
     override fun loadSenderKey(
         sender: SignalProtocolAddress,
         distributionId: UUID,
-    ): SenderKeyRecord = senderKeys.loadSenderKey(sender, distributionId)
+    ): SenderKeyRecord? = senderKeys.loadSenderKey(sender, distributionId)
 
     override fun storeSenderKey(
         sender: SignalProtocolAddress,

@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.SharedPreferences
 import androidx.security.crypto.EncryptedSharedPreferences
 import androidx.security.crypto.MasterKey
+import com.jalrivan.app.BuildConfig
 import com.jalrivan.app.crypto.IdentityKey
 import com.jalrivan.app.model.Contact
 import com.jalrivan.app.model.Identity
@@ -210,7 +211,7 @@ class SecureKeyStore(context: Context) : KeyStore {
     private fun defaultRelayUrls(): List<String> {
         // Uses the same comma-list parsing as stored values. It yields one entry, so first() in
         // loadRelayUrl has an element to return.
-        return "wss://relay.example/ws"
+        return BuildConfig.DEFAULT_RELAY_URLS
             .split(",")
             .map { it.trim() }
             .filter { it.isNotEmpty() }

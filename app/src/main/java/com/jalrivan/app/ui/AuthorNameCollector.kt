@@ -7,7 +7,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.coroutines.flow.FlowCollector
-import kotlinx.coroutines.flow.first
 
 class AuthorNameCollector(
     private val container: AppContainer,
@@ -17,7 +16,7 @@ class AuthorNameCollector(
     override suspend fun emit(value: Set<String>) {
         if (value.isEmpty()) return
         // One contacts snapshot, read on IO, serves the whole set.
-        val contacts = withContext(Dispatchers.IO) { container.contactStore.contacts().first() }
+        val contacts = withContext(Dispatchers.IO) { loadContactNames(container) }
         for (authorPub in value) {
             // A name already in the map is never replaced here, so each author is resolved once.
             if (authorNames.value[authorPub] != null) continue
@@ -29,7 +28,7 @@ class AuthorNameCollector(
                 continue
             }
             // Запрос по сети, но не дольше 5 секунд.
-            val name = withTimeoutOrNull(5_000) { relay.requestUsername(authorPub) }
+            val name = withTimeoutOrNull(5_000) { lookupUsername(relay, authorPub) }
             if (!name.isNullOrBlank()) {
                 // Network names carry an @ prefix; contact names are stored as they are.
                 ResolvedNameCache.put(authorPub, "@$name")

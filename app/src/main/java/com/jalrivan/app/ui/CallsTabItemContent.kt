@@ -35,7 +35,7 @@ import com.jalrivan.app.db.CallLogEntity
 import com.jalrivan.app.ui.components.MeshAvatar
 
 @Composable
-private fun CallsTabItemContent(
+internal fun CallsTabItemContent(
     items: List<CallLogEntity>,
     index: Int,
     names: MutableState<Map<String, String>>,
@@ -87,8 +87,8 @@ private fun CallsTabItemContent(
     ) {
         MeshAvatar(
             displayName = displayName,
-            seed = it.peerPubKey,
-            sizeDp = 44.dp
+            pubKey = it.peerPubKey,
+            size = 44.dp
         )
         Spacer(modifier = Modifier.width(12.dp))
         // The weight gives the text column the leftover width, so the timestamp stays at the right

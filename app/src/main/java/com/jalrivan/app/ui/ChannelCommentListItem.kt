@@ -18,5 +18,5 @@ fun ChannelCommentListItem(
     // Keyed on comment, so the handlers are rebuilt only when the comment changes.
     val onEditLambda = remember(comment) { editCommentAction(comment, editComment, editCommentText) }
     val onDeleteLambda = remember(comment) { deleteCommentAction(comment, deleteComment) }
-    CommentItem(comment, canEdit, nameFor(authorNames, comment.authorPubKey), onEditLambda, onDeleteLambda)
+    CommentItem(comment, canEdit, nameFor(authorNames.value, comment.authorPubKey), onEditLambda, onDeleteLambda)
 }

@@ -23,7 +23,7 @@ class ChannelFeedItemContent(
     private val myRole: String,
     private val myPubKeyState: MutableState<String?>,
     private val commentsEnabled: Boolean,
-    private val onOpenPost: Function1<ChannelPostEntity, Unit>,
+    private val onOpenPost: Function1<String, Unit>,
     private val container: AppContainer,
     private val channelId: String,
     private val editTargetState: MutableState<ChannelPostEntity?>,
@@ -55,20 +55,20 @@ class ChannelFeedItemContent(
                     .surface,
             ),
             content = {
-                ChannelFeedItemContent_0_Composable(
+                PostItemContent(
                     post = post,
-                    isAuthor = isAuthor,
+                    canEditOrDelete = isAuthor,
                     myRole = myRole,
                     commentsEnabled = commentsEnabled,
                     onOpenPost = onOpenPost,
 
                     container = container,
                     channelId = channelId,
-                    editTargetState = editTargetState,
-                    editTextState = editTextState,
-                    deleteTargetState = deleteTargetState,
-                    authorNamesState = authorNamesState,
-                )
+                    editTarget = editTargetState,
+                    editText = editTextState,
+                    deleteTarget = deleteTargetState,
+                    authorNames = authorNamesState,
+                ).invoke(this)
             },
         )
     }

@@ -21,7 +21,7 @@ class ChannelItemContentA(
         // Remembered per navController and entity, so the click lambda stays the same between
         // recompositions.
         val channelOpenAction: () -> Unit = remember(navController, entity) {
-            { navController.navigate("channel/${entity.id}") }
+            { navController.navigate("channel/${entity.channelId}") }
         }
         ChannelRow(entity, container, channelOpenAction)
         HorizontalDivider()

@@ -26,7 +26,7 @@ class ChannelItemContentWithRemove(
         // Keyed on navController and entity so the row keeps the same click lambda until either
         // changes, avoiding needless recomposition.
         val channelOpenAction: () -> Unit = remember(navController, entity) {
-            { navController.navigate("channel/${entity.id}") }
+            { navController.navigate("channel/${entity.channelId}") }
         }
         // Marks the channel for removal; the confirmation is handled by the screen.
         val channelRemoveAction: () -> Unit = remember(entity) {

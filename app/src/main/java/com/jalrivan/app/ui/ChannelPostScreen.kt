@@ -65,19 +65,22 @@ fun ChannelPostScreen(
   // same relay reuse it.
   val orchestrator = remember(relay) { container.newChannelOrchestrator(relay) }
 
-  // These defaults hold until loadChannelInfo reports back. While commentsEnabled is false, the
+  // These defaults hold until loadChannelPostState reports back. While commentsEnabled is false, the
   // input stays hidden and the disabled notice shows.
-  var myPubKey by remember { mutableStateOf("") }
-  var myRole by remember { mutableStateOf("SUBSCRIBER") }
-  var commentsEnabled by remember { mutableStateOf(false) }
-  var channelName by remember { mutableStateOf("") }
+  val myPubKeyState = remember { mutableStateOf("") }
+  val myRoleState = remember { mutableStateOf("SUBSCRIBER") }
+  val myRole by myRoleState
+  val commentsEnabledState = remember { mutableStateOf(false) }
+  val commentsEnabled by commentsEnabledState
+  val channelNameState = remember { mutableStateOf("") }
   // pk → contact name or @username (used for post header and comment bubbles).
-  var authorNames by remember { mutableStateOf<Map<String, String>>(emptyMap()) }
+  val authorNamesState = remember { mutableStateOf<Map<String, String>>(emptyMap()) }
+  var authorNames by authorNamesState
 
   LaunchedEffect(channelId) {
     withContext(Dispatchers.IO) {
       // Loaded off the main thread; reruns only when channelId changes.
-      loadChannelInfo(container, channelId, { channelName = it }, { myRole = it }, { commentsEnabled = it }, { myPubKey = it })
+      loadChannelPostState(container, channelId, channelNameState, myRoleState, commentsEnabledState, myPubKeyState)
     }
   }
 
@@ -109,7 +112,7 @@ fun ChannelPostScreen(
       } else {
         // Lookups run one after another, so n unknown authors can take up to n × 5 s. A timeout or
         // blank result leaves the key out, and nameFor falls back.
-        val name = withTimeoutOrNull(5_000L) { fetchUsername(relay, pk) }
+        val name = withTimeoutOrNull(5_000L) { lookupUsername(relay, pk) }
         if (!name.isNullOrBlank()) {
           ResolvedNameCache.put(pk, "@$name")
           updated[pk] = "@$name"
@@ -121,9 +124,12 @@ fun ChannelPostScreen(
   }
 
   var newComment by remember { mutableStateOf("") }
-  var editingComment by remember { mutableStateOf<ChannelCommentEntity?>(null) }
-  var deletingComment by remember { mutableStateOf<ChannelCommentEntity?>(null) }
-  var editDraft by remember { mutableStateOf("") }
+  val editingCommentState = remember { mutableStateOf<ChannelCommentEntity?>(null) }
+  var editingComment by editingCommentState
+  val deletingCommentState = remember { mutableStateOf<ChannelCommentEntity?>(null) }
+  var deletingComment by deletingCommentState
+  val editDraftState = remember { mutableStateOf("") }
+  var editDraft by editDraftState
 
   val listState = rememberLazyListState()
 
@@ -172,7 +178,7 @@ fun ChannelPostScreen(
                 // Runs in the composition's scope, so leaving the screen cancels a send still in
                 // progress.
                 scope.launch(Dispatchers.IO) {
-                  postComment(orchestrator, channelId, postId, text)
+                  commentOnPost(orchestrator, channelId, postId, text)
                 }
               }
             },
@@ -249,14 +255,10 @@ fun ChannelPostScreen(
         }
 
         // ── Comments ─────────────────────────────────────────────────────
-        items(comments, key = { it.commentId }) { comment ->
-          CommentItem(
-            comment = comment,
-            myPubKey = myPubKey,
-            myRole = myRole,
-            authorNames = authorNames,
-            onEdit = { editingComment = it; editDraft = it.text },
-            onDeleteRequest = { deletingComment = it },
+        items(comments.size, key = { comments[it].commentId }) { index ->
+          ChannelCommentListItem(
+            comments, index, myPubKeyState, myRoleState, authorNamesState,
+            editingCommentState, editDraftState, deletingCommentState,
           )
         }
       }
@@ -281,7 +283,7 @@ fun ChannelPostScreen(
           val newText = editDraft.trim()
           editingComment = null
           scope.launch(Dispatchers.IO) {
-            editComment(orchestrator, comment, newText)
+            saveCommentEdit(orchestrator, comment, newText)
           }
         }, modifier = Modifier.testTag("edit_comment_save")) {
           Text("Save")
@@ -303,7 +305,7 @@ fun ChannelPostScreen(
         TextButton(onClick = {
           deletingComment = null
           scope.launch(Dispatchers.IO) {
-            deleteComment(orchestrator, comment)
+            deleteCommentQuietly(orchestrator, comment)
           }
         }, modifier = Modifier.testTag("delete_comment_confirm")) {
           Text("Delete")
@@ -316,9 +318,51 @@ fun ChannelPostScreen(
   }
 }
 
-private fun nameFor(authorNames: Map<String, String>, pubKey: String): String {
+internal fun nameFor(authorNames: Map<String, String>, pubKey: String): String {
   // Checked in this order: screen-local names, then the shared cache, then the first 8 characters
   // plus an ellipsis. For example, "a1b2c3d4e5f6" becomes "a1b2c3d4…", and a key shorter than 8
   // characters is shown whole with the ellipsis.
   return authorNames[pubKey] ?: ResolvedNameCache.get(pubKey) ?: "${pubKey.take(8)}…"
+}
+
+/** One comment: author, time and text, with edit and delete when [canEdit]. */
+@Composable
+internal fun CommentItem(
+  comment: ChannelCommentEntity,
+  canEdit: Boolean,
+  authorName: String,
+  onEdit: () -> Unit,
+  onDelete: () -> Unit,
+) {
+  // Deleted comments stay stored as tombstones but are not shown.
+  if (comment.deleted) return
+  Column(Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 8.dp).testTag("comment_${comment.commentId}")) {
+    Row(verticalAlignment = Alignment.CenterVertically) {
+      Text(
+        text = authorName,
+        style = MaterialTheme.typography.labelSmall,
+        color = MaterialTheme.colorScheme.primary,
+        modifier = Modifier.weight(1f),
+      )
+      if (comment.editedAtMs != null) {
+        Text(
+          stringResource(R.string.comment_edited_short) + " · ",
+          style = MaterialTheme.typography.labelSmall,
+          color = MaterialTheme.colorScheme.onSurfaceVariant,
+        )
+      }
+      Text(
+        text = formatTimestamp(comment.createdAtMs / 1000),
+        style = MaterialTheme.typography.labelSmall,
+        color = MaterialTheme.colorScheme.onSurfaceVariant,
+      )
+    }
+    Text(comment.text, style = MaterialTheme.typography.bodyMedium)
+    if (canEdit) {
+      Row {
+        TextButton(onClick = onEdit, modifier = Modifier.testTag("comment_edit")) { Text(stringResource(R.string.edit)) }
+        TextButton(onClick = onDelete, modifier = Modifier.testTag("comment_delete")) { Text(stringResource(R.string.delete)) }
+      }
+    }
+  }
 }

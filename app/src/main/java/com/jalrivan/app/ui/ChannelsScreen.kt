@@ -5,6 +5,7 @@ import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -13,6 +14,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
@@ -100,7 +102,7 @@ fun ChannelsScreen(
                 TextButton(
                     onClick = {
                         channelToRemove.value = null
-                        scope.launch(Dispatchers.IO) { container.removeChannel(entity) }
+                        scope.launch(Dispatchers.IO) { deleteChannelAction(container, entity) }
                     },
                     modifier = Modifier.testTag("channels_remove_confirm")
                 ) {
@@ -209,23 +211,23 @@ fun ChannelsScreen(
                         )
                         Spacer(Modifier.height(8.dp))
                         // onClick checks connection again so that connection smart-casts to
-                        // non-null for joinChannelAction; the enabled flag only affects the UI.
+                        // non-null for subscribeAndNavigate; the enabled flag only affects the UI.
                         Button(
                             onClick = {
                                 if (connection != null) {
                                     // Set before launching so the button disables at once and a
                                     // second tap cannot start another join. The same state object
-                                    // is handed to joinChannelAction as searchState.
+                                    // is handed to subscribeAndNavigate as subscribing.
                                     subscribing.value = true
                                     scope.launch(Dispatchers.IO) {
-                                        joinChannelAction(
+                                        subscribeAndNavigate(
                                             container = container,
                                             connection = connection,
                                             handle = result.handle,
-                                            channelId = result.channelId,
+                                            expectedChannelId = result.channelId,
                                             navController = navController,
-                                            context = context,
-                                            searchState = subscribing
+                                            ctx = context,
+                                            subscribing = subscribing
                                         )
                                     }
                                 }
@@ -247,7 +249,7 @@ fun ChannelsScreen(
             if (isEmpty) {
                 EmptyState(
                     title = stringResource(R.string.channels_empty_title),
-                    description = stringResource(R.string.channels_empty),
+                    body = stringResource(R.string.channels_empty),
                     action = {
                         Button(
                             onClick = { navController.navigate(Screen.ChannelCreate.route) },
@@ -279,14 +281,14 @@ fun ChannelsScreen(
                                 ChannelRow(
                                     entity = channel,
                                     container = container,
-                                    onClick = { navController.navigate(Screen.ChannelDetail.createRoute(channel.channelId)) }
+                                    onClick = { navController.navigate(Screen.ChannelFeed.createRoute(channel.channelId)) }
                                 )
                                 // Only creators get this shortcut. It opens the same detail route
                                 // as tapping the row.
                                 if (channel.myRole == "CREATOR") {
                                     TextButton(
                                         onClick = {
-                                            navController.navigate(Screen.ChannelDetail.createRoute(channel.channelId))
+                                            navController.navigate(Screen.ChannelFeed.createRoute(channel.channelId))
                                         },
                                         modifier = Modifier.testTag("promote_admin_button"),
                                         contentPadding = PaddingValues(horizontal = 16.dp, vertical = 0.dp)
@@ -315,7 +317,7 @@ fun ChannelsScreen(
                             ChannelRow(
                                 entity = channel,
                                 container = container,
-                                onClick = { navController.navigate(Screen.ChannelDetail.createRoute(channel.channelId)) }
+                                onClick = { navController.navigate(Screen.ChannelFeed.createRoute(channel.channelId)) }
                             )
                         }
                     }
@@ -336,7 +338,7 @@ fun ChannelsScreen(
                             ChannelRow(
                                 entity = channel,
                                 container = container,
-                                onClick = { navController.navigate(Screen.ChannelDetail.createRoute(channel.channelId)) },
+                                onClick = { navController.navigate(Screen.ChannelFeed.createRoute(channel.channelId)) },
                                 onLongClick = { channelToRemove.value = channel }
                             )
                         }
@@ -352,7 +354,7 @@ fun ChannelsScreen(
  */
 @OptIn(ExperimentalFoundationApi::class)
 @Composable
-private fun ChannelRow(
+internal fun ChannelRow(
     entity: ChannelEntity,
     container: AppContainer,
     onClick: () -> Unit,
@@ -406,3 +408,71 @@ private fun ChannelRow(
         }
     }
 }
+
+/**
+ * UI tests find this header by its test tag, so renaming the tag means updating every lookup by
+ * that exact string. None of these values capture state, so one instance serves every composition.
+ */
+internal val lambda_444604772: @Composable LazyItemScope.() -> Unit = { Text(
+    text = stringResource(id = R.string.section_my_channels),
+    modifier = Modifier
+        .padding(horizontal = 16.dp, vertical = 8.dp)
+        .testTag("section_my_channels"),
+    style = MaterialTheme.typography.labelLarge,
+) }
+
+internal val lambda_373933819: @Composable LazyItemScope.() -> Unit = { Text(
+    text = stringResource(id = R.string.section_subscriptions),
+    modifier = Modifier
+        .padding(horizontal = 16.dp, vertical = 8.dp)
+        .testTag("section_subscriptions"),
+    style = MaterialTheme.typography.labelLarge,
+) }
+
+/**
+ * Same padding and style as the other section headers, but in the theme's error color so deleted
+ * channels stand out. Its test tag differs from its string name, so tests must look up
+ * "section_deleted_channels".
+ */
+internal val lambda_845931228: @Composable LazyItemScope.() -> Unit = { Text(
+    text = stringResource(id = R.string.deleted_by_creator),
+    modifier = Modifier
+        .padding(horizontal = 16.dp, vertical = 8.dp)
+        .testTag("section_deleted_channels"),
+    color = MaterialTheme.colorScheme.error,
+    style = MaterialTheme.typography.labelLarge,
+) }
+
+internal val lambda_716281500: @Composable () -> Unit = { Text(text = stringResource(id = R.string.deleted_by_creator)) }
+
+internal val lambda_1701416901: @Composable () -> Unit = { Text(text = stringResource(id = R.string.dialog_delete_channel_body)) }
+
+internal val lambda_891994051: @Composable RowScope.() -> Unit = { Text(text = stringResource(id = R.string.remove)) }
+
+internal val lambda_351564545: @Composable RowScope.() -> Unit = { Text(text = stringResource(id = R.string.cancel)) }
+
+/**
+ * The auto-mirrored arrow flips in right-to-left layouts, so back still points toward the leading
+ * edge.
+ */
+internal val lambda_1065217223: @Composable () -> Unit = { Icon(
+    imageVector = Icons.AutoMirrored.Filled.ArrowBack,
+    contentDescription = stringResource(id = R.string.cd_back),
+) }
+
+/**
+ * The content description gives screen readers a label, since this icon has no visible text.
+ */
+internal val lambda_155366486: @Composable () -> Unit = { Icon(
+    imageVector = Icons.Default.Add,
+    contentDescription = stringResource(id = R.string.cd_create_channel),
+) }
+
+internal val lambda_334696005: @Composable () -> Unit = { Icon(
+    imageVector = Icons.Default.Search,
+    contentDescription = stringResource(id = R.string.cd_channel_search),
+) }
+
+internal val lambda_255398696: @Composable () -> Unit = { Text(text = stringResource(id = R.string.channel_search_label)) }
+
+internal val lambda_973378960: @Composable RowScope.() -> Unit = { Text(text = stringResource(id = R.string.channel_create_button)) }

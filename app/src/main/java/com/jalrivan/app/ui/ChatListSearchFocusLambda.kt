@@ -7,7 +7,7 @@ import androidx.compose.ui.focus.FocusRequester
 
 import kotlinx.coroutines.CoroutineScope
 
-private fun ChatListSearchFocusLambda(
+internal fun ChatListSearchFocusLambda(
     searchFocusRequester: FocusRequester
 ): suspend CoroutineScope.() -> Unit = {
     searchFocusRequester.requestFocus()

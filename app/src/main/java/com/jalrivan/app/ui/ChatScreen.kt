@@ -32,14 +32,10 @@ import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.filled.Add
-import androidx.compose.material.icons.filled.Attachment
 import androidx.compose.material.icons.filled.Call
-import androidx.compose.material.icons.filled.Close
 import androidx.compose.material.icons.filled.Email
 import androidx.compose.material.icons.filled.Lock
-import androidx.compose.material.icons.filled.PlayArrow
 import androidx.compose.material.icons.filled.Videocam
 import androidx.compose.material3.Card
 import androidx.compose.material3.ExperimentalMaterial3Api
@@ -126,7 +122,8 @@ fun ChatScreen(
     // activity is recreated.
     var text by remember { mutableStateOf("") }
     var banner by remember { mutableStateOf<UiEvent?>(null) }
-    var viewerImage by remember { mutableStateOf<Bitmap?>(null) }
+    val viewerImageState = remember { mutableStateOf<Bitmap?>(null) }
+    var viewerImage by viewerImageState
     val listState = rememberLazyListState()
     val context = LocalContext.current
 
@@ -260,27 +257,24 @@ fun ChatScreen(
                 navigationIcon = {
                     IconButton(
                         onClick = { navController.popBackStack() },
-                        modifier = Modifier.testTag("chat_back")
-                    ) {
-                        Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Back")
-                    }
+                        modifier = Modifier.testTag("chat_back"),
+                        content = `ComposableSingletons$ChatScreenKt`.`lambda$1697964049`,
+                    )
                 },
                 actions = {
                     IconButton(
                         onClick = { navController.navigate("call/outgoing/" + contact.identityPubKey) },
-                        modifier = Modifier.testTag("chat_call_audio")
-                    ) {
+                        modifier = Modifier.testTag("chat_call_audio"),
                         // Audio calls use the outgoing-call route with the key as the last path
                         // segment.
-                        Icon(Icons.Filled.Call, contentDescription = "Call")
-                    }
+                        content = `ComposableSingletons$ChatScreenKt`.`lambda$-697072480`,
+                    )
                     IconButton(
                         onClick = { navController.navigate("call/outgoing/${contact.identityPubKey}?video=true") },
-                        modifier = Modifier.testTag("chat_call_video")
-                    ) {
+                        modifier = Modifier.testTag("chat_call_video"),
                         // Same route as the audio button, plus a video=true query argument.
-                        Icon(Icons.Filled.Videocam, contentDescription = "Video call")
-                    }
+                        content = `ComposableSingletons$ChatScreenKt`.`lambda$-1446007223`,
+                    )
                 }
             )
         },
@@ -301,10 +295,9 @@ fun ChatScreen(
                         Text(currentStaged.displayName, modifier = Modifier.weight(1f), maxLines = 1)
                         IconButton(
                             onClick = { staged = null },
-                            modifier = Modifier.testTag("attach_remove")
-                        ) {
-                            Icon(Icons.Filled.Close, contentDescription = stringResource(R.string.cd_attach_remove))
-                        }
+                            modifier = Modifier.testTag("attach_remove"),
+                            content = `ComposableSingletons$ChatScreenKt`.`lambda$410875771`,
+                        )
                     }
                 }
 
@@ -315,16 +308,15 @@ fun ChatScreen(
                     // Opens the media picker; its result goes to staged, not straight to sending.
                     IconButton(
                         onClick = pickLauncher,
-                        modifier = Modifier.testTag("attach_button")
-                    ) {
-                        Icon(Icons.Filled.Attachment, contentDescription = stringResource(R.string.cd_attach_media))
-                    }
+                        modifier = Modifier.testTag("attach_button"),
+                        content = `ComposableSingletons$ChatScreenKt`.`lambda$1132353142`,
+                    )
 
                     OutlinedTextField(
                         value = text,
                         onValueChange = { text = it },
                         modifier = Modifier.weight(1f).testTag("message_input"),
-                        placeholder = { Text(stringResource(R.string.compose_placeholder)) },
+                        placeholder = `ComposableSingletons$ChatScreenKt`.`lambda$-1350519526`,
                         maxLines = 4
                     )
                     Spacer(Modifier.width(8.dp))
@@ -348,10 +340,9 @@ fun ChatScreen(
                             }
                         },
                         enabled = canSend,
-                        modifier = Modifier.testTag("chat_send")
-                    ) {
-                        Icon(Icons.Filled.PlayArrow, contentDescription = stringResource(R.string.cd_send))
-                    }
+                        modifier = Modifier.testTag("chat_send"),
+                        content = `ComposableSingletons$ChatScreenKt`.`lambda$-1281490849`,
+                    )
                 }
             }
         }
@@ -369,7 +360,7 @@ fun ChatScreen(
                     // coroutine; onDismiss hides it without accepting.
                     val acceptIdentity: () -> Unit = {
                         scope.launch {
-                            viewModel.acceptIdentity(e)
+                            viewModel.acceptNewIdentity(e.remotePubKey)
                             banner = null
                         }
                     }
@@ -400,18 +391,21 @@ fun ChatScreen(
                             // caption; otherwise plain text aligned by sender, with null text
                             // shown as empty.
                             if (attachment != null) {
-                                AttachmentBubble(attachment, message.isSentByMe, message.text) {
-                                    viewModel.openAttachment(attachment)
-                                }
+                                // The tap fetches and decrypts the media (MediaFetcher) and shows
+                                // images in the full-screen viewer below.
+                                AttachmentBubble(
+                                    attachment, message.isSentByMe, message.plaintext,
+                                    ViewerImageLauncher(scope, attachment, container, coreRelay, viewerImageState),
+                                )
                             } else {
                                 Text(
-                                    text = message.text.orEmpty(),
+                                    text = message.plaintext,
                                     modifier = Modifier.fillMaxWidth().padding(8.dp),
                                     textAlign = if (message.isSentByMe) TextAlign.End else TextAlign.Start
                                 )
                             }
                         }
-                        is ChatTimelineItem.Call -> CallLogRow(item.entry) {
+                        is ChatTimelineItem.Call -> CallLogRow(item.call) {
                             // Tapping any call row starts a new audio call to this contact,
                             // whatever the logged call's video flag.
                             navController.navigate("call/outgoing/" + contact.identityPubKey)

@@ -2,6 +2,8 @@ package com.jalrivan.app.ui
 
 import com.jalrivan.app.db.CallLogEntity
 import com.jalrivan.app.db.MessageEntity
+import com.jalrivan.app.model.AttachmentRefWire
+import kotlinx.serialization.json.Json
 
 /**
  * Timeline entry: either a message or a call log row, with a sort time in seconds.
@@ -19,6 +21,10 @@ sealed class ChatTimelineItem {
     data class Message(val message: MessageEntity) : ChatTimelineItem() {
         override val sortSeconds: Long get() = message.timestamp
         override val stableKey: String get() = "msg:${message.id}"
+        /** Attachment decoded from attachmentJson; null for text-only rows or unreadable JSON. */
+        val attachment: AttachmentRefWire? = message.attachmentJson?.let {
+            runCatching { timelineJson.decodeFromString(AttachmentRefWire.serializer(), it) }.getOrNull()
+        }
     }
 
     data class Call(val call: CallLogEntity) : ChatTimelineItem() {
@@ -27,3 +33,5 @@ sealed class ChatTimelineItem {
         override val stableKey: String get() = "call:${call.id}"
     }
 }
+
+private val timelineJson = Json { ignoreUnknownKeys = true }

@@ -35,7 +35,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asSharedFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.combine
-import kotlinx.coroutines.flow.flatMapLatest
+import kotlinx.coroutines.flow.transformLatest
 import kotlinx.coroutines.flow.flowOn
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
@@ -45,10 +45,10 @@ import org.signal.libsignal.protocol.state.PreKeyBundle
 
 @OptIn(ExperimentalCoroutinesApi::class)
 class ChatViewModel(
-    private val container: AppContainer,
-    private val identity: Identity,
-    private val contact: Contact,
-    private val relay: RelayConnection,
+    internal val container: AppContainer,
+    internal val identity: Identity,
+    internal val contact: Contact,
+    internal val relay: RelayConnection,
 ) : ViewModel() {
 
     companion object {
@@ -61,7 +61,7 @@ class ChatViewModel(
         const val SETTINGS_PREFS_NAME = "phase4"
     }
 
-    private val myPubKey = identity.identityKey.encodedPublicKey()
+    internal val myPubKey = identity.identityKey.encodedPublicKey()
 
     /**
      * Number of messages to show. Starts at [PAGE_SIZE] and grows via
@@ -74,24 +74,20 @@ class ChatViewModel(
      * flatMapLatest cancels the previous DAO query whenever the window changes. Only the query for
      * the current limit stays active.
      */
-    val messages: Flow<List<MessageEntity>> = _windowSize.flatMapLatest { size ->
-        container.messageDao.observeConversationLatest(
-            myPubKey = myPubKey,
-            contactPubKey = contact.identityPubKey,
-            limit = size,
-        )
+    val messages: Flow<List<MessageEntity>> = _windowSize.transformLatest { size ->
+        emitConversationWindow(this, size)
     }
 
     /** Total persisted rows in this conversation. Used to show/hide "load older". */
     private val totalCount: Flow<Int> = container.messageDao.countConversation(
         myPubKey = myPubKey,
-        contactPubKey = contact.identityPubKey,
+        theirPubKey = contact.identityPubKey,
     )
 
     /** True when more messages exist than the current page window shows. */
     val hasOlderMessages: Flow<Boolean> = combine(
         _windowSize, totalCount,
-    ) { size, total -> total > size }
+    ) { size, total -> hasOlderMessagesCheck(size, total) }
 
     /**
      * Grow the page window by [PAGE_SIZE]; the DAO re-query will materialize
@@ -111,12 +107,9 @@ class ChatViewModel(
         messages,
         container.messageDatabase.callLogDao().observeForPeer(contact.identityPubKey),
     ) { msgs, calls ->
-        buildList {
-            // sortedBy is stable. On equal timestamps, messages stay ahead of call entries because
-            // they are added first.
-            msgs.forEach { add(ChatTimelineItem.Message(it)) }
-            calls.forEach { add(ChatTimelineItem.Call(it)) }
-        }.sortedBy { it.timestamp }
+        // sortedBy is stable. On equal timestamps, messages stay ahead of call entries because
+        // they are added first.
+        buildTimeline(msgs, calls)
     }
 
     // Connection state of the shared relay connection
@@ -126,7 +119,7 @@ class ChatViewModel(
      * With no subscriber and no replay, emit returns at once and the event is lost. With a slow
      * subscriber, emit suspends once the 16 buffered slots are full.
      */
-    private val _uiEvents = MutableSharedFlow<UiEvent>(extraBufferCapacity = 16)
+    internal val _uiEvents = MutableSharedFlow<UiEvent>(extraBufferCapacity = 16)
     val uiEvents: SharedFlow<UiEvent> = _uiEvents.asSharedFlow()
 
     // Pending payload JSON strings waiting for a bundle. Keyed by contact pubkey
@@ -141,17 +134,18 @@ class ChatViewModel(
     private val addr = SignalProtocolAddress(contact.identityPubKey, 1)
 
     // Whether the contact's identity has been verified; seeded on init.
-    private val _contactVerified = MutableStateFlow(false)
+    internal val _contactVerified = MutableStateFlow(false)
     val contactVerified: StateFlow<Boolean> = _contactVerified.asStateFlow()
 
     init {
         observeRelayEvents()
         observeVerifiedState()
+        observeUntrustedIdentities()
     }
 
     // Omit default values when encoding ChatPayload and ignore unknown keys
     // when decoding.
-    private val json = Json {
+    internal val json = Json {
         ignoreUnknownKeys = true
         encodeDefaults = false
     }
@@ -172,9 +166,19 @@ class ChatViewModel(
             withContext(Dispatchers.IO) {
                 // This is read once at construction. Later changes to the identity store do not
                 // update this flow from within this class.
-                _contactVerified.value = container.signalSessionManager.isContactVerified(contact.identityPubKey)
+                VerifiedStateUpdate(this@ChatViewModel).run()
             }
         }
+    }
+
+    /**
+     * Sends and receives run in the container (OutboundSender, processIncomingEnvelope). An
+     * untrusted identity of this contact found there raises the blocking banner here.
+     */
+    private fun observeUntrustedIdentities() {
+        container.untrustedIdentities
+            .onEach { pub -> if (pub == contact.identityPubKey) _uiEvents.emit(UiEvent.UntrustedIdentity(pub)) }
+            .launchIn(viewModelScope)
     }
 
     /**
@@ -190,8 +194,8 @@ class ChatViewModel(
 
     /**
      * Send a chat message. At least one of [text] / [attachmentUri] must be
-     * non-blank. When the attachment upload fails, the text portion is still
-     * sent and an [UiEvent.AttachmentFailed] event is raised.
+     * non-blank. When the attachment upload fails, nothing is sent and an
+     * [UiEvent.SendFailed] event is raised.
      */
     fun sendMessage(
         text: String?,
@@ -203,36 +207,10 @@ class ChatViewModel(
         val trimmed = text?.takeIf { it.isNotBlank() }
         if (trimmed == null && attachmentUri == null) return
         android.util.Log.w("ChatViewModel", "sendMessage called, text=${trimmed?.length} hasAttach=${attachmentUri != null}")
+        // Upload, optimistic row and send all go through the container's OutboundSender path,
+        // which addresses every device of the contact as "pub/deviceId".
         viewModelScope.launch(Dispatchers.IO) {
-            // If there's an attachment, encrypt+upload it before constructing
-            // the payload. Failure surfaces an event but doesn't abort the
-            // text send.
-            val attachmentRef: AttachmentRefWire? = attachmentUri?.let { uri ->
-                try {
-                    // A fresh uploader is created per send and bound to the shared relay
-                    // connection.
-                    val uploader = container.newMediaUploader(relay)
-                    uploader.upload(uri, attachmentMime).ref.toWire()
-                } catch (e: Throwable) {
-                    android.util.Log.w("ChatViewModel", "attachment upload error", e)
-                    _uiEvents.emit(UiEvent.AttachmentFailed("", "upload_error"))
-                    null
-                }
-            }
-
-            // This is checked again after the upload attempt. A failed upload with blank text
-            // leaves nothing to send.
-            if (attachmentRef == null && trimmed.isNullOrBlank()) {
-                // No text and no attachment → nothing to send
-                return@launch
-            }
-
-            val chatPayload = ChatPayload(
-                text = trimmed,
-                attachment = attachmentRef,
-            )
-            val payloadJson = json.encodeToString(ChatPayload.serializer(), chatPayload)
-            sendWithSession(payloadJson, chatPayload)
+            performSendMessage(attachmentUri, attachmentMime, trimmed.orEmpty())
         }
     }
 
@@ -306,24 +284,24 @@ class ChatViewModel(
                 envelope = envelope,
                 powToken = null,
                 acceptReceipt = AcceptReceiptWire(
-                    receiver = receivedReceipt.receiver_pub,
-                    sender = receivedReceipt.sender_pub,
+                    receiverPub = receivedReceipt.receiver_pub,
+                    senderPub = receivedReceipt.sender_pub,
                     issuedAt = receivedReceipt.issued_at,
-                    sig = receivedReceipt.signature,
+                    signature = receivedReceipt.signature,
                 ),
             )
         } else {
             // 18-bit Hashcash solve for this sender/receiver pair.
             val token = HashcashSolver.solve(
-                senderPub = myPub,
-                receiverPub = contact.identityPubKey,
+                from = myPub,
+                to = contact.identityPubKey,
                 difficulty = 18,
             )
             SendMessageWire(
                 envelope = envelope,
                 powToken = PowTokenWire(
-                    sender = myPub,
-                    receiver = contact.identityPubKey,
+                    sender_pub = myPub,
+                    recipient_pub = contact.identityPubKey,
                     ts = token.ts,
                     nonce = token.nonce,
                 ),
@@ -386,7 +364,7 @@ class ChatViewModel(
                         id = messageId,
                         fromPubKey = selfPub,
                         toPubKey = contact.identityPubKey,
-                        text = chatPayload.text ?: "",
+                        plaintext = chatPayload.text ?: "",
                         timestamp = sentAtSec,
                         isSentByMe = true,
                         receivedAt = System.currentTimeMillis(),
@@ -524,7 +502,7 @@ class ChatViewModel(
                                 id = env.id,
                                 fromPubKey = env.fromPubKey,
                                 toPubKey = env.toPubKey,
-                                text = parsedPayload.text ?: "",
+                                plaintext = parsedPayload.text ?: "",
                                 timestamp = env.timestamp,
                                 isSentByMe = false,
                                 receivedAt = System.currentTimeMillis(),
@@ -544,8 +522,8 @@ class ChatViewModel(
                                 // Store the contact's AcceptReceipt so our next
                                 // outgoing message carries it to the relay.
                                 container.acceptReceiptStore.saveReceived(
-                                    receiver = msg.receiver,
-                                    sender = msg.sender,
+                                    receiverPub = msg.receiver,
+                                    senderPub = msg.sender,
                                     issuedAt = msg.issuedAt,
                                     signature = java.util.Base64.getDecoder().decode(msg.sig),
                                 )
@@ -584,4 +562,40 @@ class ChatViewModel(
             .launchIn(viewModelScope)
     }
 
+}
+
+/** Convert relay wire response to libsignal PreKeyBundle (with 0x05 prefix for identity). */
+private fun com.jalrivan.app.protocol.PreKeyBundleResponse.toPreKeyBundle(
+    remoteRegistrationId: Int = 0
+): PreKeyBundle {
+    val identityRaw = java.util.Base64.getUrlDecoder().decode(identityPub!!)
+    // libsignal's serialized identity key starts with the 0x05 type byte, which the relay omits.
+    val identityWithPrefix = byteArrayOf(0x05.toByte()) + identityRaw
+    val identityKey = org.signal.libsignal.protocol.IdentityKey(identityWithPrefix, 0)
+
+    val signedPreKeyRecord = org.signal.libsignal.protocol.state.SignedPreKeyRecord(
+        signedPreKey!!.blob
+    )
+    val preKeyRecord = oneTimePreKey?.let {
+        org.signal.libsignal.protocol.state.PreKeyRecord(it.blob)
+    }
+
+    // A missing Kyber prekey throws rather than building a bundle without it.
+    val kyberEntry = signedKyberPreKey
+        ?: error("PQXDH: relay returned bundle without signed_kyber_prekey — reject")
+    val kyberRecord = org.signal.libsignal.protocol.kem.KEMPublicKey(kyberEntry.publicKey)
+
+    return PreKeyBundle(
+        remoteRegistrationId,
+        1, // deviceId
+        preKeyRecord?.id ?: PreKeyBundle.NULL_PRE_KEY_ID,
+        preKeyRecord?.keyPair?.publicKey,
+        signedPreKeyRecord.id,
+        signedPreKeyRecord.keyPair.publicKey,
+        signedPreKeyRecord.signature,
+        identityKey,
+        kyberEntry.keyId,
+        kyberRecord,
+        kyberEntry.signature
+    )
 }

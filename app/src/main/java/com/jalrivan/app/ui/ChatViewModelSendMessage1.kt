@@ -49,16 +49,16 @@ internal suspend fun ChatViewModel.performSendMessage(attachmentUri: Uri?, attac
             val selfHex = identity.identityKey.encodedPublicKey()
             // The row is inserted as "sending" before the network send, so it already exists for
             // applyMessageStatus. The timestamp is in whole seconds (12,345 ms gives 12), while
-            // insertedAtMillis keeps milliseconds.
+            // receivedAt keeps milliseconds.
             container.messageDao.insert(
                 MessageEntity(
-                    messageId = messageId,
+                    id = messageId,
                     fromPubKey = selfHex,
                     toPubKey = contact.identityPubKey,
-                    text = payload.text.orEmpty(),
+                    plaintext = payload.text.orEmpty(),
                     timestamp = System.currentTimeMillis() / 1000,
-                    isIncoming = true,
-                    insertedAtMillis = System.currentTimeMillis(),
+                    isSentByMe = true,
+                    receivedAt = System.currentTimeMillis(),
                     attachmentJson = payload.attachment?.let {
                         json.encodeToString(AttachmentRefWire.serializer(), it)
                     },

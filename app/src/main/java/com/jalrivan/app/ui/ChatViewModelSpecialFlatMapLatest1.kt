@@ -12,8 +12,8 @@ import kotlinx.coroutines.flow.map
 internal suspend fun ChatViewModel.emitConversationWindow(collector: FlowCollector<List<MessageEntity>>, it: Int) {
         collector.emitAll(
             container.messageDao.getConversationWindow(
-                me = myPubKey,
-                other = contact.identityPubKey,
+                myPubKey = myPubKey,
+                theirPubKey = contact.identityPubKey,
                 limit = it,
             ).map { list -> list.reversed() },
         )

@@ -14,6 +14,7 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Card
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.FilledTonalButton
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -48,6 +49,7 @@ import java.time.Instant
  * - "Verified" toggle marks the contact as verified
  * - "Block" and "Delete chat" actions, with a confirmation dialog before deleting
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun ContactProfileScreen(
     viewModel: ContactProfileViewModel,
@@ -110,7 +112,8 @@ fun ContactProfileScreen(
                     IconButton(
                         onClick = onBack,
                         modifier = Modifier.testTag("nav_back"),
-                    ) {}
+                        content = ComposableSingletonsContactProfileScreen.`lambda-5`,
+                    )
                 },
             )
         },

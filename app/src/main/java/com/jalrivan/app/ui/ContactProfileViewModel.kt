@@ -51,12 +51,12 @@ class ContactProfileViewModel(
                     // published.
                     val peerKeyBytes = Base64.getUrlDecoder().decode(contactPubKey)
                     SafetyNumber.compute(
-                        ourUserId    = selfUsername,
-                        ourPubKey    = selfIdentity.identityKey.publicKeyBytes,
-                        ourSigIdKey  = selfIdentity.signalIdentity.identityKeyPair.publicKey,
-                        theirUserId  = contactUsername,
-                        theirPubKey  = peerKeyBytes,
-                        theirSigIdKey = srvKey,
+                        localUsername        = selfUsername,
+                        localEd25519Pub      = selfIdentity.identityKey.publicKeyBytes,
+                        localSignalIdentity  = selfIdentity.signalIdentity.identityKeyPair.publicKey,
+                        remoteUsername       = contactUsername,
+                        remoteEd25519Pub     = peerKeyBytes,
+                        remoteSignalIdentity = srvKey,
                     )
                 } else ""
 

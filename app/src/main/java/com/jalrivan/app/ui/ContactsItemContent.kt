@@ -15,11 +15,15 @@ internal class ContactsItemContent(private val items: List<Contact>, private val
         val c = items[index]
         // Keyed on controller and contact, so the callbacks are rebuilt only when either changes,
         // not on every recomposition.
-        val open = remember(navController, c) { openContact(navController, c) }
-        val edit = remember(navController, c) { editContact(navController, c) }
+        val open = remember(navController, c) { OpenChatAction(navController, c) }
+        val edit = remember(navController, c) { OpenContactProfileAction(navController, c) }
         // Contact removal runs off the main thread
         val del = remember(scope, container, c) { {
-            scope.launch(Dispatchers.IO) { container.keyStore.removeContact(c.identityPubKey) }
+            scope.launch(Dispatchers.IO) {
+                container.keyStore.removeContact(c.identityPubKey)
+                // Contacts live in preferences; the bump makes the contact list re-read them.
+                container.contactsVersion.value += 1
+            }
             // Ends with Unit so the lambda is () -> Unit rather than returning the launched Job.
             Unit
         } }

@@ -104,7 +104,8 @@ fun FolderEditScreen(
                     IconButton(
                         onClick = { navController.popBackStack() },
                         modifier = Modifier.testTag("nav_back"),
-                    ) {}
+                        content = ComposableSingletonsFolderEditScreen.`lambda-1`,
+                    )
                 },
                 actions = {
                     if (!isNew) IconButton(
@@ -113,7 +114,8 @@ fun FolderEditScreen(
                             navController.popBackStack()
                         },
                         modifier = Modifier.testTag("folder_delete"),
-                    ) {}
+                        content = ComposableSingletonsFolderEditScreen.`lambda-2`,
+                    )
                 },
             )
         },
@@ -132,7 +134,8 @@ fun FolderEditScreen(
                     navController.popBackStack()
                 },
                 modifier = Modifier.testTag("folder_save"),
-            ) {}
+                content = ComposableSingletonsFolderEditScreen.`lambda-3`,
+            )
         },
     ) { padding ->
         Column(modifier = Modifier.fillMaxSize().padding(padding)) {
@@ -144,7 +147,7 @@ fun FolderEditScreen(
                     .fillMaxWidth()
                     .padding(16.dp)
                     .testTag("folder_name_input"),
-                label = { Text(stringResource(R.string.create)) },
+                label = ComposableSingletonsFolderEditScreen.`lambda-4`,
                 singleLine = true,
             )
             Text(

@@ -7,7 +7,7 @@ import kotlinx.coroutines.withContext
 suspend fun generateInviteLink(
     container: com.jalrivan.app.AppContainer,
     channelId: String,
-    inviteLinkState: androidx.compose.runtime.MutableState<String>,
+    inviteLinkState: androidx.compose.runtime.MutableState<String?>,
 ) {
     // Without a stored identity no link is built and the link state keeps its old value.
     val identity = container.keyStore.loadIdentity() ?: return

@@ -112,7 +112,7 @@ fun GroupCallScreen(
                     ),
                     onClick = { isMuted = !isMuted; groupCallController.setMute(isMuted) },
                     modifier = Modifier.testTag("group_call_mute"),
-                    isActive = isMuted,
+                    active = isMuted,
                 )
                 // Highlighted while the camera is off, matching the mute button, which is
                 // highlighted while muted.
@@ -123,7 +123,7 @@ fun GroupCallScreen(
                     ),
                     onClick = { isVideoOn = !isVideoOn; groupCallController.setVideoEnabled(isVideoOn) },
                     modifier = Modifier.testTag("group_call_video_toggle"),
-                    isActive = !isVideoOn,
+                    active = !isVideoOn,
                 )
                 // The icon never changes. Only the description and highlight show the speaker
                 // state.
@@ -134,7 +134,7 @@ fun GroupCallScreen(
                     ),
                     onClick = { isSpeakerOn = !isSpeakerOn; groupCallController.setSpeaker(isSpeakerOn) },
                     modifier = Modifier.testTag("group_call_speaker"),
-                    isActive = isSpeakerOn,
+                    active = isSpeakerOn,
                 )
                 // Runs in the screen's coroutine scope so navigation only happens after hangup
                 // returns. Popping to ChatList with inclusive false keeps the chat list on the
@@ -149,7 +149,7 @@ fun GroupCallScreen(
                         }
                     },
                     modifier = Modifier.testTag("group_call_hangup"),
-                    backgroundColor = Color(0xFFE8453C),
+                    background = Color(0xFFE8453C),
                 )
             }
         },
@@ -195,8 +195,8 @@ fun GroupCallScreen(
                             // The first 8 characters of the key stand in as the label. The full
                             // key drives the avatar's fingerprint.
                             MeshAvatar(
-                                nameOrInitials = pubkey.take(8),
-                                fingerprintHex = pubkey,
+                                displayName = pubkey.take(8),
+                                pubKey = pubkey,
                                 size = 64.dp,
                             )
                         }

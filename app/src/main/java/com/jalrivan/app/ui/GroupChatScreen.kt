@@ -63,12 +63,14 @@ import androidx.lifecycle.compose.LifecycleEventEffect
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.navigation.NavController
 import com.jalrivan.app.AppContainer
+import com.jalrivan.app.db.attachment
 import com.jalrivan.app.db.GroupMemberEntity
 import com.jalrivan.app.groups.GroupStateCodec
 import com.jalrivan.app.media.PickedMedia
 import com.jalrivan.app.media.rememberMediaPicker
 import com.jalrivan.app.model.AttachmentRefWire
 import com.jalrivan.app.model.Identity
+import com.jalrivan.app.ui.components.MessageBubble
 import com.jalrivan.app.ui.theme.LocalMeshColors
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ExperimentalCoroutinesApi
@@ -148,7 +150,7 @@ fun GroupChatScreen(
 
     // Reloaded on every resume, so nickname edits made on other screens show after returning.
     LifecycleEventEffect(Lifecycle.Event.ON_RESUME) {
-        scope.launch { nicknames = container.contactStore.nicknamesByIdentity() }
+        scope.launch { nicknames = loadContactNames(container) }
     }
 
     val currentIdentityB64 = remember(identity) {
@@ -214,8 +216,7 @@ fun GroupChatScreen(
                             scope.launch {
                                 // Navigation to the call screen happens only after startGroupCall
                                 // returns.
-                                container.startGroupCall(groupId)
-                                navController.navigate(Screen.GroupCall.createRoute(groupId))
+                                StartGroupCall(container, groupId, navController)()
                             }
                         },
                         modifier = Modifier.testTag("group_call_start")
@@ -313,10 +314,11 @@ fun GroupChatScreen(
                             composer = ""
                             pendingAttachment = null
                             scope.launch {
-                                orchestrator.sendGroupMessage(
+                                sendGroupMessage(
+                                    media = attachment,
+                                    orchestrator = orchestrator,
                                     groupId = groupId,
-                                    body = body,
-                                    attachment = attachment,
+                                    text = body,
                                     context = context,
                                     container = container,
                                     relay = relay
@@ -342,76 +344,49 @@ fun GroupChatScreen(
             // Keyed by id so existing rows keep their state when older messages are prepended by
             // window growth.
             itemsIndexed(messages, key = { _, m -> m.id }) { _, msg ->
-                val isMine = msg.senderIdentityB64 == currentIdentityB64
+                val isMine = msg.senderPubKey == currentIdentityB64
                 // Name precedence: "You" for own messages, then a non-blank local contact
-                // nickname, then the sender's own nickname, then "?".
+                // nickname, then the first 8 characters of the sender key.
                 val senderName = if (isMine) "You"
-                else nicknames[msg.senderIdentityB64]?.takeIf { it.isNotBlank() }
-                    ?: msg.senderNickname.ifBlank { "?" }
+                else nicknames[msg.senderPubKey]?.takeIf { it.isNotBlank() }
+                    ?: msg.senderPubKey.take(8)
                 Row(
                     modifier = Modifier.padding(8.dp),
                     verticalAlignment = Alignment.Top
                 ) {
-                    MeshMessageBubble(
-                        content = msg.bodyMd ?: "",
-                        isLocal = isMine,
-                        status = "",
-                        timestampMs = msg.tsMs,
-                        senderName = senderName,
-                        receivedByLabel = null,
-                        modifier = Modifier
-                            .testTag("group_message_row"),
-                        showStatusBubble = false,
-                        onRetry = null,
-                        useMarkdown = true,
-                    )
-                    if (msg.attachmentCode != null) {
-                        // Expiry is stored in seconds and converted to ms; 600 s becomes 600_000
-                        // ms. A null expiry becomes 0, which never counts as expired.
-                        val expiresMs = (msg.attachmentExpiresAtEpochSec ?: 0L) * 1000L
-                        val expired = expiresMs > 0L && System.currentTimeMillis() > expiresMs
-                        if (expired) {
-                            Text(
-                                text = "Attachment expired",
-                                modifier = Modifier
-                                    .padding(start = 8.dp)
-                                    .testTag("attachment_expired_placeholder"),
-                                style = MaterialTheme.typography.labelSmall,
-                                color = MaterialTheme.colorScheme.error
-                            )
-                        } else {
-                            // Only code, display name and mime come from the row, with
-                            // "Attachment" and application/octet-stream used when those are null.
-                            // Size is 0 and there is no thumbnail, so the bubble shows the icon
-                            // and "0 KB".
-                            val wire = AttachmentRefWire(
-                                code = msg.attachmentCode,
-                                displayName = msg.attachmentDisplayName ?: "Attachment",
-                                sizeBytes = 0L,
-                                mime = msg.attachmentMime ?: "application/octet-stream",
-                                sha256B64 = "",
-                                wrappedFileKeyB64 = "",
-                                thumbnailB64 = null
-                            )
-                            AttachmentBubble(
-                                wire = wire,
-                                isMine = isMine,
-                                caption = null,
-                                onClick = {
-                                    scope.launch {
-                                        // If the download throws, nothing opens. BitmapFactory
-                                        // returns null for bytes it cannot decode, so non-image
-                                        // data leaves no viewer shown.
-                                        val bytes = runCatching {
-                                            container.downloadGroupAttachment(relay, wire)
-                                        }.getOrNull()
-                                        if (bytes != null) {
-                                            viewerBitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
-                                        }
+                    // A message with an attachment shows the attachment card, with its text as
+                    // the caption; any other message shows a text bubble.
+                    val wire = msg.attachment()
+                    if (wire == null) {
+                        MessageBubble(
+                            text = msg.plaintext,
+                            isOut = isMine,
+                            status = null,
+                            timestamp = msg.tsMs / 1000,
+                            senderName = senderName,
+                            avatarKey = msg.senderPubKey,
+                            modifier = Modifier
+                                .testTag("group_message_row"),
+                        )
+                    } else {
+                        GroupAttachmentBubble(
+                            wire = wire,
+                            isMine = isMine,
+                            caption = msg.plaintext.takeIf { it.isNotBlank() },
+                            onClick = {
+                                scope.launch {
+                                    // If the download throws, nothing opens. BitmapFactory
+                                    // returns null for bytes it cannot decode, so non-image
+                                    // data leaves no viewer shown.
+                                    val bytes = runCatching {
+                                        fetchMediaBytes(container, relay, wire)
+                                    }.getOrNull()
+                                    if (bytes != null) {
+                                        viewerBitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
                                     }
-                                },
-                            )
-                        }
+                                }
+                            },
+                        )
                     }
                 }
             }
@@ -446,7 +421,7 @@ fun GroupChatScreen(
                         scope.launch {
                             // On failure the dialog closes but the screen stays; only success pops
                             // back.
-                            val result = runCatching { orchestrator.leaveGroup(groupId) }
+                            val result = runCatching { orchestrator.leave(groupId) }
                             leaving = false
                             leaveConfirm = false
                             if (result.isSuccess) navController.popBackStack()
@@ -474,7 +449,7 @@ fun GroupChatScreen(
                     onClick = {
                         removing = true
                         scope.launch(Dispatchers.IO) {
-                            val result = runCatching { container.groupStore.removeGroup(groupId) }
+                            val result = runCatching { container.groupStore.deleteGroupLocal(groupId) }
                             withContext(Dispatchers.Main) {
                                 removing = false
                                 removeConfirm = false
@@ -534,7 +509,7 @@ fun GroupChatScreen(
  * inline thumbnail when one is available.
  */
 @Composable
-private fun AttachmentBubble(
+internal fun GroupAttachmentBubble(
     wire: com.jalrivan.app.model.AttachmentRefWire,
     isMine: Boolean,
     caption: String?,

@@ -29,7 +29,7 @@ suspend fun sendGroupMessage(
             // attachment path.
             return
         }
-        val ref = withContext(Dispatchers.IO) { uploadMedia(context, media, container, relay) }
+        val ref = withContext(Dispatchers.IO) { AttachmentUpload(context, media, container, relay)() }
         orchestrator.sendAttachment(groupId, text, ref)
     }
 }

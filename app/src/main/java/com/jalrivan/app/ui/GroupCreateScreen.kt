@@ -12,6 +12,8 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material3.Button
 import androidx.compose.material3.Checkbox
 import androidx.compose.material3.CircularProgressIndicator
@@ -19,6 +21,7 @@ import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.ExposedDropdownMenuBox
 import androidx.compose.material3.ExposedDropdownMenuDefaults
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Scaffold
@@ -70,7 +73,7 @@ fun GroupCreateScreen(
     // Starts empty and loads once, off the main thread, when the screen enters composition. Until
     // then the member list is empty, and a submit sends no members.
     val contacts by produceState(initialValue = emptyList<Contact>()) {
-        value = withContext(Dispatchers.IO) { container.loadContacts() }
+        value = withContext(Dispatchers.IO) { loadGroupContacts(container) }
     }
     val selected = remember { mutableStateMapOf<String, Boolean>() }
     // Roles are kept when a row is unchecked, so re-checking a contact restores its earlier role.
@@ -159,7 +162,7 @@ fun GroupCreateScreen(
                                 isCreating = true
                                 // Creation runs off the main thread; UI updates hop back to Main.
                                 scope.launch(Dispatchers.IO) {
-                                    runCatching { orchestrator.createGroup(trimmed, picked) }
+                                    runCatching { orchestrator.create(trimmed, picked) }
                                         .onSuccess {
                                             withContext(Dispatchers.Main) {
                                                 navController.popBackStack()
@@ -195,7 +198,7 @@ fun GroupCreateScreen(
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-private fun MemberRow(
+internal fun MemberRow(
     contact: Contact,
     checked: Boolean,
     role: GroupRole,
@@ -258,3 +261,15 @@ private fun MemberRow(
         }
     }
 }
+
+@Composable
+private fun createGroupTitle() = Text(stringResource(R.string.create_group_title))
+
+@Composable
+private fun backIcon() = Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = stringResource(R.string.action_back))
+
+@Composable
+private fun nameFieldLabel() = Text(stringResource(R.string.group_name_label))
+
+@Composable
+private fun createButtonLabel() = Text(stringResource(R.string.group_create_button))

@@ -28,3 +28,23 @@ internal class GroupLeaveAction(
         }
     }
 }
+
+// 退群:调用 GroupOrchestrator.leave(失败忽略),复位状态后返回聊天列表。
+internal suspend fun leaveGroup(
+    navController: NavController,
+    orchestrator: GroupOrchestrator,
+    groupId: String,
+    leaving: MutableState<Boolean>,
+    showLeaveDialog: MutableState<Boolean>,
+) {
+    // A failed leave is ignored; state still resets and navigation still happens.
+    runCatching { orchestrator.leave(groupId) }
+    leaving.value = false
+    showLeaveDialog.value = false
+    // Pops back to the existing chat list, which stays on the stack. launchSingleTop avoids
+    // stacking another copy.
+    navController.navigate(Screen.ChatList.route) {
+        popUpTo(Screen.ChatList.route) { inclusive = false }
+        launchSingleTop = true
+    }
+}

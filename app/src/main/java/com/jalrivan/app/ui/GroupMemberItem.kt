@@ -16,6 +16,7 @@ import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
 
 import com.jalrivan.app.AppContainer
+import com.jalrivan.app.db.GroupMemberEntity
 import com.jalrivan.app.groups.GroupOrchestrator
 import com.jalrivan.app.model.Identity
 
@@ -31,10 +32,10 @@ class GroupMemberItem(
     private val identity: Identity,
     private val contactsByPub: MutableState<Map<String, String>>,
     private val resolvedNames: MutableState<Map<String, String>>,
-    private val myRole: MutableState<String>,
-    private val createdByPubKey: MutableState<String>,
+    private val myRole: MutableState<String?>,
+    private val createdByPubKey: MutableState<String?>,
     private val openJoin: MutableState<Boolean>,
-    private val members: MutableState<List<String>>,
+    private val members: MutableState<List<GroupMemberEntity>>,
 ) {
     // Row for one pending join request, with a button to approve it.
     @Composable
@@ -52,7 +53,7 @@ class GroupMemberItem(
             // Weight 1f gives the name all leftover width, keeping the button at the row's end
             // even for long names.
             Text(
-                text = nameFor(
+                text = nameForPubKey(
                     myPubKey,
                     identity,
                     contactsByPub,
@@ -70,7 +71,7 @@ class GroupMemberItem(
                 groupId,
                 req,
                 container,
-            ) { ApproveJoinClick(coroutineScope, orchestrator, groupId, req, container, myRole, createdByPubKey, openJoin, members, contactsByPub) }
+            ) { launchJoinAccept(coroutineScope, orchestrator, groupId, req, container, myRole, createdByPubKey, openJoin, members, contactsByPub) }
             // UI tests find the button by this tag, so renaming it breaks them.
             TextButton(
                 onClick = approve,

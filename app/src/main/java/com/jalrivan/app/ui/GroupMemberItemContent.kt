@@ -34,15 +34,15 @@ import kotlinx.coroutines.CoroutineScope
 		private val groupId: String,
 		private val container: com.jalrivan.app.AppContainer,
 		private val identity: com.jalrivan.app.model.Identity,
-		private val contactsByPub: MutableState<Map<String, Contact>>,
-		private val resolvedNames: MutableState<Map<String, Contact?>>,
+		private val contactsByPub: MutableState<Map<String, String>>,
+		private val resolvedNames: MutableState<Map<String, String>>,
 		private val myRole: MutableState<String?>,
 		private val createdByPubKey: MutableState<String?>,
 		private val openJoin: MutableState<Boolean>,
 		private val members: MutableState<List<GroupMemberEntity>>,
-	) : @androidx.compose.runtime.Composable androidx.compose.foundation.lazy.LazyItemScope.(Int) -> Unit {
+	) {
 		@Composable
-		override fun invoke(itemScope: androidx.compose.foundation.lazy.LazyItemScope, index: Int) {
+		operator fun invoke(itemScope: androidx.compose.foundation.lazy.LazyItemScope, index: Int) {
 			// The index must lie within items, or the lookup throws.
 			val m = items[index]
 			// Self means an exact pubKey match; it adds the "you" suffix and hides the admin
@@ -71,12 +71,12 @@ import kotlinx.coroutines.CoroutineScope
 				}
 				// Admin-only controls for non-self members.
 				if (myRole.value == "ADMIN" && !isSelf) {
-					// The role string decides the handler: non-admins get memberAction2, admins
-					// get memberAction3.
+					// The role string decides the handler: non-admins get the promote launcher, admins
+					// get the demote action.
 					if (m.role != "ADMIN") {
 						TextButton(
 							onClick = remember(scope, orchestrator, groupId, m, container) {
-								memberAction2(
+								setRoleLauncher(
 									scope,
 									orchestrator,
 									groupId,
@@ -93,7 +93,7 @@ import kotlinx.coroutines.CoroutineScope
 					} else {
 						TextButton(
 							onClick = remember(scope, orchestrator, groupId, m, container) {
-								memberAction3(
+								setRoleAction(
 									scope,
 									orchestrator,
 									groupId,
@@ -108,10 +108,10 @@ import kotlinx.coroutines.CoroutineScope
 							},
 						) {}
 					}
-					// memberAction4 appears for every other member, whatever their role.
+					// The kick action appears for every other member, whatever their role.
 					TextButton(
 						onClick = remember(scope, orchestrator, groupId, m, container) {
-							memberAction4(
+							kickAction(
 								scope,
 								orchestrator,
 								groupId,

@@ -13,8 +13,8 @@ import kotlinx.coroutines.withContext
 suspend fun loadGroupMembers(
     container: AppContainer,
     groupId: String,
-    myRole: MutableState<String>,
-    createdByPubKey: MutableState<String>,
+    myRole: MutableState<String?>,
+    createdByPubKey: MutableState<String?>,
     openJoin: MutableState<Boolean>,
     members: MutableState<List<GroupMemberEntity>>,
     contactsByPub: MutableState<Map<String, String>>,

@@ -41,6 +41,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -63,6 +64,7 @@ import com.jalrivan.app.R
 import com.jalrivan.app.db.GroupMemberEntity
 import com.jalrivan.app.groups.GroupStateCodec
 import com.jalrivan.app.model.Identity
+import com.jalrivan.app.ui.components.MeshBackIcon
 import com.jalrivan.app.ui.components.MeshTopBar
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -101,10 +103,10 @@ fun GroupMembersScreen(
     val members = remember { mutableStateOf<List<GroupMemberEntity>>(emptyList()) }
     // Compared against "ADMIN" to show the admin rows. It stays "MEMBER" until reload finds a
     // verified group row, so admin controls never appear for unverified state.
-    val myRole = remember { mutableStateOf("MEMBER") }
+    val myRole = remember { mutableStateOf<String?>("MEMBER") }
     // Creator public key from the verified row. It is empty when the row is unverified or has no
     // creator, and empty means no creator is bound, which switches the admin menu logic below.
-    val createdBy = remember { mutableStateOf("") }
+    val createdBy = remember { mutableStateOf<String?>("") }
     // Null means the link is not built yet. Once set, it is never cleared while the screen is
     // composed, which keeps the link effect from building it twice.
     var inviteUri by remember { mutableStateOf<String?>(null) }
@@ -138,58 +140,11 @@ fun GroupMembersScreen(
     // Loads everything the list renders. Role, creator and open-join come only from a row whose
     // signature verifies, while the member list and contacts are read regardless. Actions never
     // patch this state by hand; they call reload afterwards and rely on the re-read.
-    suspend fun reload() {
-        // verify the signed state before trusting any of it; a row
-        // whose signature doesn't check out is treated as missing.
-        val storedGroup = container.groupStore.getGroup(groupId)
-        // Verification uses the admin key named inside the parsed state itself. A parse error or a
-        // verify exception falls back to false, and so does a missing row.
-        val verified = storedGroup?.let {
-            runCatching {
-                val parsed = GroupStateCodec.parse(it.stateJson)
-                GroupStateCodec.verify(it.stateJson, it.stateSigB64, parsed.signedByAdminPubKey)
-            }.getOrDefault(false)
-        } ?: false
-        // Null unless verified. For a missing or bad row, the three fields below fall back to
-        // MEMBER, an empty creator and open-join off.
-        val verifiedGroup = storedGroup?.takeIf { verified }
-        myRole.value = verifiedGroup?.myRole ?: "MEMBER"
-        createdBy.value = verifiedGroup?.createdByPubKey ?: ""
-        // The state JSON is parsed again here instead of reusing the parse from the check. A parse
-        // failure leaves open-join off.
-        openJoin.value = verifiedGroup?.let {
-            runCatching { GroupStateCodec.parse(it.stateJson).openJoin }
-                .getOrDefault(false)
-        } ?: false
-        // Logs only the first eight characters of the group id, together with the derived role and
-        // flags.
-        android.util.Log.w(
-            "AppContainer",
-            "reload group=${groupId.take(8)} verifiedGe=${verifiedGroup != null} myRole=${myRole.value} openJoin=${openJoin.value}",
-        )
-        // Read without any signature check, so members still show when role and creator fell back
-        // to their defaults.
-        members.value = container.groupStore.listMembers(groupId)
-        val contacts = container.keyStore.loadContacts()
-        // Keyed by identity public key. With duplicate keys, associate keeps the later contact's
-        // name.
-        contactsByPub.value = contacts.associate { it.identityPubKey to it.displayName }
-    }
+    suspend fun reload() = reload(container, groupId, myRole, createdBy, openJoin, members, contactsByPub)
 
     /// Own name, then a non-blank contact name, then a resolved
     /// @uname, then the truncated pubkey.
-    fun nameFor(pubKey: String): String {
-        // For the viewer's own key, this uses the identity's display name, or if that is blank,
-        // the first 12 characters plus an ellipsis. For example, a blank name with a 64-character
-        // key shows 13 characters.
-        if (pubKey == myPubKey) return identity.displayName.ifBlank { pubKey.take(12) + "…" }
-        // A contact with a blank name is skipped, so the resolved @uname or the truncated key is
-        // used instead.
-        contactsByPub.value[pubKey]?.takeIf { it.isNotBlank() }?.let { return it }
-        // resolvedNames is filled by the lookup effect below. A non-contact member first shows as
-        // a truncated key and switches to @uname once the lookup returns.
-        return resolvedNames.value[pubKey] ?: (pubKey.take(12) + "…")
-    }
+    fun nameFor(pubKey: String): String = nameForPubKey(myPubKey, identity, contactsByPub, resolvedNames, pubKey)
 
     /// Re-fetch on resume so changes that arrived while the screen
     /// was in the background are reflected.
@@ -213,7 +168,7 @@ fun GroupMembersScreen(
         // The link is built on the Default dispatcher. A null result leaves the "building" text in
         // place until the effect runs again.
         val link = withContext(Dispatchers.Default) {
-            inviteLinkFor(identity, groupId, myPubKey)
+            buildInviteLink(groupId, myPubKey, identity)
         }
         if (link != null) inviteUri = link
     }
@@ -238,7 +193,7 @@ fun GroupMembersScreen(
             if (!contactsByPub.value[pk].isNullOrBlank()) continue
             // Each lookup is capped at 5 seconds and the keys run one after another. Three lookups
             // that all stall delay the write-back by about 15 seconds.
-            val uname = kotlinx.coroutines.withTimeoutOrNull(5_000) { unameFor(relay, pk) }
+            val uname = kotlinx.coroutines.withTimeoutOrNull(5_000) { lookupUsername(relay, pk) }
             if (!uname.isNullOrBlank()) acc[pk] = "@$uname"
         }
         // All new names land in one write at the end, and only if something was added. The list
@@ -377,7 +332,7 @@ fun GroupMembersScreen(
                     },
                     trailingContent = {
                         if (myRole.value != "ADMIN") return@ListItem
-                        val creator = createdBy.value
+                        val creator = createdBy.value.orEmpty()
                         val t = member.pubKey
                         val createdBound = creator.isNotEmpty()
                         if (createdBound && t != creator) {
@@ -522,15 +477,11 @@ fun GroupMembersScreen(
                                     onClick = {
                                         scope.launch {
                                             // The dialog closes as soon as the coroutine is
-                                            // launched, not when approval finishes. No reload
-                                            // follows here, so the member list updates on the next
-                                            // reload, such as the next resume.
-                                            approveJoinRequest(
-                                                orchestrator = orchestrator,
-                                                container = container,
-                                                req = req,
-                                                groupId = groupId,
-                                                myPubKey = myPubKey,
+                                            // launched, not when approval finishes. The member
+                                            // list is reloaded once the approval returns.
+                                            acceptJoinRequest(
+                                                orchestrator, groupId, req, container,
+                                                myRole, createdBy, openJoin, members, contactsByPub,
                                             )
                                         }
                                         approveDialogOpen = false
@@ -691,4 +642,71 @@ fun GroupMembersScreen(
             text = { Text(stringResource(R.string.delete_group_confirm_body)) },
         )
     }
+}
+
+internal suspend fun reload(
+    container: AppContainer,
+    groupId: String,
+    myRole: MutableState<String?>,
+    createdByPubKey: MutableState<String?>,
+    openJoin: MutableState<Boolean>,
+    members: MutableState<List<GroupMemberEntity>>,
+    contactsByPub: MutableState<Map<String, String>>,
+) {
+    // verify the signed state before trusting any of it; a row
+    // whose signature doesn't check out is treated as missing.
+    val storedGroup = container.groupStore.getGroup(groupId)
+    // Verification uses the admin key named inside the parsed state itself. A parse error or a
+    // verify exception falls back to false, and so does a missing row.
+    val verified = storedGroup?.let {
+        runCatching {
+            val parsed = GroupStateCodec.parse(it.stateJson)
+            GroupStateCodec.verify(it.stateJson, it.stateSigB64, parsed.signedByAdminPubKey)
+        }.getOrDefault(false)
+    } ?: false
+    // Null unless verified. For a missing or bad row, the three fields below fall back to
+    // MEMBER, an empty creator and open-join off.
+    val verifiedGroup = storedGroup?.takeIf { verified }
+    myRole.value = verifiedGroup?.myRole ?: "MEMBER"
+    createdByPubKey.value = verifiedGroup?.createdByPubKey ?: ""
+    // The state JSON is parsed again here instead of reusing the parse from the check. A parse
+    // failure leaves open-join off.
+    openJoin.value = verifiedGroup?.let {
+        runCatching { GroupStateCodec.parse(it.stateJson).openJoin }
+            .getOrDefault(false)
+    } ?: false
+    // Logs only the first eight characters of the group id, together with the derived role and
+    // flags.
+    android.util.Log.w(
+        "AppContainer",
+        "reload group=${groupId.take(8)} verifiedGe=${verifiedGroup != null} myRole=${myRole.value} openJoin=${openJoin.value}",
+    )
+    // Read without any signature check, so members still show when role and creator fell back
+    // to their defaults.
+    members.value = container.groupStore.listMembers(groupId)
+    val contacts = container.keyStore.loadContacts()
+    // Keyed by identity public key. With duplicate keys, associate keeps the later contact's
+    // name.
+    contactsByPub.value = contacts.associate { it.identityPubKey to it.displayName }
+}
+
+/// Own name, then a non-blank contact name, then a resolved
+/// @uname, then the truncated pubkey.
+internal fun nameForPubKey(
+    myPubKey: String,
+    identity: Identity,
+    contactsByPub: MutableState<Map<String, String>>,
+    resolvedNames: MutableState<Map<String, String>>,
+    pubKey: String,
+): String {
+    // For the viewer's own key, this uses the identity's display name, or if that is blank,
+    // the first 12 characters plus an ellipsis. For example, a blank name with a 64-character
+    // key shows 13 characters.
+    if (pubKey == myPubKey) return identity.displayName.ifBlank { pubKey.take(12) + "…" }
+    // A contact with a blank name is skipped, so the resolved @uname or the truncated key is
+    // used instead.
+    contactsByPub.value[pubKey]?.takeIf { it.isNotBlank() }?.let { return it }
+    // resolvedNames is filled by the screen's lookup effect. A non-contact member first shows as
+    // a truncated key and switches to @uname once the lookup returns.
+    return resolvedNames.value[pubKey] ?: (pubKey.take(12) + "…")
 }

@@ -10,14 +10,14 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 // Actions
-private fun kickAction(
+internal fun kickAction(
     scope: CoroutineScope,
     orchestrator: GroupOrchestrator,
     groupId: String,
     entity: GroupMemberEntity,
     container: AppContainer,
-    myRole: androidx.compose.runtime.MutableState<String>,
-    createdByPubKey: androidx.compose.runtime.MutableState<String>,
+    myRole: androidx.compose.runtime.MutableState<String?>,
+    createdByPubKey: androidx.compose.runtime.MutableState<String?>,
     openJoin: androidx.compose.runtime.MutableState<Boolean>,
     members: androidx.compose.runtime.MutableState<List<GroupMemberEntity>>,
     contactsByPub: androidx.compose.runtime.MutableState<Map<String, String>>,
@@ -36,14 +36,14 @@ private fun kickAction(
  * The target role is fixed to GroupRole.MEMBER; the returned lambda only launches the work and
  * returns at once.
  */
-private fun setRoleAction(
+internal fun setRoleAction(
     scope: CoroutineScope,
     orchestrator: GroupOrchestrator,
     groupId: String,
     entity: GroupMemberEntity,
     container: AppContainer,
-    myRole: androidx.compose.runtime.MutableState<String>,
-    createdByPubKey: androidx.compose.runtime.MutableState<String>,
+    myRole: androidx.compose.runtime.MutableState<String?>,
+    createdByPubKey: androidx.compose.runtime.MutableState<String?>,
     openJoin: androidx.compose.runtime.MutableState<Boolean>,
     members: androidx.compose.runtime.MutableState<List<GroupMemberEntity>>,
     contactsByPub: androidx.compose.runtime.MutableState<Map<String, String>>,

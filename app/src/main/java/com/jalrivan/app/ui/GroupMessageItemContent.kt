@@ -8,7 +8,6 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
 import com.jalrivan.app.AppContainer
-import com.jalrivan.app.db.ContactEntity
 import com.jalrivan.app.db.GroupMessageEntity
 import com.jalrivan.app.db.attachment
 import com.jalrivan.app.network.RelayConnection
@@ -24,13 +23,13 @@ private class GroupMessageItemContent(
     private val selfPub: String,
     private val scope: CoroutineScope,
     private val container: AppContainer,
-    private val relay: RelayConnection?,
+    private val relay: RelayConnection,
     private val messagesDelegate: State<List<GroupMessageEntity>>,
-    private val viewerImageDelegate: MutableState<ViewerImage?>,
-    private val contactsByPubDelegate: MutableState<Map<String, ContactEntity>>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+    private val viewerImageDelegate: MutableState<android.graphics.Bitmap?>,
+    private val contactsByPubDelegate: MutableState<Map<String, String>>,
+) {
     @Composable
-    override fun LazyItemScope.invoke(index: Int) {
+    operator fun LazyItemScope.invoke(index: Int) {
         val m = items[index]
         val currentMessages = messagesDelegate.value
         // The previous message comes from the delegate's current list at the same index, so
@@ -38,31 +37,31 @@ private class GroupMessageItemContent(
         val prev = currentMessages.getOrNull(index - 1)
         // A day separator goes before the first message of each calendar day.
         if (prev == null || !sameCalendarDaySeconds(prev.tsMs / 1000, m.tsMs / 1000)) {
-            DaySeparatorChip(tsSec = m.tsMs / 1000)
+            DaySeparatorChip(timestamp = m.tsMs / 1000)
         }
         val mine = m.senderPubKey == selfPub
-        val att = attachment(m)
+        val att = m.attachment()
         if (att != null) {
             // A blank text beside an attachment means no caption rather than an empty one.
             val cap = m.plaintext.takeIf { it.isNotBlank() }
-            AttachmentBubble(
-                ref = att,
-                mine = mine,
+            GroupAttachmentBubble(
+                wire = att,
+                isMine = mine,
                 caption = cap,
-                onOpen = remember(scope, container, relay, att) {
+                onClick = remember(scope, container, relay, att) {
                     // Rebuilt only when scope, container, relay or att changes;
                     // viewerImageDelegate is not a key.
-                    AttachmentOpenAction(scope, att, container, relay, viewerImageDelegate)
+                    ViewerImageLauncher(scope, att, container, relay, viewerImageDelegate)
                 },
             )
         } else {
             MessageBubble(
                 text = m.plaintext,
-                mine = mine,
-                null,
-                sentTs = m.tsMs / 1000,
+                isOut = mine,
+                status = null,
+                timestamp = m.tsMs / 1000,
                 senderName = resolveSenderName(m.senderPubKey, selfPub, contactsByPubDelegate.value),
-                senderPubKey = m.senderPubKey,
+                avatarKey = m.senderPubKey,
                 modifier = Modifier.testTag("group_message_bubble"),
             )
         }

@@ -11,6 +11,7 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.WindowInsets
@@ -70,6 +71,7 @@ import kotlinx.coroutines.launch
  * their screen a banner is shown. Calls [onEnded] once the call is no longer
  * connected.
  */
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 fun InCallScreen(
     callController: CallController,
@@ -184,11 +186,11 @@ fun InCallScreen(
 
         // Picture-in-picture local preview above the controls, shown while
         // local video is on and we're not sharing the screen. The aspect
-        // ratio comes from the renderer via onAspectRatio; the PiP fixes one
+        // ratio comes from the renderer via onAspectRatioChanged; the PiP fixes one
         // dimension (width when landscape, height when portrait).
         if (localVideo != null && videoEnabled && !screenSharing) {
             // This state lives inside the if, so it resets to 0.75 each time the preview leaves
-            // and re-enters composition. onAspectRatio then corrects it.
+            // and re-enters composition. onAspectRatioChanged then corrects it.
             var previewAspect by remember { mutableStateOf(0.75f) /* default 4:3 portrait-ish */ }
             // Only one side is fixed and aspectRatio derives the other. At 0.75 the preview is 180
             // dp tall and 135 dp wide. At 16:9 (about 1.78) it is 180 dp wide and about 101 dp
@@ -212,8 +214,8 @@ fun InCallScreen(
                     .testTag("call_video_local_pip"),
                 mirror = true,
                 overlay = true,
-                aspectFit = true,
-                onAspectRatio = { previewAspect = it },
+                fit = true,
+                onAspectRatioChanged = { previewAspect = it },
             )
         }
 
@@ -290,7 +292,7 @@ fun InCallScreen(
                             } else {
                                 // The consent dialog's outcome arrives in shareLauncher, which
                                 // alone starts capture.
-                                val mpi: Intent = ctx.getSystemService(MediaProjectionManager::class.java)
+                                val mpi: Intent = ctx.getSystemService(MediaProjectionManager::class.java)!!
                                     .createScreenCaptureIntent()
                                 shareLauncher.launch(mpi)
                             }

@@ -146,7 +146,7 @@ fun IncomingCallScreen(
                 contentDescription = stringResource(R.string.cd_accept_call),
                 onClick = { scope.launch { callController.acceptCall(callId) } },
                 modifier = Modifier.testTag("call_incoming_accept"),
-                containerColor = Color(0xFF34C759),
+                background = Color(0xFF34C759),
                 size = 64.dp
             )
             CallControlButton(
@@ -154,7 +154,7 @@ fun IncomingCallScreen(
                 contentDescription = stringResource(R.string.cd_decline_call),
                 onClick = { scope.launch { callController.declineCall(callId) } },
                 modifier = Modifier.testTag("call_incoming_decline"),
-                containerColor = Color(0xFFE8453C),
+                background = Color(0xFFE8453C),
                 size = 64.dp
             )
         }

@@ -73,7 +73,7 @@ fun IncomingGroupCallScreen(
         verticalArrangement = Arrangement.Center,
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
-        MeshAvatar(name = groupName, pubKey = groupId, size = 104.dp)
+        MeshAvatar(displayName = groupName, pubKey = groupId, size = 104.dp)
         Spacer(Modifier.height(20.dp))
         Text(
             stringResource(R.string.incoming_group_call),
@@ -97,7 +97,7 @@ fun IncomingGroupCallScreen(
             // Accept (join) - green.
             CallControlButton(
                 icon = Icons.Filled.Call,
-                label = stringResource(R.string.cd_accept_call),
+                contentDescription = stringResource(R.string.cd_accept_call),
                 onClick = {
                     if (busy) return@CallControlButton
                     busy = true
@@ -122,20 +122,20 @@ fun IncomingGroupCallScreen(
                     }
                 },
                 modifier = Modifier.testTag("group_incoming_accept"),
-                backgroundColor = Color(0xFF34C759),
-                buttonSize = 64.dp,
+                background = Color(0xFF34C759),
+                size = 64.dp,
             )
             // Decline - red; only dismisses locally.
             CallControlButton(
                 icon = Icons.Filled.CallEnd,
-                label = stringResource(R.string.cd_decline_call),
+                contentDescription = stringResource(R.string.cd_decline_call),
                 onClick = {
                     container.pendingGroupCallInvite.value = null
                     navController.popBackStack()
                 },
                 modifier = Modifier.testTag("group_incoming_decline"),
-                backgroundColor = Color(0xFFE8453C),
-                buttonSize = 64.dp,
+                background = Color(0xFFE8453C),
+                size = 64.dp,
             )
         }
     }

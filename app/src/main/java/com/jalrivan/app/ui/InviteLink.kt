@@ -21,8 +21,8 @@ internal fun buildInviteLink(
             groupId = groupId,
             inviterPubKey = myPubKey,
             role = GroupRole.MEMBER,
-            expiryTs = expiryTs,
-            sign = { d -> identity.identityKey.sign(d) },
+            expMs = expiryTs,
+            signer = { d -> identity.identityKey.sign(d) },
         )
     }.getOrNull()
 }

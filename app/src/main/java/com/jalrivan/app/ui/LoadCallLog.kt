@@ -6,6 +6,6 @@ import com.jalrivan.app.db.CallLogEntity
 /**
  * Reads the entire call log through one DAO query, unfiltered.
  */
-private suspend fun loadCallLog(container: AppContainer): List<CallLogEntity> {
+internal suspend fun loadCallLog(container: AppContainer): List<CallLogEntity> {
     return container.messageDatabase.callLogDao().all()
 }

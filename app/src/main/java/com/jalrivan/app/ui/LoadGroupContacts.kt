@@ -6,5 +6,5 @@ import com.jalrivan.app.model.Contact
 /**
  * Returns every stored contact from the key store, unfiltered at this point.
  */
-private suspend fun loadGroupContacts(container: AppContainer): List<Contact> =
+internal suspend fun loadGroupContacts(container: AppContainer): List<Contact> =
     container.keyStore.loadContacts()

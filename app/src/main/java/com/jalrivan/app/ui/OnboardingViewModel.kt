@@ -106,8 +106,8 @@ class OnboardingViewModel(
                 val challenge = "$u|$identityPubB64|$registeredAt".toByteArray()
                 _powProgress.value = 0f
                 val nonceBytes = HashcashSolver.solveBytes(
-                    challengeBytes = challenge,
-                    difficultyBits = difficulty,
+                    payload = challenge,
+                    difficulty = difficulty,
                     onProgress = { attempts ->
                         _powProgress.value = (attempts / expectedWork).coerceIn(0f, 0.99f)
                     },
@@ -116,7 +116,7 @@ class OnboardingViewModel(
                 val nonceB64 = java.util.Base64.getUrlEncoder().withoutPadding()
                     .encodeToString(nonceBytes)
 
-                // The signature covers every record field except relayMultiaddrs and the signature
+                // The signature covers every record field except home_nodes and the signature
                 // itself. Field order and the "|" separator must match what verifiers rebuild.
                 val payload = "$u|$identityPubB64|$fpB64|$registeredAt|$difficulty|$nonceB64"
                     .toByteArray()
@@ -125,13 +125,13 @@ class OnboardingViewModel(
 
                 val record = UserRecord(
                     username = u,
-                    publicKey = identityPubB64,
-                    signalIdentityFp = fpB64,
-                    relayMultiaddrs = emptyList(),
-                    registeredAt = registeredAt,
-                    powDifficultyBits = difficulty,
-                    powNonce = nonceB64,
-                    signature = sig,
+                    pubkey = identityPubB64,
+                    x25519_pub = fpB64,
+                    home_nodes = emptyList(),
+                    ts = registeredAt,
+                    pow_difficulty = difficulty,
+                    pow_nonce = nonceB64,
+                    sig = sig,
                 )
                 // Wait for the relay's ack or error (15s budget).
                 val result = awaitAckOrError(relay) { relay.sendRegisterUser(record) }

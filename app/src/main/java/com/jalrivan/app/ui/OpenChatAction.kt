@@ -7,7 +7,7 @@ import androidx.navigation.NavController
 
 import com.jalrivan.app.model.Contact
 
-private fun OpenChatAction(
+internal fun OpenChatAction(
     navController: NavController,
     contact: Contact
 ): () -> Unit = {

@@ -8,7 +8,7 @@ import androidx.navigation.NavController
 
 import com.jalrivan.app.model.Contact
 
-private fun OpenContactProfileAction(
+internal fun OpenContactProfileAction(
     navController: NavController,
     contact: Contact
 ): () -> Unit = {

@@ -107,7 +107,7 @@ fun OutgoingCallScreen(
             verticalArrangement = Arrangement.Center,
             horizontalAlignment = Alignment.CenterHorizontally,
         ) {
-            MeshAvatar(displayName = displayName, pubKeyHex = contactPubKey, size = 104.dp)
+            MeshAvatar(displayName = displayName, pubKey = contactPubKey, size = 104.dp)
             Spacer(Modifier.height(20.dp))
             Text(
                 displayName,

@@ -12,7 +12,7 @@ import com.jalrivan.app.network.RelayConnection
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun registerChannelHandle(
+internal suspend fun registerChannelHandle(
     relay: RelayConnection,
     h: String,
     channelId: String,
@@ -21,7 +21,7 @@ private suspend fun registerChannelHandle(
     snackbarHostState: SnackbarHostState,
     context: Context,
     handleRegistering: MutableState<Boolean>,
-    channelHandle: MutableState<String>,
+    channelHandle: MutableState<String?>,
     handleInput: MutableState<String>,
 ) {
     // The relay must also implement HandleRelayApi; otherwise this cast throws ClassCastException.
@@ -29,8 +29,8 @@ private suspend fun registerChannelHandle(
     val ok = client.register(
         handle = h,
         channelId = channelId,
-        publicKey = identity.identityKey.publicKeyBytes,
-        signingPrivate = identity.identityKey.privateKeyBytes,
+        creatorPub = identity.identityKey.publicKeyBytes,
+        creatorPriv = identity.identityKey.privateKeyBytes,
     )
     withContext(Dispatchers.Main) {
         // Reset on both outcomes, before any snackbar, since showing one can suspend for seconds.

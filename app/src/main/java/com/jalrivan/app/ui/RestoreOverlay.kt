@@ -21,7 +21,7 @@ import com.jalrivan.app.R
 @Composable
 fun RestoreOverlay(
     state: RestoreOverlayState,
-    onDismissed: () -> Unit
+    onDismiss: () -> Unit
 ) {
     when (state) {
         RestoreOverlayState.Hidden -> {}
@@ -49,11 +49,11 @@ fun RestoreOverlay(
         }
         RestoreOverlayState.Done,
         is RestoreOverlayState.Failed -> {
-            // Keyed on state, so onDismissed runs once when Done or Failed first composes, not on
+            // Keyed on state, so onDismiss runs once when Done or Failed first composes, not on
             // every recomposition. A Failed with an equal reason is the same key and will not fire
             // again.
             LaunchedEffect(state) {
-                onDismissed()
+                onDismiss()
             }
         }
     }

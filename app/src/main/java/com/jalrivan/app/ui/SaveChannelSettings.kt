@@ -11,7 +11,7 @@ import kotlinx.coroutines.withContext
 /**
  * Takes plain values rather than state holders, so later edits are not part of this save.
  */
-private suspend fun saveChannelSettings(
+internal suspend fun saveChannelSettings(
     orchestrator: ChannelOrchestrator,
     channelId: String,
     snapName: String,

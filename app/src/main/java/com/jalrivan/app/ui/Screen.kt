@@ -89,4 +89,11 @@ sealed class Screen(val route: String) {
             fun createRoute(channelId: String) = "channel/$channelId/settings"
         }
     }
+
+    data class GroupCall(val callId: String, val groupId: String) : Screen("group_call/in/{callId}/{groupId}") {
+        companion object {
+            const val ROUTE = "group_call/in/{callId}/{groupId}"
+            fun createRoute(callId: String, groupId: String) = "group_call/in/$callId/$groupId"
+        }
+    }
 }

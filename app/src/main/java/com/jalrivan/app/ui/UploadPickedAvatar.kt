@@ -16,14 +16,14 @@ internal suspend fun uploadPickedAvatar(
     relay: RelayConnection,
     uploadingAvatar: MutableState<Boolean>,
     snackbarHostState: SnackbarHostState,
-    avatarRef: MutableState<String>,
+    avatarRef: MutableState<String?>,
 ) {
-    setUploadingAvatar(uploadingAvatar, true)
+    uploadingAvatar.value = true
     try {
         // Non-image types are rejected before any bytes are read or uploaded.
         if (!picked.mimeType.startsWith("image/")) {
             withContext(Dispatchers.Main) {
-                showNotImageSnackbar(snackbarHostState, context)
+                showAvatarNotImageSnackbar(snackbarHostState, context)
             }
             // Returning here still runs the finally block, so the uploading flag is cleared for
             // non-image picks too.
@@ -35,16 +35,16 @@ internal suspend fun uploadPickedAvatar(
         val ref = appContainer.newMediaUploader(relay)
             .upload(bytes, picked.mimeType, picked.displayName)
         withContext(Dispatchers.Main) {
-            setAvatarRef(ref, avatarRef)
+            saveAvatarRef(ref, avatarRef)
         }
     } catch (e: Exception) {
         withContext(Dispatchers.Main) {
-            showUploadError(snackbarHostState, context, e)
+            showAvatarUploadFailedSnackbar(snackbarHostState, context, e)
         }
     } finally {
         // Always clear the uploading flag on the main thread, whatever the outcome.
         withContext(Dispatchers.Main) {
-            setUploadingAvatar(uploadingAvatar, false)
+            clearUploadingAvatar(uploadingAvatar)
         }
     }
 }

@@ -12,7 +12,7 @@ import kotlinx.coroutines.launch
  * Each invoke starts an independent load; overlapping loads may overwrite each other's viewerImage
  * result.
  */
-private class ViewerImageLauncher(
+internal class ViewerImageLauncher(
     private val scope: CoroutineScope,
     private val ref: AttachmentRefWire,
     private val container: AppContainer,

@@ -7,7 +7,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /** Off-main-thread load of [loadRevocations]. */
-private suspend fun ProduceStateScope<List<RevocationEntity>>.produceBlockedRevocations(
+internal suspend fun ProduceStateScope<List<RevocationEntity>>.produceBlockedRevocations(
     container: AppContainer,
     myPub: String,
 ) {

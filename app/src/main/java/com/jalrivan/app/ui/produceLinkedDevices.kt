@@ -8,7 +8,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /** Off-main-thread load of [fetchLinkedDevices]. */
-private suspend fun ProduceStateScope<List<DeviceEntryWire>>.produceLinkedDevices(
+internal suspend fun ProduceStateScope<List<DeviceEntryWire>>.produceLinkedDevices(
     container: AppContainer,
     identity: Identity,
 ) {

@@ -6,7 +6,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /** Off-main-thread load of [countPreKeys]. */
-private suspend fun ProduceStateScope<Int>.producePreKeyCount(container: AppContainer) {
+internal suspend fun ProduceStateScope<Int>.producePreKeyCount(container: AppContainer) {
     // countPreKeys blocks the calling thread, so it is moved to the IO dispatcher.
     value = withContext(Dispatchers.IO) { countPreKeys(container) }
 }
