@@ -8,12 +8,30 @@ import com.jalrivan.stubs.relay.RelayServer
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin
-import org.robolectric.shadows.ShadowLooper
+import android.os.Looper
+import java.time.Duration
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import java.io.File
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
+import kotlin.concurrent.thread
+import kotlin.reflect.KClass
 
 /** Installs the Android Keystore stand-in inside each Robolectric sandbox, before the Application is created. */
 class KeystoreStandInPlugin : TestEnvironmentLifecyclePlugin {
-    override fun onSetupApplicationState() = AndroidKeyStoreProvider.install()
+    override fun onSetupApplicationState() {
+        AndroidKeyStoreProvider.install()
+        if (System.getProperty("app.log") != null) org.robolectric.shadows.ShadowLog.stream = System.out
+    }
 }
 
 /** Shared test harness: the relay stand-in on 127.0.0.1, pointed at through the app's own relay-URL setting. */
@@ -37,13 +55,20 @@ object Harness {
         }
     }
 
-    /** Lets background work (IO threads, the relay) progress while the main looper keeps running. */
+    /**
+     * Lets 50 ms pass on both clocks: background work (IO threads, the relay) runs in real time, and the main
+     * looper's paused clock is moved on by as much, so the app's delays and timeouts on the main thread fire.
+     */
+    fun tick() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        Thread.sleep(50)
+    }
+
     fun waitUntil(timeoutMs: Long = 20_000, what: String = "condition", cond: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
         while (!cond()) {
             check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
-            ShadowLooper.idleMainLooper()
-            Thread.sleep(50)
+            tick()
         }
     }
 
@@ -56,3 +81,112 @@ object Harness {
         return File(out, "$name.png").also { f -> f.outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) } }
     }
 }
+
+/** Waits until a node matching [matcher] exists (the compose rule idles the main looper meanwhile). */
+fun ComposeTestRule.waitFor(matcher: SemanticsMatcher, timeoutMs: Long = 20_000) = try {
+    Harness.waitUntil(timeoutMs, matcher.description) { onAllNodes(matcher, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
+} catch (e: Throwable) {
+    println("SCREEN TEXTS: " + screenTexts().joinToString(" | "))
+    throw e
+}
+
+/** Every text on screen, in tree order. */
+fun ComposeTestRule.screenTexts(): List<String> = onAllNodes(SemanticsMatcher("any") { true }, useUnmergedTree = true)
+    .fetchSemanticsNodes().mapNotNull { it.config.getOrNull(SemanticsProperties.Text)?.joinToString(" ") }
+
+fun ComposeTestRule.waitForTag(tag: String, timeoutMs: Long = 20_000) = waitFor(hasTestTag(tag), timeoutMs)
+fun ComposeTestRule.waitForText(text: String, timeoutMs: Long = 20_000) = waitFor(hasText(text, substring = true), timeoutMs)
+fun str(id: Int, vararg args: Any): String = Harness.app.getString(id, *args)
+
+/**
+ * Onboards through the app's own screens: display name, seed phrase, then a @username registered with
+ * proof-of-work through the relay (or skipped), until the chat list shows.
+ */
+fun ComposeTestRule.onboard(displayName: String, username: String?) {
+    waitForTag("onboarding_display_name")
+    onNodeWithTag("onboarding_display_name").performTextInput(displayName)
+    onNodeWithTag("onboarding_submit").performClick()
+    waitForTag("seed_confirm")
+    onNodeWithTag("seed_confirm").performClick()
+    waitForTag("username_input")
+    if (username == null) {
+        onNodeWithText(str(R.string.skip)).performClick()
+    } else {
+        onNodeWithTag("username_input").performTextInput(username)
+        waitForText(str(R.string.register_username, username), 30_000)
+        onNodeWithText(str(R.string.register_username, username)).performClick()
+    }
+    waitForTag("chat_list_fab", 60_000)
+}
+
+/**
+ * A second app instance for jobs between two users or devices: another JVM running [peerClass] (a Robolectric
+ * test class named *Peer, so Surefire does not run it here) against this JVM's relay. The peer reports with
+ * [PeerLink.say] ("PEER key value" lines) and reads this side's [tell] lines with [PeerLink.heard].
+ */
+class Peer(peerClass: KClass<*>, vararg props: Pair<String, String>) : AutoCloseable {
+    private val lines = LinkedBlockingQueue<String>()
+    private val process: Process
+
+    init {
+        val cmd = mutableListOf(File(System.getProperty("java.home"), "bin/java").path, "-cp", System.getProperty("java.class.path"))
+        System.getProperties().stringPropertyNames().filter { it.startsWith("robolectric.") || it == "screenshot.dir" }
+            .forEach { cmd += "-D$it=${System.getProperty(it)}" }
+        cmd += "-Drelay.url=${Harness.relayUrl}"
+        System.getProperty("app.log")?.let { cmd += "-Dapp.log=$it" }
+        props.forEach { (k, v) -> cmd += "-D$k=$v" }
+        cmd += listOf("org.junit.runner.JUnitCore", peerClass.java.name)
+        process = ProcessBuilder(cmd).redirectErrorStream(true).start()
+        thread(isDaemon = true) {
+            process.inputStream.bufferedReader().forEachLine {
+                val at = it.indexOf("PEER ")  // JUnitCore's progress dots share the line
+                if (at >= 0) lines.put(it.substring(at + 5)) else println("[${peerClass.simpleName}] $it")
+            }
+            lines.put("EXIT -")
+        }
+    }
+
+    /** The value of the peer's next report named [key]; this side's main looper keeps running meanwhile. */
+    fun await(key: String, timeoutMs: Long = 120_000): String {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (true) {
+            val line = lines.poll(50, TimeUnit.MILLISECONDS)
+            if (line == null) {
+                check(System.currentTimeMillis() < end) { "peer did not report $key" }
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+                continue
+            }
+            val (k, v) = line.split(" ", limit = 2).let { it[0] to it.getOrElse(1) { "" } }
+            check(k != "EXIT") { "peer exited before reporting $key" }
+            if (k == key) return v
+        }
+    }
+
+    fun tell(line: String) = process.outputStream.run { write("$line\n".toByteArray()); flush() }
+
+    /** Waits for the peer's own test to finish, and fails if it failed. */
+    fun finish(timeoutMs: Long = 120_000) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (process.isAlive) {
+            check(System.currentTimeMillis() < end) { "peer did not finish" }
+            Harness.tick()
+        }
+        check(process.exitValue() == 0) { "peer failed (see its output above)" }
+    }
+
+    override fun close() { process.destroy() }
+}
+
+/** The peer side of [Peer]. */
+object PeerLink {
+    private val input by lazy { System.`in`.bufferedReader() }
+    fun say(key: String, value: Any) = println("PEER $key $value")
+    fun heard(): String = input.readLine()
+}
+
+/**
+ * The compose rule for the app's own activities. Effects run on the main dispatcher, as on a device (the default
+ * test context resumes a coroutine on whatever thread its withContext(IO) ended on).
+ */
+@OptIn(androidx.compose.ui.test.ExperimentalTestApi::class)
+fun appComposeRule() = androidx.compose.ui.test.junit4.createEmptyComposeRule(kotlinx.coroutines.Dispatchers.Main)

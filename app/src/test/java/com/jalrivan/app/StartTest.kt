@@ -1,12 +1,8 @@
 package com.jalrivan.app
 
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.assertIsDisplayed
-import androidx.compose.ui.test.onRoot
 import androidx.test.core.app.ActivityScenario
 import org.junit.Rule
 import org.junit.Test
@@ -21,7 +17,7 @@ import org.robolectric.annotation.GraphicsMode
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartTest {
-    @get:Rule val compose = createEmptyComposeRule()
+    @get:Rule val compose = appComposeRule()
 
     @Test
     fun freshInstallShowsOnboarding() {
@@ -29,11 +25,7 @@ class StartTest {
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
             compose.waitUntil(10_000) { compose.onAllNodesWithTag("onboarding_display_name").fetchSemanticsNodes().isNotEmpty() }
             compose.onNodeWithTag("onboarding_submit").assertIsDisplayed()
-            val texts = compose.onRoot(useUnmergedTree = true).fetchSemanticsNode().let { root ->
-                generateSequence(listOf(root)) { level -> level.flatMap { it.children }.takeIf { it.isNotEmpty() } }
-                    .flatten().mapNotNull { it.config.getOrNull(SemanticsProperties.Text)?.joinToString(" ") }.toList()
-            }
-            println("SCREEN TEXTS: " + texts.joinToString(" | "))
+            println("SCREEN TEXTS: " + compose.screenTexts().joinToString(" | "))
             scenario.onActivity { println("SCREENSHOT " + Harness.screenshot(it, "start").absolutePath) }
         }
     }

@@ -213,12 +213,14 @@ fun ChannelFeedScreen(
                 )
             }
         } else {
+            // One snapshot of the list serves the count, the keys and the item content.
+            val postList = posts
             val itemContent = ChannelFeedItemContent(
-                posts, myRole, myPubKeyState, commentsEnabled, onPost, container, channelId,
+                postList, myRole, myPubKeyState, commentsEnabled, onPost, container, channelId,
                 editTargetState, editTextState, deleteTargetState, authorNamesState,
             )
             LazyColumn(Modifier.fillMaxSize().padding(padding).testTag("channel_feed")) {
-                items(posts.size, key = { posts[it].postId }) { index -> itemContent(this, index) }
+                items(postList.size, key = { postList[it].postId }) { index -> itemContent(this, index) }
             }
         }
     }

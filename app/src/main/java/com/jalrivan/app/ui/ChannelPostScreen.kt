@@ -255,9 +255,10 @@ fun ChannelPostScreen(
         }
 
         // ── Comments ─────────────────────────────────────────────────────
-        items(comments.size, key = { comments[it].commentId }) { index ->
+        val commentList = comments
+        items(commentList.size, key = { commentList[it].commentId }) { index ->
           ChannelCommentListItem(
-            comments, index, myPubKeyState, myRoleState, authorNamesState,
+            commentList, index, myPubKeyState, myRoleState, authorNamesState,
             editingCommentState, editDraftState, deletingCommentState,
           )
         }
