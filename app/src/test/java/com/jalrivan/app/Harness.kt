@@ -17,6 +17,7 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -30,6 +31,8 @@ import kotlin.reflect.KClass
 class KeystoreStandInPlugin : TestEnvironmentLifecyclePlugin {
     override fun onSetupApplicationState() {
         AndroidKeyStoreProvider.install()
+        // The app's database is a process-wide singleton: drop the previous test's, so each test's app starts empty.
+        com.jalrivan.app.db.MessageDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
         if (System.getProperty("app.log") != null) org.robolectric.shadows.ShadowLog.stream = System.out
     }
 }
@@ -42,8 +45,17 @@ object Harness {
 
     val app: JalriVanApp get() = ApplicationProvider.getApplicationContext()
 
-    /** Points the app at the relay stand-in (before MainActivity starts PersistentService). */
-    fun useRelay(): AppContainer = app.container.also { it.keyStore.saveRelayUrls(listOf(relayUrl)) }
+    /**
+     * Points the app at the relay stand-in (before MainActivity starts PersistentService). Also lets the app's
+     * database be used on the main thread: under compose-ui-test 1.7 an effect's withContext(Dispatchers.IO) runs in
+     * place on the main thread (the test's own interceptor stays last in every effect context), so a blocking DAO
+     * call inside one (Settings' prekey count) would fail Room's main-thread check, which it never meets on a device.
+     */
+    fun useRelay(): AppContainer = app.container.also {
+        it.keyStore.saveRelayUrls(listOf(relayUrl))
+        androidx.room.RoomDatabase::class.java.getDeclaredField("allowMainThreadQueries")
+            .apply { isAccessible = true }.setBoolean(it.messageDatabase, true)
+    }
 
     /** Runs the services the app asked Android to start (PersistentService keeps the relay open). */
     fun runStartedServices() {
@@ -113,10 +125,16 @@ fun ComposeTestRule.onboard(displayName: String, username: String?) {
         onNodeWithText(str(R.string.skip)).performClick()
     } else {
         onNodeWithTag("username_input").performTextInput(username)
-        waitForText(str(R.string.register_username, username), 30_000)
-        onNodeWithText(str(R.string.register_username, username)).performClick()
+        clickWhenEnabled(str(R.string.register_username, username))
     }
     waitForTag("chat_list_fab", 60_000)
+}
+
+/** Clicks the button labelled [text] once it is enabled (Register is enabled only once the relay is connected). */
+fun ComposeTestRule.clickWhenEnabled(text: String, timeoutMs: Long = 30_000) {
+    waitFor(androidx.compose.ui.test.hasClickAction() and androidx.compose.ui.test.isEnabled() and androidx.compose.ui.test.hasAnyDescendant(hasText(text)), timeoutMs)
+    // The button's own click action: an injected tap right after the button turned enabled was seen to get lost.
+    onNodeWithText(text).performSemanticsAction(androidx.compose.ui.semantics.SemanticsActions.OnClick)
 }
 
 /**

@@ -27,6 +27,8 @@ import org.signal.libsignal.protocol.state.PreKeyBundle
  * Threading: the crypto work runs on [Dispatchers.IO].
  */
 class SignalSessionManager(private val stores: SignalStores) {
+    // libsignal's SessionCipher loads and stores the session record without a lock, so encrypt and
+    // decrypt each hold the stores: a send and a receive at once would otherwise lose a ratchet step.
 
     /**
      * Encrypt [plaintext] to the peer at [address].
@@ -42,7 +44,7 @@ class SignalSessionManager(private val stores: SignalStores) {
         address: SignalProtocolAddress,
         bundle: PreKeyBundle?,
         plaintext: String,
-    ): SignalResult<ByteArray> = withContext(Dispatchers.IO) {
+    ): SignalResult<ByteArray> = withContext(Dispatchers.IO) { synchronized(stores) {
         try {
             // An existing session always wins over a supplied bundle, so a stale session is reused
             // until replaceTrustedIdentity deletes it. With no bundle and no session, encrypt ends
@@ -68,7 +70,7 @@ class SignalSessionManager(private val stores: SignalStores) {
         } catch (e: InvalidKeyIdException) {
             SignalResult.TransportError(e)
         }
-    }
+    } }
 
     /**
      * Decrypt a serialized [SignalMessage].
@@ -78,7 +80,7 @@ class SignalSessionManager(private val stores: SignalStores) {
     suspend fun decrypt(
         address: SignalProtocolAddress,
         bytes: ByteArray,
-    ): SignalResult<String> = withContext(Dispatchers.IO) {
+    ): SignalResult<String> = withContext(Dispatchers.IO) { synchronized(stores) {
         try {
             // Parsing happens before any session lookup. Prekey bytes therefore fail here with
             // invalid_message, which is what lets decryptAuto fall back.
@@ -97,7 +99,7 @@ class SignalSessionManager(private val stores: SignalStores) {
         } catch (e: UntrustedIdentityException) {
             SignalResult.UntrustedIdentity(address.name)
         }
-    }
+    } }
 
     /**
      * Decrypt a serialized [PreKeySignalMessage] — the session initiation message.
@@ -107,7 +109,7 @@ class SignalSessionManager(private val stores: SignalStores) {
     suspend fun decryptPreKey(
         address: SignalProtocolAddress,
         bytes: ByteArray,
-    ): SignalResult<String> = withContext(Dispatchers.IO) {
+    ): SignalResult<String> = withContext(Dispatchers.IO) { synchronized(stores) {
         try {
             val message = PreKeySignalMessage(bytes)
             val cipher = SessionCipher(stores, address)
@@ -127,7 +129,7 @@ class SignalSessionManager(private val stores: SignalStores) {
         } catch (e: LegacyMessageException) {
             SignalResult.Undecryptable("legacy_version")
         }
-    }
+    } }
 
     /**
      * Unified decrypter.

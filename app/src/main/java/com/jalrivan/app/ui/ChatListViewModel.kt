@@ -199,7 +199,11 @@ class ChatListViewModel(private val container: AppContainer) : ViewModel() {
     fun acceptRequest(identity: Identity, row: RequestRow, relay: RelayConnection) {
         viewModelScope.launch(Dispatchers.IO) {
             val me = identity.identityKey.encodedPublicKey()
-            container.keyStore.saveContact(Contact(displayName = row.senderDisplay, identityPubKey = row.senderPub))
+            // A contact is only listed with its Signal key: the one its messages were decrypted with, in the
+            // form of UserRecord.x25519_pub (the serialized key without its type byte).
+            val signalPub = container.signalStores.identities.loadRaw(row.senderPub)?.identityKey
+                ?.let { Base64.getUrlEncoder().withoutPadding().encodeToString(it.copyOfRange(1, it.size)) }
+            container.keyStore.saveContact(Contact(displayName = row.senderDisplay, identityPubKey = row.senderPub, signalIdentityPub = signalPub))
             container.messageDao.markFromSenderAsChat(row.senderPub, me)
             container.contactsVersion.value += 1
             val issuedAt = System.currentTimeMillis() / 1000
@@ -218,6 +222,8 @@ class ChatListViewModel(private val container: AppContainer) : ViewModel() {
                 Json { encodeDefaults = true }.encodeToString(ControlMessage.AcceptReceipt.serializer(), receipt),
                 relay,
             )
+            // The new contact learns our name; its reply (processIncomingEnvelope) sends back its own.
+            container.sendProfile(row.senderPub, relay)
         }
     }
 

@@ -84,6 +84,7 @@ import com.jalrivan.app.model.Contact
 import com.jalrivan.app.model.Identity
 import com.jalrivan.app.network.ConnectionState
 import com.jalrivan.app.ui.theme.LocalMeshColors
+import kotlinx.coroutines.flow.drop
 import kotlinx.coroutines.launch
 import java.util.Base64
 
@@ -180,10 +181,12 @@ fun ChatScreen(
 
     // Load older messages when scrolled to the top
     LaunchedEffect(listState, hasOlder) {
-        // snapshotFlow emits only when the first visible index changes, so resting at index 0
-        // requests one page. The effect restarts whenever hasOlder changes, and while it is false
-        // reaching the top loads nothing.
+        // snapshotFlow emits only when the first visible index changes; its first value is where
+        // the list stands when the effect starts (index 0 before the scroll to the newest
+        // message), not a scroll by the user, so it is skipped. The effect restarts whenever
+        // hasOlder changes, and while it is false reaching the top loads nothing.
         snapshotFlow { listState.firstVisibleItemIndex }
+            .drop(1)
             .collect { firstVisible ->
                 if (firstVisible == 0 && hasOlder) {
                     viewModel.loadOlderMessages()

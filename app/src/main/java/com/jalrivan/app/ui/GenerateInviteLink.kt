@@ -11,7 +11,7 @@ suspend fun generateInviteLink(
 ) {
     // Without a stored identity no link is built and the link state keeps its old value.
     val identity = container.keyStore.loadIdentity() ?: return
-    val relayUrl = container.keyStore.loadRelayUrl()
+    val relayUrl = container.keyStore.loadRelayUrls().first()
     // The invite stays valid for 24 hours.
     val expiresAt = System.currentTimeMillis() + 86_400_000L
     // The link is signed by the same identity key whose public key it carries.

@@ -21,9 +21,8 @@ internal object PromoteAction {
 }
 
 internal object RevokeAction {
-    /** Once a creator is bound, the menu only opens on the creator's row: only the creator may revoke themselves. */
-    fun gate(createdBound: Boolean, myPubKey: String, target: String): Result<Unit> =
-        if (createdBound && target != myPubKey) Result.failure(IllegalStateException("creator")) else Result.success(Unit)
+    /** The menu never opens on the creator's row, so any admin it opens on may be revoked. */
+    fun gate(createdBound: Boolean, myPubKey: String, target: String): Result<Unit> = Result.success(Unit)
 
     suspend fun applyAndPersist(container: AppContainer, orchestrator: GroupOrchestrator, groupId: String, target: String) {
         runCatching { orchestrator.setRole(groupId, target, GroupRole.MEMBER) }

@@ -335,15 +335,15 @@ fun GroupMembersScreen(
                         val creator = createdBy.value.orEmpty()
                         val t = member.pubKey
                         val createdBound = creator.isNotEmpty()
-                        if (createdBound && t != creator) {
-                            // Target is not the creator: only
+                        if (createdBound && t == creator) {
+                            // Target is the creator: only
                             // self-revoke is offered.
                             if (t == myPubKey) {
                                 // Shown only when a creator is bound and this row is the viewer's
-                                // own, letting the admin revoke their own admin role before the
-                                // list reloads. For example, with creator C and viewer A, row B
-                                // shows no control and row A shows this icon.
-                                IconButton(onClick = {
+                                // own, letting the creator revoke their own admin role before the
+                                // list reloads. For example, with creator C, viewer C sees this icon
+                                // on row C, and another admin A sees no control on row C.
+                                IconButton(modifier = Modifier.testTag("group_member_revoke_self"), onClick = {
                                     scope.launch {
                                         RevokeAction.applyAndPersist(container, orchestrator, groupId, t)
                                         reload()
@@ -351,15 +351,15 @@ fun GroupMembersScreen(
                                 }) { Icon(Icons.Default.Close, contentDescription = null) }
                             }
                         } else {
-                            // No creator bound yet, or the target is the
+                            // No creator bound yet, or the target is not the
                             // creator: render the full menu, each item
                             // gated separately.
                             var menuOpen by remember { mutableStateOf(false) }
-                            // Reached when no creator is bound or when this row is the creator.
+                            // Reached when no creator is bound or when this row is not the creator.
                             // createdBound is passed to each gate, and a menu item is enabled only
                             // when its gate returns success.
                             Box {
-                                IconButton(onClick = { menuOpen = true }) {
+                                IconButton(onClick = { menuOpen = true }, modifier = Modifier.testTag("group_member_menu_${t.take(12)}")) {
                                     Icon(Icons.Default.MoreVert, contentDescription = null)
                                 }
                                 DropdownMenu(expanded = menuOpen, onDismissRequest = { menuOpen = false }) {

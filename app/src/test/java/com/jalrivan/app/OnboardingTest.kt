@@ -1,0 +1,194 @@
+package com.jalrivan.app
+
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ActivityScenario
+import com.jalrivan.app.crypto.Canonical
+import com.jalrivan.app.crypto.KeyDerivation
+import com.jalrivan.app.crypto.SeedPhrase
+import com.jalrivan.app.network.RelayEvent
+import com.jalrivan.app.pow.HashcashSolver
+import java.security.MessageDigest
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** Device of a user who already has an identity: onboards (its own seed) and reports its seed phrase. */
+@RunWith(RobolectricTestRunner::class)
+class SeedOwnerPeer {
+    @get:Rule val compose = appComposeRule()
+
+    @Test
+    fun run() {
+        val container = Harness.useRelay()
+        ActivityScenario.launch(MainActivity::class.java).use {
+            Harness.runStartedServices()
+            compose.onboard("Dora", System.getProperty("peer.username"))
+            val id = container.keyStore.loadIdentity()!!
+            PeerLink.say("seed", SeedPhrase.fromEntropy(container.keyStore.loadSeedEntropy()!!).joinToString(" "))
+            PeerLink.say("pub", id.identityKey.encodedPublicKey())
+        }
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+class OnboardingTest {
+    @get:Rule val compose = appComposeRule()
+
+    private fun typeUsername(name: String) {
+        compose.onNodeWithTag("username_input").performTextClearance()
+        compose.onNodeWithTag("username_input").performTextInput(name)
+    }
+
+    /** New identity: seed shown and confirmed; a rule-breaking and a taken @username are refused, a free one registers. */
+    @Test
+    fun createIdentityShowSeedAndRegisterUsername() {
+        val taken = "bob" + (System.nanoTime() % 100000)
+        val alice = "alice" + (System.nanoTime() % 100000)
+        Peer(SeedOwnerPeer::class, "peer.username" to taken).use { peer ->
+            val container = Harness.useRelay()
+            ActivityScenario.launch(MainActivity::class.java).use {
+                Harness.runStartedServices()
+                compose.waitForTag("onboarding_display_name")
+                compose.onNodeWithTag("onboarding_display_name").performTextInput("Alice")
+                compose.onNodeWithTag("onboarding_submit").performClick()
+                compose.waitForTag("seed_confirm")
+                // The words shown are the phrase of the entropy the keys were derived from.
+                val words = SeedPhrase.fromEntropy(container.keyStore.loadSeedEntropy()!!)
+                words.forEachIndexed { i, w -> compose.onNodeWithText("${i + 1}. $w").assertExists() }
+                assertEquals(
+                    KeyDerivation.deriveFromSeed(SeedPhrase.toEntropy(words)!!).identityKey.encodedPublicKey(),
+                    container.keyStore.loadIdentity()!!.identityKey.encodedPublicKey(),
+                )
+                compose.onNodeWithTag("seed_confirm").performClick()
+
+                compose.waitForTag("username_input")
+                typeUsername("a-b")
+                compose.waitForText(str(R.string.username_rule_error))
+                peer.await("pub")
+                typeUsername(taken)
+                compose.clickWhenEnabled(str(R.string.register_username, taken))
+                compose.waitForText("Username @$taken is taken", 60_000)
+                typeUsername(alice)
+                compose.clickWhenEnabled(str(R.string.register_username, alice))
+                compose.waitForTag("chat_list_fab", 60_000)
+                assertEquals(alice, container.keyStore.loadUsername())
+                assertEquals(true, runBlocking { container.checkUsernameOwnership(alice) })
+            }
+        }
+    }
+
+    /** Restore from the seed of an existing identity: a wrong phrase is refused, the right one gives the same keys. */
+    @Test
+    fun restoreFromSeedPhrase() {
+        val name = "dora" + (System.nanoTime() % 100000)
+        val (seed, pub) = Peer(SeedOwnerPeer::class, "peer.username" to name).use { peer ->
+            (peer.await("seed") to peer.await("pub")).also { peer.finish() }
+        }
+        val container = Harness.useRelay()
+        ActivityScenario.launch(MainActivity::class.java).use {
+            Harness.runStartedServices()
+            compose.waitForTag("onboarding_display_name")
+            compose.onNodeWithTag("onboarding_display_name").performTextInput("Dora")
+            compose.onNodeWithTag("onboarding_restore_toggle").performClick()
+            val words = seed.split(" ")
+            // Last word swapped for another list word whose checksum no longer holds.
+            val wrong = listOf("zoo", "abandon", "ability", "able", "about").map { words.dropLast(1) + it }
+                .first { SeedPhrase.toEntropy(it) == null }
+            compose.onNodeWithTag("onboarding_seed_input").performTextInput(wrong.joinToString(" "))
+            compose.onNodeWithTag("onboarding_submit").performClick()
+            compose.waitForText("Invalid seed phrase")
+            assertFalse(container.keyStore.hasIdentity())
+
+            compose.onNodeWithTag("onboarding_seed_input").performTextClearance()
+            compose.onNodeWithTag("onboarding_seed_input").performTextInput(seed)
+            compose.onNodeWithTag("onboarding_submit").performClick()
+            compose.waitForTag("username_input")
+            assertEquals(pub, container.keyStore.loadIdentity()!!.identityKey.encodedPublicKey())
+            // The restored key owns its old name again.
+            typeUsername(name)
+            compose.clickWhenEnabled(str(R.string.register_username, name))
+            compose.waitForTag("chat_list_fab", 60_000)
+            assertEquals(name, container.keyStore.loadUsername())
+        }
+    }
+
+    /**
+     * On every connect the identity is announced again: after the relay lost the account, a reconnect
+     * re-registers the @username and republishes the device's prekeys.
+     */
+    @Test
+    fun identityReannouncedOnConnect() {
+        val name = "erin" + (System.nanoTime() % 100000)
+        val container = Harness.useRelay()
+        ActivityScenario.launch(MainActivity::class.java).use {
+            Harness.runStartedServices()
+            compose.onboard("Erin", name)
+            val id = container.keyStore.loadIdentity()!!
+            val pub = id.identityKey.encodedPublicKey()
+            val relay = container.coreRelay(id)
+            fun prekeysFound(): Boolean = runBlocking(Dispatchers.IO) {
+                withTimeout(10_000) {
+                    val ev = async(start = CoroutineStart.UNDISPATCHED) { relay.events.first { it is RelayEvent.PreKeyBundleReceived } }
+                    relay.fetchPreKeyBundle(pub)
+                    (ev.await() as RelayEvent.PreKeyBundleReceived).response.found
+                }
+            }
+            Harness.waitUntil(what = "prekeys published") { prekeysFound() }
+
+            relay.deleteAccount()
+            Harness.waitUntil(what = "relay forgot the account") { runBlocking { container.checkUsernameOwnership(name) } == false && !prekeysFound() }
+            relay.disconnect()
+            runBlocking(Dispatchers.IO) { relay.connect() }
+            Harness.waitUntil(30_000, "username re-registered") { runBlocking { container.checkUsernameOwnership(name) } == true }
+            Harness.waitUntil(30_000, "prekeys republished") { prekeysFound() }
+        }
+    }
+
+    /** BIP-39 rules: a known vector both ways, a broken checksum and an unknown word are refused. */
+    @Test
+    fun seedPhraseChecksumAndWords() {
+        SeedPhrase.init(Harness.app)
+        val zero = ByteArray(16)
+        val words = SeedPhrase.fromEntropy(zero)
+        assertEquals(List(11) { "abandon" } + "about", words)
+        assertArrayEquals(zero, SeedPhrase.toEntropy(words))
+        assertNull(SeedPhrase.toEntropy(List(12) { "abandon" }))
+        assertNull(SeedPhrase.toEntropy(words.dropLast(1) + "notaword"))
+        assertNull(SeedPhrase.toEntropy(words.drop(1)))
+        val fresh = SeedPhrase.generate()
+        assertTrue(SeedPhrase.validate(fresh))
+    }
+
+    /** Proof-of-work: a solved nonce meets the asked difficulty, and the check refuses a harder one it does not meet. */
+    @Test
+    fun powDifficulty() = runBlocking {
+        val payload = "alice|pub|1700000000".toByteArray()
+        val suffix = HashcashSolver.solveBytes(payload, 12)
+        val bits = HashcashSolver.leadingZeroBits(MessageDigest.getInstance("SHA-256").digest(payload + suffix))
+        assertTrue(bits >= 12)
+
+        val from = java.util.Base64.getUrlEncoder().withoutPadding().encodeToString(ByteArray(32) { 1 })
+        val to = java.util.Base64.getUrlEncoder().withoutPadding().encodeToString(ByteArray(32) { 2 })
+        val token = HashcashSolver.solve(from, to, 10)
+        val got = HashcashSolver.leadingZeroBits(MessageDigest.getInstance("SHA-256").digest(Canonical.powInput(from, to, token.ts, token.nonce)))
+        assertTrue(HashcashSolver.verify(token, 10))
+        assertFalse(HashcashSolver.verify(token, got + 1))
+        assertEquals(12, HashcashSolver.leadingZeroBits(byteArrayOf(0, 0x0F, -1)))
+    }
+}
