@@ -449,6 +449,11 @@ open class AppContainer(val context: Context) {
     val qrUsageCache: com.jalrivan.app.invite.QrUsageCache by lazy {
         com.jalrivan.app.invite.QrUsageCache()
     }
+    // Holds the claim receipts of invites claimed on this device until the first message to their owner.
+    val inviteManager: com.jalrivan.app.invite.InviteManager by lazy {
+        val id = keyStore.loadIdentity() ?: error("InviteManager accessed before onboarding: identity is null")
+        com.jalrivan.app.invite.InviteManager(id, coreRelay(id))
+    }
     val mediaCache: com.jalrivan.app.media.MediaCache by lazy {
         com.jalrivan.app.media.MediaCache(context)
     }

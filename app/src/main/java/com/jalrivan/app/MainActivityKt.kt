@@ -69,7 +69,7 @@ fun JalriVanNavHost(
         }
     val context = LocalContext.current
     LaunchedEffect(Unit) {
-        pendingInviteLink.collect(InviteLinkCollector(pendingInviteLink))
+        pendingInviteLink.collect(InviteLinkCollector(pendingInviteLink, container, context, navController))
     }
 
     LaunchedEffect(Unit) {

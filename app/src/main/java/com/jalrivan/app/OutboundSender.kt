@@ -51,6 +51,9 @@ class OutboundSender(private val container: AppContainer) {
             deviceManager.devicesFor(toPubKey)
         }
 
+        // The receipt of an invite claimed from this recipient authorises the first message, as in
+        // SendMessageUseCase; it is used once.
+        val claim = container.inviteManager.takePending(toPubKey)
         // Holding the lock across the session check and encrypt keeps concurrent sends from each
         // building a new session for the same device from a fresh bundle.
         outboundSendMutex.withLock {
@@ -95,6 +98,8 @@ class OutboundSender(private val container: AppContainer) {
                                     signature = entity.signature,
                                 ),
                             )
+                        } else if (claim != null) {
+                            SendMessageWire(envelope = envelope, inviteClaim = claim)
                         } else {
                             // No accept receipt yet: first contact needs a proof-of-work token
                             val pair = HashcashSolver.solve(senderPub, toPubKey, 18)

@@ -68,6 +68,11 @@ class SenderPeer {
                     compose.waitForTag("chat_list_fab")
                     compose.onNodeWithTag("chat_row_" + container.keyStore.loadContacts().single().identityPubKey).performClick()
                     compose.waitForTag("message_input")
+                } else if (line.startsWith("gmsg ")) {
+                    val (gid, text) = line.removePrefix("gmsg ").split(" ", limit = 2)
+                    Harness.waitUntil(60_000, "group stored") { offMain { container.groupStore.getGroup(gid) } != null }
+                    offMain { container.newGroupOrchestrator(container.coreRelay(container.keyStore.loadIdentity()!!)).sendText(gid, text) }
+                    PeerLink.say("sent", "-")
                 } else {
                     return
                 }
@@ -97,7 +102,10 @@ class BackgroundTest {
         return container.currentRelay!!
     }
 
-    /** Job 1: PersistentService holds one relay connection, which comes back after the relay drops it. */
+    /**
+     * Job 1: PersistentService holds one relay connection, which comes back after the relay drops it; a contact
+     * saved meanwhile is backed up on the reconnect (issue 11's backup on connect).
+     */
     @Test
     fun persistentConnectionReconnectsAfterDrop() {
         val relay = RelayServer(0).apply { start() }
@@ -107,8 +115,13 @@ class BackgroundTest {
             val conn = onboardOn(relay)
             relay.stop()
             Harness.waitUntil(what = "drop seen") { conn.state.value != ConnectionState.Connected }
+            val container = Harness.app.container
+            container.keyStore.saveContact(com.jalrivan.app.model.Contact("Carol", com.jalrivan.app.crypto.IdentityKey.generate().encodedPublicKey()))
+            assertTrue(container.backupManager.dirtyForTest())
             val again = RelayServer(relay.port).apply { start() }
             try {
+                // Well inside the 30 s debounce: the upload comes from the connect.
+                Harness.waitUntil(20_000, "backup uploaded on connect") { !container.backupManager.dirtyForTest() }
                 Harness.waitUntil(30_000, "reconnected") { conn.state.value == ConnectionState.Connected }
                 assertSame(conn, Harness.app.container.currentRelay)
             } finally {
@@ -150,8 +163,8 @@ class BackgroundTest {
 
     /**
      * Jobs 1, 2 and 4: with no screen open, a message is stored and notified, and its tap opens the chat; a call rings
-     * with a full-screen notification whose tap opens the incoming-call screen; with the relay closed, a wake push runs
-     * WakeupWorker, which reopens it and takes the queued message.
+     * with a full-screen notification whose tap opens the incoming-call screen; a group message's tap opens the group
+     * chat; with the relay closed, a wake push runs WakeupWorker, which reopens it and takes the queued message.
      */
     @Test
     fun backgroundMessagesCallsAndWakePush() {
@@ -190,6 +203,19 @@ class BackgroundTest {
                 compose.waitForTag("call_incoming_screen")
                 compose.onNodeWithTag("call_incoming_decline").performClick()
                 assertEquals("out declined", peer.await("log"))
+                // The screen sees the call end on its next frame, clears the pending offer and closes.
+                compose.waitForTag("chat_list_fab")
+            }
+            toBackground()
+
+            // A group message in the background: its notification's tap opens the group's chat.
+            val gid = offMain { container.newGroupOrchestrator(container.coreRelay(container.keyStore.loadIdentity()!!)).create("Crew", listOf(bobPub to com.jalrivan.app.groups.GroupRole.MEMBER)) }
+            peer.tell("gmsg $gid hello group")
+            peer.await("sent")
+            Harness.waitUntil(what = "group notified") { shadowOf(nm).allNotifications.any { tapIntent(it)?.data?.toString() == "mesh://groupchat/$gid" } }
+            ActivityScenario.launch<MainActivity>(shadowOf(nm).allNotifications.firstNotNullOf { tapIntent(it)?.takeIf { i -> i.data?.toString() == "mesh://groupchat/$gid" } }).use {
+                compose.waitForText("hello group")
+                compose.waitForTag("group_topbar")
             }
             toBackground()
 

@@ -3,13 +3,19 @@ package com.jalrivan.app
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import android.media.AudioDeviceInfo
 import android.media.AudioManager
 import android.os.Looper
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
+import com.jalrivan.app.calls.AudioInputDevices
 import com.jalrivan.app.calls.CallController
 import com.jalrivan.app.calls.CallForegroundService
 import com.jalrivan.app.calls.CallSignaling
@@ -43,6 +49,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.AudioDeviceInfoBuilder
 import org.webrtc.EglBase
 import org.webrtc.PeerConnection
 
@@ -427,5 +434,36 @@ class CallsTest {
         a.scope.launch { a.controller.hangup() }
         Harness.waitUntil(what = "a ended") { a.log.isNotEmpty() }
         assertEquals("answered", a.log.single().outcome)
+    }
+
+    /** Job 6: a headset microphone chosen in settings is the call's communication device until the call ends. */
+    @Test
+    fun preferredAudioInputAppliedInCall() {
+        // The host has a wired headset: an input device, and (like every communication device) an output.
+        fun headset(am: AudioManager) = shadowOf(am).run {
+            val dev = { AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_WIRED_HEADSET).build() }
+            setInputDevices(listOf(dev())); setAvailableCommunicationDevices(listOf(dev()))
+        }
+        val audio = Harness.app.getSystemService(AudioManager::class.java)!!
+        headset(audio)
+        Harness.useRelay()
+        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+            scenario.onActivity { headset(it.getSystemService(AudioManager::class.java)!!) }
+            Harness.runStartedServices()
+            compose.onboard("Alice", null)
+            compose.onNodeWithTag("chat_list_settings").performClick()
+            compose.waitForTag("settings_audio_input")
+            compose.onNodeWithTag("settings_audio_input").performScrollTo().performClick()
+            compose.onNode(hasText(android.os.Build.MODEL) and hasAnyAncestor(isDialog())).performClick()
+        }
+        assertEquals(AudioDeviceInfo.TYPE_WIRED_HEADSET,
+            AudioInputDevices.getPreferredType(Harness.app.getSharedPreferences("phase4", Context.MODE_PRIVATE)))
+
+        val a = Party("a", net); val b = Party("b", net)
+        a.call("b")
+        Harness.waitUntil(what = "b rings") { b.state == CallState.RINGING }
+        assertEquals(AudioDeviceInfo.TYPE_WIRED_HEADSET, audio.communicationDevice?.type)
+        a.scope.launch { a.controller.hangup() }
+        Harness.waitUntil(what = "device released") { audio.communicationDevice == null }
     }
 }

@@ -78,7 +78,8 @@ internal fun notifications(): List<Notification> =
 /**
  * Bob's side of the 1:1 chat: Alice's first message lands in his Requests tab with a notification; he
  * accepts, taps the notification, reads and replies, opens her photo, reports his safety number, then
- * mutes her: her last message is stored but not notified.
+ * mutes her: her last message is stored but not notified. Once Alice has lost her session, he writes once,
+ * waits for her session reset to drop his session, and writes again.
  */
 @RunWith(RobolectricTestRunner::class)
 class BobChatPeer {
@@ -127,6 +128,12 @@ class BobChatPeer {
             compose.waitForText("after accept", 120_000)
             assertTrue(notifications().none { it.extras.getCharSequence(Notification.EXTRA_TEXT)?.toString() == "after accept" })
             PeerLink.say("got_after_accept", "-")
+            // Alice lost her session: this message fails at her, her session_reset drops Bob's, the next builds anew.
+            val aliceDevice = PeerLink.heard()
+            compose.send("after loss")
+            val toAlice = SignalProtocolAddress("${alice.identityPubKey}/$aliceDevice", 1)
+            Harness.waitUntil(60_000, "session reset") { !io { container.signalStores.sessions.containsSession(toAlice) } }
+            compose.send("after reset")
             PeerLink.heard()
         }
     }
@@ -139,7 +146,8 @@ class ChatTest {
     /**
      * Alice writes to Bob through the relay (prekey bundle, then the session), sees sent → delivered → read,
      * gets his reply, sends a photo he opens, compares safety numbers with him, marks him verified, and
-     * after his key changes accepts the new identity from the banner.
+     * after his key changes accepts the new identity from the banner; after she loses her session with him,
+     * the automatic session reset lets his messages through again.
      */
     @Test
     fun sendReceiveReceiptsPhotoSafetyNumberAndIdentityChange() {
@@ -202,6 +210,14 @@ class ChatTest {
                 Harness.waitUntil(what = "identity forgotten") { io { container.signalStores.identities.loadRaw(bobPub) } == null }
                 compose.send("after accept")
                 peer.await("got_after_accept")
+
+                // Alice's session with Bob is lost (once his read receipt is in): his next message fails to decrypt,
+                // the automatic session_reset makes him drop his side, and his message after that gets through.
+                Harness.waitUntil(what = "read") { mine().first { it.plaintext == "after accept" }.status == "read" }
+                io { container.signalStores.sessions.deleteAllFor(bobPub) }
+                peer.tell(container.keyStore.deviceId())
+                compose.waitForText("after reset", 90_000)
+                assertTrue(compose.onAllNodes(hasText("after loss")).fetchSemanticsNodes().isEmpty())
                 peer.tell("done")
                 peer.finish()
             }

@@ -32,6 +32,7 @@ import com.jalrivan.app.ui.decodeQr
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -40,9 +41,13 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowToast
 import java.util.Base64
 
-/** Bob's side: onboards with a @username and reports his public key. */
+/**
+ * Bob's side: onboards with a @username and reports his public key. Told "invite", he publishes a one-time
+ * invite and one he cancels at once, then waits for the claimer's first message in his Requests tab.
+ */
 @RunWith(RobolectricTestRunner::class)
 class BobPeer {
     @get:Rule val compose = appComposeRule()
@@ -54,7 +59,15 @@ class BobPeer {
             Harness.runStartedServices()
             compose.onboard("Bob", System.getProperty("peer.username"))
             PeerLink.say("ready", container.keyStore.loadIdentity()!!.identityKey.encodedPublicKey())
-            PeerLink.heard()
+            if (PeerLink.heard() == "invite") {
+                val node = java.net.URI(Harness.relayUrl).authority
+                PeerLink.say("invite", container.inviteManager.publish(node).link)
+                PeerLink.say("cancelled", container.inviteManager.publish(node).also { container.inviteManager.cancel(it.inviteId) }.link)
+                compose.onNodeWithTag("tab_requests").performClick()
+                compose.waitForText("hello from the invite", 120_000)
+                PeerLink.say("got", "-")
+                PeerLink.heard()
+            }
         }
     }
 }
@@ -136,6 +149,43 @@ class ContactsTest {
                 Harness.waitUntil(what = "contact saved") { container.keyStore.loadContacts().any { it.identityPubKey == bobPub } }
                 assertEquals("@$bob", container.keyStore.loadContacts().first { it.identityPubKey == bobPub }.displayName)
                 peer.tell("done")
+            }
+        }
+    }
+
+    /**
+     * Bob publishes a one-time invite; Alice opens its mesh://invite/ link: Bob becomes her contact and her first
+     * message reaches him, authorised by the claim receipt. A malformed link and a cancelled invite show their toasts.
+     */
+    @Test
+    fun claimInviteLink() {
+        val bob = "bob" + (System.nanoTime() % 100000)
+        Peer(BobPeer::class, "peer.username" to bob).use { peer ->
+            val container = Harness.useRelay()
+            ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+                Harness.runStartedServices()
+                compose.onboard("Alice", null)
+                val bobPub = peer.await("ready")
+                peer.tell("invite")
+                val link = peer.await("invite")
+                val cancelled = peer.await("cancelled")
+                fun open(uri: String) = scenario.onActivity {
+                    InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(it, Intent(Intent.ACTION_VIEW, Uri.parse(uri)))
+                }
+                open(link)
+                compose.waitForTag("message_input")
+                Harness.waitUntil(what = "contact named") { container.keyStore.loadContacts().any { it.identityPubKey == bobPub && it.displayName == "@$bob" } }
+                assertNotNull(container.inviteManager.peekPending(bobPub))
+                compose.send("hello from the invite")
+                peer.await("got")
+                assertNull(container.inviteManager.peekPending(bobPub))
+
+                open("mesh://invite/not-an-invite")
+                Harness.waitUntil(what = "invalid link toast") { ShadowToast.getTextOfLatestToast() == str(R.string.toast_invalid_link) }
+                open(cancelled)
+                Harness.waitUntil(what = "unknown invite toast") { ShadowToast.getTextOfLatestToast() == str(R.string.toast_link_expired) }
+                peer.tell("done")
+                peer.finish()
             }
         }
     }

@@ -1,5 +1,6 @@
 package com.jalrivan.app
 
+import android.app.Notification
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.hasAnyAncestor
@@ -52,6 +53,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 
@@ -207,6 +209,30 @@ class GroupMemberPeer {
                         Harness.waitUntil(60_000, "own message stored") { c.messages(gid).any { it.plaintext == args[2] } }
                         compose.backToChatList(scenario)
                         PeerLink.say("sent", "ok")
+                    }
+                    // The group's notification as it stands (one per group, a new message replaces it): "title/text".
+                    "notice" -> {
+                        repeat(10) { Harness.tick() }
+                        val n = notifications().lastOrNull { it.contentIntent?.let { t -> shadowOf(t).savedIntent.data }.toString() == "mesh://groupchat/$gid" }
+                        PeerLink.say("notice", n?.extras?.let { "${it.getCharSequence(Notification.EXTRA_TITLE)}/${it.getCharSequence(Notification.EXTRA_TEXT)}" } ?: "none")
+                    }
+                    "mute" -> {
+                        compose.openMembers(gid)
+                        compose.tap("group_mute_switch")
+                        Harness.waitUntil(what = "group muted") { c.muteStore.isGroupMuted(gid) }
+                        compose.backToChatList(scenario)
+                        PeerLink.say("muted", "ok")
+                    }
+                    // Leaves through the group chat's menu, back to a groups list without it.
+                    "leave" -> {
+                        compose.openGroupChat(gid)
+                        compose.tap("group_overflow_menu")
+                        compose.tap("group_leave_menu_item")
+                        compose.tap("group_leave_confirm")
+                        compose.waitForTag("group_create_fab")
+                        Harness.waitUntil(30_000, "group left") { c.group(gid) == null && compose.onAllNodes(hasTestTag("group_row_$gid")).fetchSemanticsNodes().isEmpty() }
+                        compose.backToChatList(scenario)
+                        PeerLink.say("left", "ok")
                     }
                     // Opens a mesh://group/ link as Android hands it to the running activity; reports the role
                     // and the toast, or "chat" when the app went straight to the group chat (joined).
@@ -485,7 +511,8 @@ class GroupsCreateTest {
 
     /**
      * Alice creates a group on the create screen with two contacts (Bob a member, Carol read-only); Bob and
-     * Carol learn of it from their first group message and fetch it; texts and an attachment go round.
+     * Carol learn of it from their first group message and fetch it; texts and an attachment go round; Carol is
+     * notified until she mutes the group, then leaves it.
      */
     @Test
     fun createAndChatAmongThreeMembers() {
@@ -539,12 +566,17 @@ class GroupsCreateTest {
                 compose.tap("group_send_button")
                 bobPeer.tell("msg $gid hello trio"); assertEquals(alice, bobPeer.await("msg"))
                 carolPeer.tell("msg $gid hello trio"); assertEquals(alice, carolPeer.await("msg"))
+                // Carol, away from the group chat, is notified; then she mutes the group.
+                carolPeer.tell("notice $gid"); assertEquals("Trio/${alice.take(8)}: hello trio", carolPeer.await("notice"))
+                carolPeer.tell("mute $gid"); carolPeer.await("muted")
 
                 // Bob sends (his own key goes out first); Alice and Carol receive it.
                 bobPeer.tell("send $gid hi from bob"); bobPeer.await("sent")
                 compose.waitForText("hi from bob", 60_000)
                 assertNotNull(bg { c.groupStore.getSenderKey(gid, bob, bobDev, 0) })
                 carolPeer.tell("msg $gid hi from bob"); assertEquals(bob, carolPeer.await("msg"))
+                // Muted: stored, not notified.
+                carolPeer.tell("notice $gid"); assertEquals("Trio/${alice.take(8)}: hello trio", carolPeer.await("notice"))
 
                 // Alice sends an attachment (shared into the app); Bob receives its reference.
                 val file = File(Harness.app.cacheDir, "photo.png").apply { writeBytes(ByteArray(2048) { it.toByte() }) }
@@ -553,6 +585,9 @@ class GroupsCreateTest {
                 compose.tap("group_send_button")
                 compose.waitForTag("attachment_bubble", 60_000)
                 bobPeer.tell("msg $gid photo.png"); assertEquals(alice, bobPeer.await("msg"))
+
+                // Carol, a plain member, leaves through the group chat's menu.
+                carolPeer.tell("leave $gid"); carolPeer.await("left")
 
                 bobPeer.tell("done"); carolPeer.tell("done")
                 bobPeer.finish(); carolPeer.finish()

@@ -66,6 +66,14 @@ class PairTargetPeer {
             PeerLink.say("contacts", container.keyStore.loadContacts().joinToString(",") { it.displayName })
             PeerLink.say("username", container.keyStore.loadUsername() ?: "-")
             PeerLink.say("device", container.keyStore.deviceId())
+            System.getProperty("group")?.let { gid ->
+                // The source's group, fetched again from the relay once this device connects as the paired identity.
+                compose.onNodeWithTag("chat_list_menu").performClick()
+                compose.waitForTag("menu_groups")
+                compose.onNodeWithTag("menu_groups").performClick()
+                compose.waitForTag("group_row_$gid", 60_000)
+                PeerLink.say("group", gid)
+            }
             // On connect with the received identity the device lists itself; the source may then remove it.
             val pub = id.identityKey.encodedPublicKey()
             Harness.waitUntil(60_000, "listed") {
@@ -131,15 +139,17 @@ class PairingBackupTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
     }
 
-    /** Source shows the code, the target enters it and gets identity and contacts; kept, the source wipes itself after 5 minutes. */
+    /** Source shows the code, the target enters it and gets identity, contacts and groups; kept, the source wipes itself after 5 minutes. */
     @Test
     fun pairNewDeviceThenSourceWipes() {
         val (container, code) = showPairingCode()
         val alicePub = container.keyStore.loadIdentity()!!.identityKey.encodedPublicKey()
-        Peer(PairTargetPeer::class).use { peer ->
+        val gid = offMain { container.newGroupOrchestrator(container.coreRelay(container.keyStore.loadIdentity()!!)).create("Crew", emptyList()) }
+        Peer(PairTargetPeer::class, "group" to gid).use { peer ->
             peer.await("waiting")
             peer.tell(code)
             assertEquals("Carol", peer.await("contacts"))
+            assertEquals(gid, peer.await("group"))
             assertEquals(alicePub, peer.await("paired"))
             peer.finish()
         }

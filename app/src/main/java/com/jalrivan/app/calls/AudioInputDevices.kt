@@ -31,13 +31,15 @@ object AudioInputDevices {
     }
 
     /**
-     * Returns the communication devices the system currently exposes that are
-     * input sources. Uses [AudioManager.getAvailableCommunicationDevices] (API 31+).
+     * Returns the communication devices the system currently exposes that have a
+     * microphone. Uses [AudioManager.getAvailableCommunicationDevices] (API 31+), which
+     * lists output devices only; a device counts when an input of its type is present.
      */
     fun availableInputs(am: AudioManager): List<AudioDeviceInfo> {
         // This property is API 31+. Callers must check the SDK version first, as apply() does.
+        val inputTypes = am.getDevices(AudioManager.GET_DEVICES_INPUTS).map { it.type }
         return am.availableCommunicationDevices
-            .filter { it.isSource } // microphones, not speakers/output-only
+            .filter { it.type in inputTypes } // headsets with microphones, not speakers/output-only
     }
 
     /**
