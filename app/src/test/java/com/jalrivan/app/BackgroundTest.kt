@@ -44,9 +44,7 @@ class SenderPeer {
     @Test
     fun run() {
         val container = Harness.useRelay()
-        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
-            Harness.runStartedServices()
-            compose.onboard("Bob", System.getProperty("peer.username"))
+        compose.launchOnboarded("Bob", System.getProperty("peer.username")).use { scenario ->
             PeerLink.say("ready", container.keyStore.loadIdentity()!!.identityKey.encodedPublicKey())
             PeerLink.heard()
             compose.addContactFromChatList(System.getProperty("peer.alice"))

@@ -83,9 +83,7 @@ class CalleePeer {
     @Test
     fun run() {
         val container = Harness.useRelay()
-        ActivityScenario.launch(MainActivity::class.java).use {
-            Harness.runStartedServices()
-            compose.onboard("Bob", System.getProperty("peer.username"))
+        compose.launchOnboarded("Bob", System.getProperty("peer.username")).use {
             PeerLink.say("ready", container.keyStore.loadIdentity()!!.identityKey.encodedPublicKey())
             val alice = PeerLink.heard()
             lockScreen()
@@ -136,9 +134,7 @@ class GroupCallPeer {
     @Test
     fun run() {
         val c = Harness.useRelay()
-        ActivityScenario.launch(MainActivity::class.java).use {
-            Harness.runStartedServices()
-            compose.onboard("Bob", null)
+        compose.launchOnboarded("Bob", null).use {
             PeerLink.say("ready", c.keyStore.loadIdentity()!!.identityKey.encodedPublicKey())
             val (gid, alice) = PeerLink.heard().split(" ")
             val leave = java.util.concurrent.CountDownLatch(1)
@@ -227,9 +223,7 @@ class CallsTest {
         val bob = "bob" + (System.nanoTime() % 100000)
         Peer(CalleePeer::class, "peer.username" to bob, "peer.mode" to "accept").use { peer ->
             val container = Harness.useRelay()
-            ActivityScenario.launch(MainActivity::class.java).use { scenario ->
-                Harness.runStartedServices()
-                compose.onboard("Alice", null)
+            compose.launchOnboarded("Alice", null).use { scenario ->
                 val bobPub = peer.await("ready")
                 peer.tell(container.keyStore.loadIdentity()!!.identityKey.encodedPublicKey())
                 compose.addContactFromChatList(bob)
@@ -292,9 +286,7 @@ class CallsTest {
         val bob = "bob" + (System.nanoTime() % 100000)
         Peer(CalleePeer::class, "peer.username" to bob, "peer.mode" to "decline").use { peer ->
             val container = Harness.useRelay()
-            ActivityScenario.launch(MainActivity::class.java).use {
-                Harness.runStartedServices()
-                compose.onboard("Alice", null)
+            compose.launchOnboarded("Alice", null).use {
                 val bobPub = peer.await("ready")
                 peer.tell(container.keyStore.loadIdentity()!!.identityKey.encodedPublicKey())
                 compose.addContactFromChatList(bob)
@@ -330,9 +322,7 @@ class CallsTest {
     fun groupCallJoinAndLeave() {
         Peer(GroupCallPeer::class).use { peer ->
             val c = Harness.useRelay()
-            ActivityScenario.launch(MainActivity::class.java).use {
-                Harness.runStartedServices()
-                compose.onboard("Alice", null)
+            compose.launchOnboarded("Alice", null).use {
                 val me = c.keyStore.loadIdentity()!!
                 val bobPub = peer.await("ready")
                 val gid = offMain { c.newGroupOrchestrator(c.coreRelay(me)).create("Call", listOf(bobPub to com.jalrivan.app.groups.GroupRole.MEMBER)) }

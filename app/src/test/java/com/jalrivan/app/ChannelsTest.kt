@@ -158,9 +158,7 @@ class ChannelSubscriberPeer {
     @Test
     fun run() {
         val c = Harness.useRelay()
-        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
-            Harness.runStartedServices()
-            compose.onboard("Bob", null)
+        compose.launchOnboarded("Bob", null).use { scenario ->
             PeerLink.say("ready", c.keyStore.loadIdentity()!!.identityKey.encodedPublicKey())
             while (true) {
                 val args = PeerLink.heard().split(" ")
@@ -236,9 +234,7 @@ class ChannelsTest {
     @Test
     fun feedCommentsAndSettings() {
         val c = Harness.useRelay()
-        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
-            Harness.runStartedServices()
-            compose.onboard("Alice", null)
+        compose.launchOnboarded("Alice", null).use { scenario ->
             val cid = compose.createChannel(c, "Daily", null)
             assertEquals("CREATOR", c.channel(cid)?.myRole)
 
@@ -323,9 +319,7 @@ class ChannelsTest {
     fun subscribeNotifyInviteAndDelete() {
         Peer(ChannelSubscriberPeer::class).use { bob ->
             val c = Harness.useRelay()
-            ActivityScenario.launch(MainActivity::class.java).use { scenario ->
-                Harness.runStartedServices()
-                compose.onboard("Alice", null)
+            compose.launchOnboarded("Alice", null).use { scenario ->
                 val bobPub = bob.await("ready", 180_000)
                 val handle = "news_${uniq()}"
                 val cid = compose.createChannel(c, "News", handle)

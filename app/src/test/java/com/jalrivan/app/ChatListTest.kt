@@ -13,7 +13,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.junit4.ComposeTestRule
-import androidx.test.core.app.ActivityScenario
 import com.jalrivan.app.crypto.IdentityKey
 import com.jalrivan.app.db.GroupEntity
 import com.jalrivan.app.db.MessageEntity
@@ -45,9 +44,7 @@ class ChatListTest {
     @Test
     fun listTabsSearchUnreadFoldersAndRemoveDeletedGroup() {
         val container = Harness.useRelay()
-        ActivityScenario.launch(MainActivity::class.java).use {
-            Harness.runStartedServices()
-            compose.onboard("Alice", null)
+        compose.launchOnboarded("Alice", null).use {
             val me = container.keyStore.loadIdentity()!!.identityKey.encodedPublicKey()
             val carol = IdentityKey.generate().encodedPublicKey()
             val dave = IdentityKey.generate().encodedPublicKey()

@@ -21,7 +21,6 @@ import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.room.Room
-import androidx.test.core.app.ActivityScenario
 import androidx.test.platform.app.InstrumentationRegistry
 import com.jalrivan.app.crypto.Canonical
 import com.jalrivan.app.crypto.IdentityKey
@@ -88,9 +87,7 @@ class BobChatPeer {
     @Test
     fun run() {
         val container = Harness.useRelay()
-        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
-            Harness.runStartedServices()
-            compose.onboard("Bob", System.getProperty("peer.username"))
+        compose.launchOnboarded("Bob", System.getProperty("peer.username")).use { scenario ->
             PeerLink.say("ready", container.keyStore.loadIdentity()!!.identityKey.encodedPublicKey())
             compose.onNodeWithTag("tab_requests").performClick()
             compose.waitForTag("request_accept", 120_000)
@@ -154,9 +151,7 @@ class ChatTest {
         val bob = "bob" + (System.nanoTime() % 100000)
         Peer(BobChatPeer::class, "peer.username" to bob).use { peer ->
             val container = Harness.useRelay()
-            ActivityScenario.launch(MainActivity::class.java).use { scenario ->
-                Harness.runStartedServices()
-                compose.onboard("Alice", null)
+            compose.launchOnboarded("Alice", null).use { scenario ->
                 val me = container.keyStore.loadIdentity()!!.identityKey.encodedPublicKey()
                 val bobPub = peer.await("ready")
                 compose.addContactByUsername(bob)
@@ -228,9 +223,7 @@ class ChatTest {
     @Test
     fun olderMessagesLoadOnScroll() {
         val container = Harness.useRelay()
-        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
-            Harness.runStartedServices()
-            compose.onboard("Alice", null)
+        compose.launchOnboarded("Alice", null).use { scenario ->
             val me = container.keyStore.loadIdentity()!!.identityKey.encodedPublicKey()
             val peer = IdentityKey.generate().encodedPublicKey()
             container.keyStore.saveContact(Contact(displayName = "Carol", identityPubKey = peer, signalIdentityPub = SignalIdentity.generate().encodedIdentityPub))

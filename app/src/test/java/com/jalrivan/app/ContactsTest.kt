@@ -16,7 +16,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
-import androidx.test.core.app.ActivityScenario
 import androidx.test.platform.app.InstrumentationRegistry
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.qrcode.QRCodeWriter
@@ -55,9 +54,7 @@ class BobPeer {
     @Test
     fun run() {
         val container = Harness.useRelay()
-        ActivityScenario.launch(MainActivity::class.java).use {
-            Harness.runStartedServices()
-            compose.onboard("Bob", System.getProperty("peer.username"))
+        compose.launchOnboarded("Bob", System.getProperty("peer.username")).use {
             PeerLink.say("ready", container.keyStore.loadIdentity()!!.identityKey.encodedPublicKey())
             if (PeerLink.heard() == "invite") {
                 val node = java.net.URI(Harness.relayUrl).authority
@@ -82,9 +79,7 @@ class BobQrPeer {
     fun run() {
         val container = Harness.useRelay()
         val username = System.getProperty("peer.username")
-        ActivityScenario.launch(MainActivity::class.java).use {
-            Harness.runStartedServices()
-            compose.onboard("Bob", username)
+        compose.launchOnboarded("Bob", username).use {
             compose.onNodeWithTag("chat_list_menu").performClick()
             compose.onNodeWithTag("menu_my_qr").performClick()
             compose.waitForTag("invite_link_text")
@@ -129,9 +124,7 @@ class ContactsTest {
         val bob = "bob" + (System.nanoTime() % 100000)
         Peer(BobPeer::class, "peer.username" to bob).use { peer ->
             val container = Harness.useRelay()
-            ActivityScenario.launch(MainActivity::class.java).use {
-                Harness.runStartedServices()
-                compose.onboard("Alice", null)
+            compose.launchOnboarded("Alice", null).use {
                 val bobPub = peer.await("ready")
                 compose.onNodeWithTag("chat_list_fab").performClick()
                 compose.onNodeWithTag("fab_new_contact").performClick()
@@ -162,9 +155,7 @@ class ContactsTest {
         val bob = "bob" + (System.nanoTime() % 100000)
         Peer(BobPeer::class, "peer.username" to bob).use { peer ->
             val container = Harness.useRelay()
-            ActivityScenario.launch(MainActivity::class.java).use { scenario ->
-                Harness.runStartedServices()
-                compose.onboard("Alice", null)
+            compose.launchOnboarded("Alice", null).use { scenario ->
                 val bobPub = peer.await("ready")
                 peer.tell("invite")
                 val link = peer.await("invite")
@@ -194,9 +185,7 @@ class ContactsTest {
     @Test
     fun addContactWhileOfflineSaysNotConnected() {
         Harness.app.container.keyStore.saveRelayUrls(listOf("ws://127.0.0.1:1/ws"))
-        ActivityScenario.launch(MainActivity::class.java).use {
-            Harness.runStartedServices()
-            compose.onboard("Alice", null)
+        compose.launchOnboarded("Alice", null).use {
             compose.onNodeWithTag("chat_list_fab").performClick()
             compose.onNodeWithTag("fab_new_contact").performClick()
             compose.onNodeWithTag("add_contact_username").performTextInput("someone")
@@ -214,9 +203,7 @@ class ContactsTest {
         val bob = "bob" + (System.nanoTime() % 100000)
         Peer(BobQrPeer::class, "peer.username" to bob).use { peer ->
             val container = Harness.useRelay()
-            ActivityScenario.launch(MainActivity::class.java).use { scenario ->
-                Harness.runStartedServices()
-                compose.onboard("Alice", null)
+            compose.launchOnboarded("Alice", null).use { scenario ->
                 val bobPub = peer.await("ready")
 
                 scenario.onActivity {
@@ -260,9 +247,7 @@ class ContactsTest {
     @Test
     fun profileMuteBlockUnblockDelete() {
         val container = Harness.useRelay()
-        ActivityScenario.launch(MainActivity::class.java).use {
-            Harness.runStartedServices()
-            compose.onboard("Alice", null)
+        compose.launchOnboarded("Alice", null).use {
             val me = container.keyStore.loadIdentity()!!.identityKey.encodedPublicKey()
             val carol = IdentityKey.generate().encodedPublicKey()
             container.keyStore.saveContact(Contact(displayName = "Carol", identityPubKey = carol, signalIdentityPub = SignalIdentity.generate().encodedIdentityPub))
@@ -306,9 +291,7 @@ class ContactsTest {
     @Test
     fun messageRequestsDeclineAndBlock() {
         val container = Harness.useRelay()
-        ActivityScenario.launch(MainActivity::class.java).use {
-            Harness.runStartedServices()
-            compose.onboard("Alice", null)
+        compose.launchOnboarded("Alice", null).use {
             val me = container.keyStore.loadIdentity()!!.identityKey.encodedPublicKey()
             val dan = IdentityKey.generate().encodedPublicKey()
             val eve = IdentityKey.generate().encodedPublicKey()

@@ -170,9 +170,7 @@ class GroupMemberPeer {
     @Test
     fun run() {
         val c = Harness.useRelay()
-        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
-            Harness.runStartedServices()
-            compose.onboard(System.getProperty("peer.name"), null)
+        compose.launchOnboarded(System.getProperty("peer.name"), null).use { scenario ->
             PeerLink.say("ready", c.myPub() + " " + c.keyStore.deviceId() + " " + c.keyStore.loadIdentity()!!.signalIdentity.encodedIdentityPub)
             val inbox = LinkedBlockingQueue<String>()
             thread(isDaemon = true) { while (true) inbox.put(runCatching { PeerLink.heard() }.getOrNull() ?: "done") }
@@ -279,9 +277,7 @@ class GroupsTest {
     fun inviteJoinLeaveAndDelete() {
         Peer(GroupMemberPeer::class, "peer.name" to "Bob${uniq()}", "peer.rule" to "default").use { bobPeer ->
             val c = Harness.useRelay()
-            ActivityScenario.launch(MainActivity::class.java).use { scenario ->
-                Harness.runStartedServices()
-                compose.onboard("Alice", null)
+            compose.launchOnboarded("Alice", null).use { scenario ->
                 val bob = bobPeer.await("ready", 180_000).split(" ")[0]
                 val gid = bg { c.orchestrator().create("Closed", emptyList()) }
                 val openGid = bg { c.orchestrator().create("Open", emptyList()).also { c.orchestrator().setOpenJoin(it, true) } }
@@ -346,9 +342,7 @@ class GroupsTest {
     @Test
     fun membersScreenActions() {
         val c = Harness.useRelay()
-        ActivityScenario.launch(MainActivity::class.java).use {
-            Harness.runStartedServices()
-            compose.onboard("Alice", null)
+        compose.launchOnboarded("Alice", null).use {
             // Bob and Carol are keys with no devices: the sender-key sends to them find none.
             val bob = TestIdentity().pubKeyB64
             val gid = bg(120_000) { c.orchestrator().create("Crew", listOf(bob to GroupRole.MEMBER)) }
@@ -519,9 +513,7 @@ class GroupsCreateTest {
         Peer(GroupMemberPeer::class, "peer.name" to "Bob${uniq()}").use { bobPeer ->
         Peer(GroupMemberPeer::class, "peer.name" to "Carol${uniq()}").use { carolPeer ->
             val c = Harness.useRelay()
-            ActivityScenario.launch(MainActivity::class.java).use { scenario ->
-                Harness.runStartedServices()
-                compose.onboard("Alice", null)
+            compose.launchOnboarded("Alice", null).use { scenario ->
                 val (bob, bobDev, bobSignal) = bobPeer.await("ready", 180_000).split(" ")
                 val (carol, _, carolSignal) = carolPeer.await("ready", 180_000).split(" ")
                 c.keyStore.saveContact(Contact("Bob", bob, bobSignal))
@@ -601,9 +593,7 @@ class GroupsCreateTest {
     fun removeDeletedGroup() {
         Peer(GroupMemberPeer::class, "peer.name" to "Bob${uniq()}", "peer.rule" to "default").use { bobPeer ->
             val c = Harness.useRelay()
-            ActivityScenario.launch(MainActivity::class.java).use {
-                Harness.runStartedServices()
-                compose.onboard("Alice", null)
+            compose.launchOnboarded("Alice", null).use {
                 val (bob, _, bobSignal) = bobPeer.await("ready", 180_000).split(" ")
                 c.keyStore.saveContact(Contact("Bob", bob, bobSignal))
                 val gid = bg { c.orchestrator().create("Gone", listOf(bob to GroupRole.MEMBER)) }

@@ -2,6 +2,7 @@ package com.jalrivan.app
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.jalrivan.stubs.keystore.AndroidKeyStoreProvider
 import com.jalrivan.stubs.relay.RelayServer
@@ -129,6 +130,13 @@ fun ComposeTestRule.onboard(displayName: String, username: String?) {
     }
     waitForTag("chat_list_fab", 60_000)
 }
+
+/** Starts MainActivity (the relay chosen by [Harness.useRelay] first), runs the services it started and onboards. */
+fun ComposeTestRule.launchOnboarded(displayName: String, username: String?): ActivityScenario<MainActivity> =
+    ActivityScenario.launch(MainActivity::class.java).also {
+        Harness.runStartedServices()
+        onboard(displayName, username)
+    }
 
 /** Clicks the button labelled [text] once it is enabled (Register is enabled only once the relay is connected). */
 fun ComposeTestRule.clickWhenEnabled(text: String, timeoutMs: Long = 30_000) {

@@ -36,9 +36,7 @@ class SeedOwnerPeer {
     @Test
     fun run() {
         val container = Harness.useRelay()
-        ActivityScenario.launch(MainActivity::class.java).use {
-            Harness.runStartedServices()
-            compose.onboard("Dora", System.getProperty("peer.username"))
+        compose.launchOnboarded("Dora", System.getProperty("peer.username")).use {
             val id = container.keyStore.loadIdentity()!!
             PeerLink.say("seed", SeedPhrase.fromEntropy(container.keyStore.loadSeedEntropy()!!).joinToString(" "))
             PeerLink.say("pub", id.identityKey.encodedPublicKey())
@@ -136,9 +134,7 @@ class OnboardingTest {
     fun identityReannouncedOnConnect() {
         val name = "erin" + (System.nanoTime() % 100000)
         val container = Harness.useRelay()
-        ActivityScenario.launch(MainActivity::class.java).use {
-            Harness.runStartedServices()
-            compose.onboard("Erin", name)
+        compose.launchOnboarded("Erin", name).use {
             val id = container.keyStore.loadIdentity()!!
             val pub = id.identityKey.encodedPublicKey()
             val relay = container.coreRelay(id)

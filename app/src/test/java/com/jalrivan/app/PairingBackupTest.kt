@@ -100,9 +100,7 @@ class BackupOwnerPeer {
         // The system creates the manifest's startup provider on a device (ProcessLifecycleOwner, whose pause starts
         // the backup); Robolectric does not. Once per JVM, as the peer is.
         Robolectric.setupContentProvider(InitializationProvider::class.java, "com.jalrivan.app.androidx-startup")
-        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
-            Harness.runStartedServices()
-            compose.onboard("Alice", null)
+        compose.launchOnboarded("Alice", null).use { scenario ->
             container.keyStore.saveContact(Contact("Carol", System.getProperty("carol.pub"), System.getProperty("carol.signal")))
             assertTrue(container.backupManager.dirtyForTest())
             scenario.moveToState(Lifecycle.State.CREATED)
