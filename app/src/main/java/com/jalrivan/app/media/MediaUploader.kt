@@ -10,6 +10,7 @@ import java.security.MessageDigest
 import java.security.SecureRandom
 import java.util.Base64
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.onSubscription
 import kotlinx.coroutines.withTimeoutOrNull
 
 class MediaUploader(
@@ -40,14 +41,16 @@ class MediaUploader(
 
         val thumbnail = if (mimeType.startsWith("image/")) ThumbnailBuilder.build(plaintext) else null
 
-        if (!relay.sendMediaUpload(mediaId, ciphertext, plaintext.size.toLong(), signature)) {
-            throw MediaUploadException("send_failed")
-        }
-
-        // Only events for this mediaId count. If neither an ack nor an error arrives in time, the
-        // upload fails with "timeout".
+        // The upload is sent only once the wait below is subscribed to the relay's events (which keep
+        // none for late subscribers), so an ack that comes back at once is not missed. Only events for
+        // this mediaId count. If neither an ack nor an error arrives in time, the upload fails with
+        // "timeout".
         val ack = withTimeoutOrNull(ackTimeoutMs) {
-            relay.events.first { ev ->
+            relay.events.onSubscription {
+                if (!relay.sendMediaUpload(mediaId, ciphertext, plaintext.size.toLong(), signature)) {
+                    throw MediaUploadException("send_failed")
+                }
+            }.first { ev ->
                 (ev is RelayEvent.MediaUploadAckReceived && ev.mediaId == mediaId) ||
                     (ev is RelayEvent.MediaErrorReceived && ev.mediaId == mediaId)
             }
