@@ -67,6 +67,7 @@ import com.jalrivan.app.storage.KeyStore
 import com.jalrivan.app.storage.SecureKeyStore
 import java.util.Base64
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
@@ -263,6 +264,9 @@ open class AppContainer(val context: Context) {
         CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
     @Volatile private var _coreRelay: RelayConnection? = null
+    // The core connection's scope, which holds its collectors, and the identity it signs in as.
+    private var coreRelayScope: CoroutineScope? = null
+    private var coreRelayPub: String? = null
     private val coreRelayLock = Any()
     /**
      * Kept apart from coreRelayLock so binding and core-relay access do not block each other.
@@ -538,8 +542,34 @@ open class AppContainer(val context: Context) {
             bindRelay(conn, scope)
             scope.launch { conn.connect() }
             _coreRelay = conn
+            coreRelayScope = scope
+            coreRelayPub = identity.identityKey.encodedPublicKey()
             return conn
         }
+    }
+
+    /**
+     * After onboarding stored an identity: a connection still signed in as another identity is
+     * closed and forgotten (the next coreRelay/openRelay signs in anew), then the post-connect work reruns.
+     */
+    suspend fun onIdentityChanged() {
+        if (coreRelayPub != keyStore.loadIdentity()?.identityKey?.encodedPublicKey()) forgetCoreRelay()
+        rerunPostConnectedWork()
+    }
+
+    /** After the identity was wiped: the connection bound to it is closed and forgotten, and every table emptied. */
+    suspend fun resetAllState() {
+        forgetCoreRelay()
+        clearAllMessages(this)
+    }
+
+    private fun forgetCoreRelay() = synchronized(coreRelayLock) {
+        _coreRelay?.disconnect()
+        coreRelayScope?.cancel()
+        _coreRelay = null
+        coreRelayScope = null
+        coreRelayPub = null
+        currentRelay = null
     }
 
     /**
@@ -1234,7 +1264,7 @@ open class AppContainer(val context: Context) {
         kotlinx.coroutines.delay(400)
         // Identity and keys are cleared before the message tables.
         keyStore.clear()
-        messageDatabase.clearAllTables()
+        resetAllState()
     }
 
     /**

@@ -464,7 +464,7 @@ private fun SeedPhraseDestination(
     val onboardingViewModel: OnboardingViewModel = viewModel(
         viewModelStoreOwner = onboardingEntry,
         factory = OnboardingViewModel.factory(container.keyStore, container.backupManager) {
-            container.rerunPostConnectedWork()
+            container.onIdentityChanged()
         },
     )
     SeedPhraseScreen(navController, onboardingViewModel)
@@ -544,7 +544,7 @@ private fun UsernameDestination(
     // phrase screen.
     val onboardingViewModel: OnboardingViewModel = viewModel(
         factory = OnboardingViewModel.factory(container.keyStore, container.backupManager) {
-            container.rerunPostConnectedWork()
+            container.onIdentityChanged()
         },
     )
     val identity = produceState<Identity?>(initialValue = null, producer = IdentityProducer(container)).value
@@ -596,7 +596,7 @@ private fun NavGraphBuilder.pairingGraph(
             onWipe = {
                 // Wipes local state and restarts onboarding with an empty back stack.
                 viewModel.wipeAndReset()
-                scope.launch(Dispatchers.IO) { clearAllMessages(container) }
+                scope.launch(Dispatchers.IO) { container.resetAllState() }
                 navController.navigate(Screen.Onboarding.route) { popUpTo(0) { inclusive = true } }
             },
         )

@@ -104,7 +104,7 @@ class SettingsTest {
         assertEquals(true, runBlocking { container.checkUsernameOwnership(name) })
     }
 
-    /** Delete profile: local keys and data are wiped (after the relay is told), onboarding shows again. */
+    /** Delete profile: local keys and data are wiped (after the relay is told), onboarding shows again and a new identity registers. */
     @Test
     fun deleteProfile() {
         val container = openSettings()
@@ -115,5 +115,9 @@ class SettingsTest {
         compose.waitForTag("onboarding_display_name")
         assertFalse(container.keyStore.hasIdentity())
         assertTrue(runBlocking { container.revocationStore.loadAll(me.identityKey.encodedPublicKey()) }.isEmpty())
+        // A new identity registers its @username: the connection signed in as the deleted one is gone.
+        Harness.useRelay()
+        compose.onboard("Alice2", "alice_anew")
+        assertEquals(true, runBlocking { container.checkUsernameOwnership("alice_anew") })
     }
 }
