@@ -4,9 +4,6 @@
 // both descriptions are set. Callbacks run on the factory's signaling thread.
 package org.webrtc;
 
-import java.io.IOException;
-import java.net.DatagramSocket;
-import java.net.InetAddress;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -100,7 +97,6 @@ public class PeerConnection {
     private final Observer observer;
     private final Executor signalingThread;
     private final List<RtpTransceiver> transceivers = new ArrayList<>();
-    private final List<IceCandidate> remoteCandidates = new ArrayList<>();
     private final Map<String, MediaStream> remoteStreams = new HashMap<>();
     private final Set<String> announcedMids = new HashSet<>();
     private final long sessionId = RANDOM.nextLong() & Long.MAX_VALUE;
@@ -109,7 +105,7 @@ public class PeerConnection {
     private int sessionVersion;
     private SessionDescription localDescription;
     private SessionDescription remoteDescription;
-    private DatagramSocket hostSocket;
+    private boolean gathered;
     private boolean closed;
     private volatile IceConnectionState iceConnectionState = IceConnectionState.NEW;
 
@@ -183,7 +179,6 @@ public class PeerConnection {
 
     public synchronized boolean addIceCandidate(IceCandidate candidate) {
         if (closed || remoteDescription == null) return false;
-        remoteCandidates.add(candidate);
         return true;
     }
 
@@ -196,7 +191,6 @@ public class PeerConnection {
             closed = true;
             wasConnected = iceConnectionState == IceConnectionState.CONNECTED;
             iceConnectionState = IceConnectionState.CLOSED;
-            if (hostSocket != null) hostSocket.close();
         }
         signalingThread.execute(() -> {
             if (wasConnected) observer.onIceConnectionChange(IceConnectionState.DISCONNECTED);
@@ -221,7 +215,7 @@ public class PeerConnection {
                 List<Section> sections = parse(sdp.description);
                 if (local) {
                     localDescription = sdp;
-                    if (hostSocket == null && !sections.isEmpty()) host = gatherHostCandidate(sections.get(0).mid);
+                    if (!gathered && !sections.isEmpty()) host = gatherHostCandidate(sections.get(0).mid);
                 } else {
                     remoteDescription = sdp;
                     for (Section s : sections) if (byMid(s.mid) == null) associate(s);
@@ -366,14 +360,10 @@ public class PeerConnection {
         return sections;
     }
 
-    /** Binds a UDP socket on 127.0.0.1 and describes it as a host candidate for the first m= line. */
+    /** Describes a loopback host candidate (no socket: there is no media) for the first m= line. */
     private IceCandidate gatherHostCandidate(String mid) {
-        try {
-            hostSocket = new DatagramSocket(0, InetAddress.getByAddress(new byte[] {127, 0, 0, 1}));
-        } catch (IOException e) {
-            return null;
-        }
-        return new IceCandidate(mid, 0, "candidate:1 1 udp 2122260223 127.0.0.1 " + hostSocket.getLocalPort()
+        gathered = true;
+        return new IceCandidate(mid, 0, "candidate:1 1 udp 2122260223 127.0.0.1 " + (1024 + RANDOM.nextInt(64512))
                 + " typ host generation 0 ufrag " + iceUfrag);
     }
 

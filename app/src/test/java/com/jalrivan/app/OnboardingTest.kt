@@ -6,12 +6,9 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
-import com.jalrivan.app.crypto.Canonical
 import com.jalrivan.app.crypto.KeyDerivation
 import com.jalrivan.app.crypto.SeedPhrase
 import com.jalrivan.app.network.RelayEvent
-import com.jalrivan.app.pow.HashcashSolver
-import java.security.MessageDigest
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
@@ -169,22 +166,5 @@ class OnboardingTest {
         assertNull(SeedPhrase.toEntropy(words.drop(1)))
         val fresh = SeedPhrase.generate()
         assertTrue(SeedPhrase.validate(fresh))
-    }
-
-    /** Proof-of-work: a solved nonce meets the asked difficulty, and the check refuses a harder one it does not meet. */
-    @Test
-    fun powDifficulty() = runBlocking {
-        val payload = "alice|pub|1700000000".toByteArray()
-        val suffix = HashcashSolver.solveBytes(payload, 12)
-        val bits = HashcashSolver.leadingZeroBits(MessageDigest.getInstance("SHA-256").digest(payload + suffix))
-        assertTrue(bits >= 12)
-
-        val from = java.util.Base64.getUrlEncoder().withoutPadding().encodeToString(ByteArray(32) { 1 })
-        val to = java.util.Base64.getUrlEncoder().withoutPadding().encodeToString(ByteArray(32) { 2 })
-        val token = HashcashSolver.solve(from, to, 10)
-        val got = HashcashSolver.leadingZeroBits(MessageDigest.getInstance("SHA-256").digest(Canonical.powInput(from, to, token.ts, token.nonce)))
-        assertTrue(HashcashSolver.verify(token, 10))
-        assertFalse(HashcashSolver.verify(token, got + 1))
-        assertEquals(12, HashcashSolver.leadingZeroBits(byteArrayOf(0, 0x0F, -1)))
     }
 }

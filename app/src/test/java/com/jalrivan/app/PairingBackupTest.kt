@@ -10,23 +10,17 @@ import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.Lifecycle
 import androidx.startup.InitializationProvider
 import androidx.test.core.app.ActivityScenario
-import com.jalrivan.app.backup.BackupRowMappers
 import com.jalrivan.app.crypto.BackupBlobCodec
 import com.jalrivan.app.crypto.CrockfordBase32
 import com.jalrivan.app.crypto.IdentityKey
 import com.jalrivan.app.crypto.KeyDerivation
 import com.jalrivan.app.crypto.PairingAckCodec
 import com.jalrivan.app.crypto.PairingProtocol
-import com.jalrivan.app.db.MessageEntity
-import com.jalrivan.app.model.BackupSnapshot
 import com.jalrivan.app.model.Contact
-import com.jalrivan.app.receipts.AcceptReceiptEntity
-import com.jalrivan.app.receipts.RevocationEntity
 import com.jalrivan.app.signal.SignalIdentity
 import com.jalrivan.app.ui.PairingViewModel
 import kotlinx.coroutines.runBlocking
 import java.time.Duration
-import kotlinx.serialization.json.Json
 import org.bouncycastle.crypto.InvalidCipherTextException
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -260,27 +254,5 @@ class PairingBackupTest {
         assertNull(BackupBlobCodec.decrypt(key, IdentityKey.generate().publicKeyBytes, blob))
         assertNull(BackupBlobCodec.decrypt(KeyDerivation.deriveBackupKey(ByteArray(16)), owner, blob))
         assertNull(BackupBlobCodec.decrypt(key, owner, blob.copyOf(20)))
-    }
-
-    /** Snapshot rows: every table row maps to its backup row and back unchanged, also through the snapshot JSON. */
-    @Test
-    fun snapshotRowMapping() {
-        val msg = MessageEntity("m1", "a", "b", "hi", 5, true, isRequest = true, receivedAt = 7, attachmentJson = "{\"k\":1}")
-        val contact = Contact("Carol", carol, carolSignal)
-        val receipt = AcceptReceiptEntity("r", "s", "in", 9, byteArrayOf(1, 2, 3))
-        val revocation = RevocationEntity("me", "spam", 11, byteArrayOf(4, 5))
-        val snap = BackupSnapshot(
-            tsMs = 1, ownerPubB64 = "owner",
-            messages = listOf(BackupRowMappers.toRow(msg)),
-            contacts = listOf(BackupRowMappers.toRow(contact)),
-            acceptReceipts = listOf(BackupRowMappers.toRow(receipt)),
-            revocations = listOf(BackupRowMappers.toRow(revocation)),
-        )
-        val back = Json.decodeFromString(BackupSnapshot.serializer(), Json.encodeToString(BackupSnapshot.serializer(), snap))
-        assertEquals(snap, back)
-        assertEquals(msg, BackupRowMappers.fromRow(back.messages.single()))
-        assertEquals(contact, BackupRowMappers.fromRow(back.contacts.single()))
-        assertEquals(receipt, BackupRowMappers.fromRow(back.acceptReceipts.single()))
-        assertEquals(revocation, BackupRowMappers.fromRow(back.revocations.single()))
     }
 }

@@ -13,10 +13,8 @@ import java.util.concurrent.CountDownLatch
 import java.util.concurrent.Executors
 import kotlin.math.abs
 import kotlinx.serialization.json.Json
-import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
-import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.jsonObject
 import org.bouncycastle.crypto.params.Ed25519PrivateKeyParameters
 import org.java_websocket.WebSocket
@@ -303,15 +301,11 @@ class RelayServer(
             }
     }
 
-    /** HashcashSolver.solve: SHA-256(from32 ‖ to32 ‖ be64 ts ‖ nonce16) with ≥18 leading zero bits, fresh, unused. */
+    /** PowTokenWire, as HashcashSolver.solve makes it: SHA-256(from32 ‖ to32 ‖ be64 ts ‖ nonce16) with ≥18 leading zero bits, fresh, unused. */
     private fun powValid(from: String, to: String, pow: JsonObject): Boolean {
-        val sender = pow.s("sender_pub") ?: pow.s("sender") ?: pow.s("from") ?: from
-        val receiver = pow.s("recipient_pub") ?: pow.s("receiver") ?: pow.s("to") ?: to
         val ts = pow.l("ts")!!
-        // PowTokenWire is undefined in the client: accept the nonce as Base64 or as a JSON byte array.
-        val nonce = (pow["nonce"] as? JsonArray)?.map { (it as JsonPrimitive).content.toInt().toByte() }?.toByteArray()
-            ?: fixed(pow.s("nonce"), 16)
-        if (sender != from || receiver != to || nonce.size != 16 || abs(nowS() - ts) > POW_WINDOW_S) return false
+        val nonce = fixed(pow.s("nonce"), 16)
+        if (pow.s("sender_pub") != from || pow.s("recipient_pub") != to || abs(nowS() - ts) > POW_WINDOW_S) return false
         if (!powOk(18, fixed(from, 32), fixed(to, 32), be64(ts), nonce)) return false
         powSeen.values.removeIf { abs(nowS() - it) > POW_WINDOW_S }
         return powSeen.put("$from|$to|$ts|${b64Url(nonce)}", ts) == null
