@@ -8,7 +8,7 @@ internal class ChannelRelayEventCollector(
     private val container: AppContainer,
 ) : FlowCollector<ChannelRelayEvent> {
     /**
-     * Only post notifications and post pages are handled; every other channel event is dropped.
+     * Post notifications, post pages and comment pages are handled; every other channel event is dropped.
      */
     override suspend fun emit(event: ChannelRelayEvent) {
         when (event) {
@@ -17,6 +17,9 @@ internal class ChannelRelayEventCollector(
             }
             is ChannelRelayEvent.PostsPage -> {
                 container.channelNotifyHandler.handlePage(event)
+            }
+            is ChannelRelayEvent.CommentsPage -> {
+                container.channelNotifyHandler.handleCommentsPage(event)
             }
             else -> Unit
         }

@@ -142,13 +142,33 @@ private fun pickPhoto(scenario: ActivityScenario<MainActivity>, name: String) {
     }
 }
 
+/** Back to the chat list, then Channels → the channel's row: its feed opens and refreshes the channel's state. */
+private fun ComposeTestRule.reopenFeed(scenario: ActivityScenario<MainActivity>, cid: String) {
+    backTo(scenario, "chat_list_fab")
+    openChannels()
+    tapTag("channel_row_$cid")
+    waitForTag("channel_feed")
+}
+
+/** Opens a post in the feed (its comments are fetched), waits for [seen] and comments [text]; back to the feed. */
+private fun ComposeTestRule.comment(postId: String, seen: String?, text: String) {
+    tapTag("channel_post_$postId")
+    if (seen != null) waitForText(seen, 30_000)
+    waitForTag("comment_input")
+    onNodeWithTag("comment_input").performTextInput(text)
+    onNodeWithTag("comment_send").performClick()
+    waitForText(text, 30_000)
+    onNodeWithTag("nav_back").performClick()
+}
+
 private fun openLink(scenario: ActivityScenario<MainActivity>, link: String) = scenario.onActivity {
     InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(it, Intent(Intent.ACTION_VIEW, Uri.parse(link)))
 }
 
 /**
  * The subscriber in its own JVM: onboards, then runs the owner's commands one by one ("handle <h> <cid>",
- * "unsubscribe <cid>", "invite <cid> <link>", "deleted <cid> <link>") and reports each result.
+ * "comment <postId> <seen>", "admin <cid>", "unsubscribe <cid>", "invite <cid> <link>", "deleted <cid>") and
+ * reports each result.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h1600dp")
@@ -182,7 +202,22 @@ class ChannelSubscriberPeer {
                         compose.waitForText(args[1], 60_000)
                         PeerLink.say("seen", args[1])
                     }
+                    // The owner's comment reaches the post screen; his own reaches the owner.
+                    "comment" -> {
+                        compose.comment(args[1], args[2], "bob's comment")
+                        PeerLink.say("commented", "-")
+                    }
+                    // Made admin, he can post once the feed is opened again.
+                    "admin" -> {
+                        compose.reopenFeed(scenario, args[1])
+                        compose.waitForTag("channel_post_input", 30_000)
+                        compose.publish(c, args[1], "by bob")
+                        PeerLink.say("posted", c.channel(args[1])!!.myRole)
+                    }
+                    // Made subscriber again (the reopened feed learns it), he leaves.
                     "unsubscribe" -> {
+                        compose.reopenFeed(scenario, args[1])
+                        Harness.waitUntil(what = "demoted") { c.channel(args[1])?.myRole == "SUBSCRIBER" }
                         compose.tapTag("channel_settings_button")
                         compose.tapTag("channel_unsubscribe_button")
                         compose.waitForTag("channel_create_fab")
@@ -196,15 +231,14 @@ class ChannelSubscriberPeer {
                         compose.waitForText(str(R.string.dialog_join_channel))
                         compose.onNodeWithText(str(R.string.dialog_join_channel)).performClick()
                         compose.waitForTag("channel_feed", 60_000)
-                        PeerLink.say("joined", c.posts(args[1]).joinToString(",") { it.text })
+                        PeerLink.say("joined", c.posts(args[1]).map { it.text }.sorted().joinToString(","))
                     }
-                    // The same link after the owner deleted the channel marks it deleted; long-press removes it.
+                    // Opening the feed after the owner deleted the channel shows it deleted; long-press removes it.
                     "deleted" -> {
+                        compose.reopenFeed(scenario, args[1])
+                        compose.waitForTag("channel_deleted_banner", 30_000)
+                        assertTrue(c.channel(args[1])!!.deleted)
                         compose.backTo(scenario, "chat_list_fab")
-                        openLink(scenario, args[2])
-                        compose.waitForText(str(R.string.dialog_join_channel))
-                        compose.onNodeWithText(str(R.string.dialog_join_channel)).performClick()
-                        Harness.waitUntil(what = "marked deleted") { c.channel(args[1])?.deleted == true }
                         compose.openChannels()
                         compose.waitForTag("channel_deleted_subtitle_${args[1]}")
                         compose.onNodeWithTag("channel_row_${args[1]}").performSemanticsAction(androidx.compose.ui.semantics.SemanticsActions.OnLongClick)
@@ -311,9 +345,10 @@ class ChannelsTest {
     /**
      * Owner and subscriber: the owner creates a channel with a @handle; the subscriber looks it up (an unknown
      * handle first) and subscribes; a new post reaches the subscriber's feed (channel_post_notify); the owner
-     * sees the subscriber, adds and removes him as admin, shares the invite link; the subscriber leaves and
-     * comes back by that link; the owner deletes the channel, and the subscriber's copy shows as deleted
-     * until removed with a long press.
+     * and the subscriber each see the other's comment on it; the owner sees the subscriber, adds him as admin
+     * (he can post once he reopens the feed) and removes him, shares the invite link; the subscriber leaves and
+     * comes back by that link; the owner deletes the channel, and the subscriber's reopened feed shows it
+     * deleted until removed with a long press.
      */
     @Test
     fun subscribeNotifyInviteAndDelete() {
@@ -331,6 +366,15 @@ class ChannelsTest {
                 compose.publish(c, cid, "breaking")
                 assertEquals("breaking", bob.await("seen"))
 
+                // Comments: each side sees the other's when it opens the post.
+                val postId = c.posts(cid).single().postId
+                compose.comment(postId, null, "alice's comment")
+                bob.tell("comment $postId alice's")
+                bob.await("commented")
+                compose.tapTag("channel_post_$postId")
+                compose.waitForText("bob's comment", 30_000)
+                compose.onNodeWithTag("nav_back").performClick()
+
                 // Settings: the subscriber is counted and listed; add him as admin by key, then remove him.
                 compose.tapTag("channel_settings_button")
                 compose.waitFor(hasTestTag("channel_details_subcount").and(hasText(" · 1", substring = true)), 30_000)
@@ -338,6 +382,8 @@ class ChannelsTest {
                 compose.onNodeWithTag("channel_admin_add_input").performScrollTo().performTextInput(bobPub)
                 compose.tapTag("channel_admin_add_button")
                 Harness.waitUntil(what = "admin added") { io { c.channelStore.listAdmins(cid) }.contains(bobPub) }
+                bob.tell("admin $cid")
+                assertEquals("ADMIN", bob.await("posted"))
                 compose.tapTag("channel_admin_demote_${bobPub.take(8)}")
                 compose.onAllNodes(hasText(str(R.string.channel_remove_admin)).and(hasClickAction())).onLast().performClick()
                 Harness.waitUntil(what = "admin removed") { !io { c.channelStore.listAdmins(cid) }.contains(bobPub) }
@@ -356,14 +402,14 @@ class ChannelsTest {
                 bob.tell("unsubscribe $cid")
                 bob.await("left")
                 bob.tell("invite $cid $link")
-                assertEquals("breaking", bob.await("joined"))
+                assertEquals("breaking,by bob", bob.await("joined"))
 
                 // Delete the channel.
                 compose.tapTag("channel_admin_delete")
                 compose.onAllNodes(hasText(str(R.string.channel_delete_channel)).and(hasClickAction())).onLast().performClick()
                 compose.waitForTag("channel_create_fab")
                 Harness.waitUntil(what = "deleted") { c.channel(cid) == null }
-                bob.tell("deleted $cid $link")
+                bob.tell("deleted $cid")
                 bob.await("removed")
                 bob.finish()
             }

@@ -1,5 +1,6 @@
 package com.jalrivan.app.channels
 
+import com.jalrivan.app.db.ChannelCommentEntity
 import com.jalrivan.app.db.ChannelPostEntity
 import com.jalrivan.app.db.ChannelSubscriptionEntity
 
@@ -29,5 +30,17 @@ class ChannelNotifyHandler(
             if (p.createdAtMs > maxSeen) maxSeen = p.createdAtMs
         }
         if (maxSeen > sub.lastSinceMs) store.upsertSubscription(sub.copy(lastSinceMs = maxSeen))
+    }
+
+    suspend fun handleCommentsPage(ev: ChannelRelayEvent.CommentsPage) {
+        for (json in ev.comments) {
+            val c = runCatching { CommentCodec.parse(json) }.getOrNull() ?: continue
+            if (!CommentCodec.verify(json, c.signedByPubKey)) continue
+            store.upsertComment(ChannelCommentEntity(
+                c.commentId, c.channelId, c.parentPostId, c.version,
+                c.authorPubKey, c.text, c.createdAtMs, c.editedAtMs,
+                c.deleted, c.signedByPubKey, json,
+            ))
+        }
     }
 }

@@ -747,9 +747,15 @@ class ChannelOrchestrator(
      */
     suspend fun refreshState(channelId: String) {
         try {
-            // The result is discarded and the snapshot is not persisted. The only lasting effect
-            // is a verified Deleted event marking the channel deleted.
-            fetchSnapshotFromRelay(channelId)
+            // A verified Deleted event marks the channel deleted (inside the fetch); a verified
+            // snapshot is stored with the admins and this identity's role in it.
+            val state = fetchSnapshotFromRelay(channelId) ?: return
+            val row = store.getChannel(channelId) ?: return
+            val role = if (row.myRole == "CREATOR") row.myRole else if (identity.pubKeyB64 in state.admins) "ADMIN" else "SUBSCRIBER"
+            store.upsertChannel(row.copy(name = state.name, description = state.description, avatarRef = state.avatarRef,
+                stateJson = ChannelStateCodec.canonicalJson(state), stateVersion = state.version,
+                commentsEnabled = state.commentsEnabled, myRole = role))
+            store.replaceAdmins(channelId, state.admins)
         } catch (e: Throwable) {
             // best-effort
         }

@@ -109,6 +109,10 @@ fun ChannelFeedScreen(
             container.keyStore.loadIdentity()?.identityKey?.encodedPublicKey()
         }
     }
+    // Like the group chat, the channel's state is refreshed from the relay on open: new roles, or deletion.
+    LaunchedEffect(channelId) {
+        withContext(Dispatchers.IO) { orchestrator.refreshState(channelId) }
+    }
     // Resolves author names whenever the set of authors changes.
     LaunchedEffect(connection) {
         snapshotFlow { posts.map { it.authorPubKey }.toSet() }
@@ -201,6 +205,12 @@ fun ChannelFeedScreen(
                         }
                     }
                 }
+            } else if (channel?.deleted == true) {
+                Text(
+                    stringResource(R.string.deleted_by_creator),
+                    color = MaterialTheme.colorScheme.error,
+                    modifier = Modifier.fillMaxWidth().navigationBarsPadding().padding(12.dp).testTag("channel_deleted_banner"),
+                )
             }
         },
     ) { padding ->

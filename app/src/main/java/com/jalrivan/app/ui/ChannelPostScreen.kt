@@ -81,6 +81,8 @@ fun ChannelPostScreen(
     withContext(Dispatchers.IO) {
       // Loaded off the main thread; reruns only when channelId changes.
       loadChannelPostState(container, channelId, channelNameState, myRoleState, commentsEnabledState, myPubKeyState)
+      // Other users' comments come back as a comments page, stored by ChannelNotifyHandler.
+      orchestrator.relay.sendCommentsFetch(channelId, postId, 0L, 200)
     }
   }
 
