@@ -23,7 +23,6 @@ import com.jalrivan.app.crypto.Canonical
 import com.jalrivan.app.crypto.IdentityKey
 import com.jalrivan.app.db.MessageEntity
 import com.jalrivan.app.invite.ContactInvite
-import com.jalrivan.app.model.Contact
 import com.jalrivan.app.signal.SafetyNumber
 import com.jalrivan.app.signal.SignalIdentity
 import com.jalrivan.app.ui.QrRenderer
@@ -241,49 +240,63 @@ class ContactsTest {
     }
 
     /**
-     * Contact profile of a contact with a conversation: mute, block (signed revocation, messages deleted),
-     * unblock from settings, delete the contact.
+     * Contact profile of a contact with a conversation: mute, block (signed revocation, messages deleted, the relay
+     * refuses her next message), unblock from settings (her next message arrives), delete the contact.
      */
     @Test
     fun profileMuteBlockUnblockDelete() {
-        val container = Harness.useRelay()
-        compose.launchOnboarded("Alice", null).use {
-            val me = container.keyStore.loadIdentity()!!.identityKey.encodedPublicKey()
-            val carol = IdentityKey.generate().encodedPublicKey()
-            container.keyStore.saveContact(Contact(displayName = "Carol", identityPubKey = carol, signalIdentityPub = SignalIdentity.generate().encodedIdentityPub))
-            io { container.messageDao.insert(MessageEntity("c1", carol, me, "hi from carol", 1L, false, receivedAt = 1000L)) }
-            container.contactsVersion.value += 1
+        val alice = "alice" + (System.nanoTime() % 100000)
+        val carolName = "carol" + (System.nanoTime() % 100000)
+        Peer(SenderPeer::class, "peer.username" to carolName, "peer.alice" to alice).use { peer ->
+            val container = Harness.useRelay()
+            compose.launchOnboarded("Alice", alice).use {
+                val me = container.keyStore.loadIdentity()!!.identityKey.encodedPublicKey()
+                val carol = peer.await("ready")
+                compose.addContactByUsername(carolName)
+                compose.waitForTag("message_input")
+                compose.onNodeWithTag("chat_back").performClick()
+                peer.tell("go")
+                fun carolSays(text: String) { peer.tell("msg $text"); peer.await("sent") }
+                fun received() = io { container.messageDao.findConversationOnce(me, carol) }.map { it.plaintext }
+                carolSays("hi from carol")
+                Harness.waitUntil(what = "message") { "hi from carol" in received() }
 
-            fun openProfile() {
-                compose.waitForTag("filter_contacts")
-                compose.onNodeWithTag("filter_contacts").performClick()
-                compose.waitForTag("contact_row_$carol")
-                compose.onNodeWithContentDescription(str(R.string.cd_contact_info)).performClick()
-                compose.waitForTag("contact_mute_switch")
+                fun openProfile() {
+                    compose.waitForTag("filter_contacts")
+                    compose.onNodeWithTag("filter_contacts").performClick()
+                    compose.waitForTag("contact_row_$carol")
+                    compose.onNodeWithContentDescription(str(R.string.cd_contact_info)).performClick()
+                    compose.waitForTag("contact_mute_switch")
+                }
+                openProfile()
+                compose.onNodeWithTag("contact_mute_switch").performClick()
+                assertTrue(container.muteStore.isContactMuted(carol))
+
+                compose.onNodeWithText("Block").performClick()
+                Harness.waitUntil(what = "revocation") { io { container.revocationStore.isBlocked(me, carol) } }
+                val revocation = io { container.revocationStore.loadAll(me) }.single()
+                val myKey = IdentityKey.decodePublicKey(me)
+                assertTrue(IdentityKey.verify(myKey, Canonical.revokeInput(carol), revocation.signature))
+                assertFalse(IdentityKey.verify(myKey, Canonical.revokeInput(me), revocation.signature))
+                Harness.waitUntil(what = "messages deleted") { received().isEmpty() }
+                carolSays("while blocked")
+
+                compose.waitForTag("chat_list_settings")
+                compose.onNodeWithTag("chat_list_settings").performClick()
+                compose.waitForTag("settings_unblock_$carol")
+                compose.onNodeWithTag("settings_unblock_$carol").performScrollTo().performClick()
+                Harness.waitUntil(what = "unblocked") { !io { container.revocationStore.isBlocked(me, carol) } }
+                compose.onNodeWithTag("nav_back").performClick()
+                // The relay refused the message sent while blocked; the one after unblocking arrives.
+                carolSays("after unblock")
+                Harness.waitUntil(what = "message after unblock") { "after unblock" in received() }
+                assertEquals(listOf("after unblock"), received())
+
+                openProfile()
+                compose.onNodeWithTag("contact_delete_button").performClick()
+                compose.onNodeWithText("Delete").performClick()
+                Harness.waitUntil(what = "contact deleted") { container.keyStore.loadContacts().none { it.identityPubKey == carol } }
             }
-            openProfile()
-            compose.onNodeWithTag("contact_mute_switch").performClick()
-            assertTrue(container.muteStore.isContactMuted(carol))
-
-            compose.onNodeWithText("Block").performClick()
-            Harness.waitUntil(what = "revocation") { io { container.revocationStore.isBlocked(me, carol) } }
-            val revocation = io { container.revocationStore.loadAll(me) }.single()
-            val myKey = IdentityKey.decodePublicKey(me)
-            assertTrue(IdentityKey.verify(myKey, Canonical.revokeInput(carol), revocation.signature))
-            assertFalse(IdentityKey.verify(myKey, Canonical.revokeInput(me), revocation.signature))
-            Harness.waitUntil(what = "messages deleted") { io { container.messageDao.findConversationOnce(me, carol) }.isEmpty() }
-
-            compose.waitForTag("chat_list_settings")
-            compose.onNodeWithTag("chat_list_settings").performClick()
-            compose.waitForTag("settings_unblock_$carol")
-            compose.onNodeWithTag("settings_unblock_$carol").performScrollTo().performClick()
-            Harness.waitUntil(what = "unblocked") { !io { container.revocationStore.isBlocked(me, carol) } }
-            compose.onNodeWithTag("nav_back").performClick()
-
-            openProfile()
-            compose.onNodeWithTag("contact_delete_button").performClick()
-            compose.onNodeWithText("Delete").performClick()
-            Harness.waitUntil(what = "contact deleted") { container.keyStore.loadContacts().none { it.identityPubKey == carol } }
         }
     }
 

@@ -3,6 +3,7 @@ package com.jalrivan.app
 import android.content.Context
 import android.content.res.Configuration
 import androidx.compose.ui.test.assertIsOff
+import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -10,6 +11,9 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import com.jalrivan.app.crypto.IdentityKey
+import com.jalrivan.app.db.MessageEntity
+import com.jalrivan.app.model.Contact
+import com.jalrivan.app.signal.SignalIdentity
 import com.jalrivan.app.ui.countPreKeys
 import com.jalrivan.app.ui.theme.ThemeManager
 import com.jalrivan.app.util.LocaleManager
@@ -71,6 +75,20 @@ class SettingsTest {
         compose.waitForText(count.toString())
         val texts = compose.screenTexts()
         assertEquals(count.toString(), texts[texts.indexOf(str(R.string.settings_prekeys)) + 1])
+
+        // With receipts off, a chat that was opened and read loses its unread badge all the same.
+        val me = container.keyStore.loadIdentity()!!.identityKey.encodedPublicKey()
+        val carol = IdentityKey.generate().encodedPublicKey()
+        container.keyStore.saveContact(Contact(displayName = "Carol", identityPubKey = carol, signalIdentityPub = SignalIdentity.generate().encodedIdentityPub))
+        io { container.messageDao.insert(MessageEntity("c1", carol, me, "hi from carol", 1L, false, receivedAt = 1000L)) }
+        container.contactsVersion.value += 1
+        compose.onNodeWithTag("nav_back").performClick()
+        compose.waitForTag("unread_$carol")
+        compose.onNodeWithTag("chat_row_$carol").performClick()
+        compose.waitForText("hi from carol")
+        compose.onNodeWithTag("chat_back").performClick()
+        compose.waitForTag("chat_row_$carol")
+        Harness.waitUntil(what = "badge cleared") { compose.onAllNodes(hasTestTag("unread_$carol"), useUnmergedTree = true).fetchSemanticsNodes().isEmpty() }
     }
 
     /** A blocked sender is listed under blocked users and can be unblocked there. */

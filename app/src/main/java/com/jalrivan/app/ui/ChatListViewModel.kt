@@ -48,7 +48,7 @@ class ChatListViewModel(private val container: AppContainer) : ViewModel() {
      */
     private val refreshTick = MutableStateFlow(0)
 
-    /** Read high-water marks written by the chat and group screens ("read_hwm_", "group_read_hwm_"). */
+    /** Read high-water marks written by the chat and group screens ("seen_hwm_", "group_read_hwm_"). */
     private val readPrefs: SharedPreferences by lazy {
         container.context.getSharedPreferences(ChatViewModel.SETTINGS_PREFS_NAME, Context.MODE_PRIVATE)
     }
@@ -90,7 +90,7 @@ class ChatListViewModel(private val container: AppContainer) : ViewModel() {
                 val peer = if (m.isSentByMe) m.toPubKey else m.fromPubKey
                 if (peer == me) return@mapNotNull null
                 val contact = byPub[peer]
-                val hwm = readPrefs.getLong("read_hwm_$peer", 0L)
+                val hwm = readPrefs.getLong("seen_hwm_$peer", 0L)
                 UnifiedItem(
                     id = peer,
                     kind = ConvKind.CHAT,

@@ -223,6 +223,15 @@ fun ChatScreen(
         }
     }
 
+    // The chat list's unread count reads this mark, which advances whenever the conversation is
+    // shown, whether or not read receipts are sent.
+    LaunchedEffect(messages) {
+        messages.filter { !it.isSentByMe }.maxOfOrNull { it.receivedAt }?.let {
+            context.getSharedPreferences(ChatViewModel.SETTINGS_PREFS_NAME, android.content.Context.MODE_PRIVATE)
+                .edit().putLong("seen_hwm_" + contact.identityPubKey, it).apply()
+        }
+    }
+
     Scaffold(
         topBar = {
             TopAppBar(

@@ -49,6 +49,7 @@ import com.jalrivan.app.R
 import com.jalrivan.app.calls.AudioInputDevices
 import com.jalrivan.app.model.Identity
 import com.jalrivan.app.protocol.DeviceEntryWire
+import com.jalrivan.app.protocol.UnpublishRevocationRequest
 import com.jalrivan.app.receipts.RevocationEntity
 import com.jalrivan.app.ui.components.MeshTopBar
 import com.jalrivan.app.ui.theme.ThemeManager
@@ -242,6 +243,7 @@ fun SettingsScreen(
                             onClick = {
                                 scope.launch {
                                     withContext(Dispatchers.IO) {
+                                        container.currentRelay?.unpublishRevocation(UnpublishRevocationRequest(myPubKey.value, revocation.sender_pub))
                                         container.revocationStore.delete(myPubKey.value, revocation.sender_pub)
                                     }
                                     blockedVersion++
