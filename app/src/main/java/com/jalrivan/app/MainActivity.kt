@@ -617,6 +617,8 @@ private fun NavGraphBuilder.qrGraph(
             username = username,
             onClaimUsername = { navigateToClaimUsername(navController) },
             onBack = { navController.popBackStack() },
+            // The link names the relay's host:port as the invite's home node.
+            publishInvite = { container.inviteManager.publish(java.net.URI(container.keyStore.loadRelayUrls().first()).authority) },
         )
     }
 }

@@ -43,8 +43,9 @@ import org.robolectric.shadows.ShadowToast
 import java.util.Base64
 
 /**
- * Bob's side: onboards with a @username and reports his public key. Told "invite", he publishes a one-time
- * invite and one he cancels at once, then waits for the claimer's first message in his Requests tab.
+ * Bob's side: onboards with a @username and reports his public key. Told "invite", he shows a one-time invite
+ * link on his My QR screen and copies it, publishes one he cancels at once, then waits for the claimer's first
+ * message in his Requests tab.
  */
 @RunWith(RobolectricTestRunner::class)
 class BobPeer {
@@ -56,9 +57,18 @@ class BobPeer {
         compose.launchOnboarded("Bob", System.getProperty("peer.username")).use {
             PeerLink.say("ready", container.keyStore.loadIdentity()!!.identityKey.encodedPublicKey())
             if (PeerLink.heard() == "invite") {
+                compose.onNodeWithTag("chat_list_menu").performClick()
+                compose.onNodeWithTag("menu_my_qr").performClick()
+                compose.clickWhenEnabled(str(R.string.show_invite_link))
+                compose.waitForText(str(R.string.invite_link_title))
+                compose.waitForText(str(R.string.invite_expires, ""))
+                compose.onNodeWithTag("invite_link_copy").performClick()
+                val clipboard = Harness.app.getSystemService(ClipboardManager::class.java)!!
+                Harness.waitUntil(what = "copied") { clipboard.primaryClip != null }
+                PeerLink.say("invite", clipboard.primaryClip!!.getItemAt(0).text)
                 val node = java.net.URI(Harness.relayUrl).authority
-                PeerLink.say("invite", container.inviteManager.publish(node).link)
                 PeerLink.say("cancelled", container.inviteManager.publish(node).also { container.inviteManager.cancel(it.inviteId) }.link)
+                compose.onNodeWithTag("nav_back").performClick()
                 compose.onNodeWithTag("tab_requests").performClick()
                 compose.waitForText("hello from the invite", 120_000)
                 PeerLink.say("got", "-")

@@ -11,6 +11,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
@@ -20,8 +21,12 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -34,6 +39,7 @@ import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.unit.dp
 import com.jalrivan.app.R
 import com.jalrivan.app.invite.ContactInvite
+import com.jalrivan.app.invite.InviteManager
 import com.jalrivan.app.ui.components.MeshTopBar
 
 /**
@@ -48,6 +54,8 @@ import com.jalrivan.app.ui.components.MeshTopBar
  * The invite string is tagged `invite_link_text`.
  *
  * Without a username, a "claim username" button is shown instead.
+ *
+ * A "show invite link" button publishes a one-time invite and shows its link and expiry in a dialog.
  */
 @Composable
 fun MyQrScreen(
@@ -58,8 +66,10 @@ fun MyQrScreen(
      */
     onClaimUsername: () -> Unit,
     onBack: () -> Unit,
+    publishInvite: () -> InviteManager.IssuedInvite,
 ) {
     val clipboardManager = LocalClipboardManager.current
+    var issued by remember { mutableStateOf<InviteManager.IssuedInvite?>(null) }
     // Keyed on username, so the link is rebuilt only when the name changes. A null username gives
     // a null link, which selects the claim-username branch below.
     val inviteLink = remember(username) {
@@ -164,6 +174,32 @@ fun MyQrScreen(
                     Text(stringResource(R.string.my_qr_copy_link))
                 }
             }
+            Spacer(modifier = Modifier.height(16.dp))
+            Button(onClick = { issued = publishInvite() }) {
+                Text(stringResource(R.string.show_invite_link))
+            }
         }
+    }
+    issued?.let { invite ->
+        val expires = java.text.DateFormat.getDateTimeInstance(java.text.DateFormat.SHORT, java.text.DateFormat.SHORT)
+            .format(java.util.Date(invite.expiry * 1000))
+        AlertDialog(
+            onDismissRequest = { issued = null },
+            title = { Text(stringResource(R.string.invite_link_title)) },
+            text = {
+                Column {
+                    Text(invite.link, fontFamily = FontFamily.Monospace)
+                    Text(stringResource(R.string.invite_expires, expires), style = MaterialTheme.typography.bodySmall)
+                }
+            },
+            confirmButton = {
+                TextButton(
+                    onClick = { clipboardManager.setText(AnnotatedString(invite.link)); issued = null },
+                    modifier = Modifier.testTag("invite_link_copy"),
+                ) {
+                    Text(stringResource(R.string.my_qr_copy_link))
+                }
+            },
+        )
     }
 }
