@@ -907,11 +907,11 @@ open class AppContainer(val context: Context) {
             Json { encodeDefaults = true; explicitNulls = false }
                 .encodeToString(AttachmentRefWire.serializer(), it)
         }
-        // The id joins group, sender, key id and envelope timestamp, so a redelivered envelope
+        // The id joins group, sender, key id and envelope id, so a redelivered envelope
         // yields the same id.
         groupStore.appendMessage(
             GroupMessageEntity(
-                id = "${group.groupId}:${group.senderPubKey}:${group.keyId}:${envelope.timestamp}",
+                id = "${group.groupId}:${group.senderPubKey}:${group.keyId}:${envelope.id}",
                 groupId = group.groupId,
                 senderPubKey = group.senderPubKey,
                 plaintext = text,

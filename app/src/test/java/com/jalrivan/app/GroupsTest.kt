@@ -221,16 +221,19 @@ class GroupMemberPeer {
                         compose.backToChatList(scenario)
                         PeerLink.say("muted", "ok")
                     }
-                    // Leaves through the group chat's menu, back to a groups list without it.
+                    // Leaves through the group chat's menu, back to a groups list without it; or (args[2] "members")
+                    // through the members screen, back to the chat list. Reports whether the group stays gone.
                     "leave" -> {
-                        compose.openGroupChat(gid)
-                        compose.tap("group_overflow_menu")
-                        compose.tap("group_leave_menu_item")
+                        val viaMembers = args.getOrNull(2) == "members"
+                        if (viaMembers) compose.openMembers(gid) else compose.openGroupChat(gid)
+                        if (!viaMembers) compose.tap("group_overflow_menu")
+                        compose.tap(if (viaMembers) "group_leave_button" else "group_leave_menu_item")
                         compose.tap("group_leave_confirm")
-                        compose.waitForTag("group_create_fab")
+                        compose.waitForTag(if (viaMembers) "chat_list_fab" else "group_create_fab")
                         Harness.waitUntil(30_000, "group left") { c.group(gid) == null && compose.onAllNodes(hasTestTag("group_row_$gid")).fetchSemanticsNodes().isEmpty() }
+                        repeat(40) { Harness.tick() }
                         compose.backToChatList(scenario)
-                        PeerLink.say("left", "ok")
+                        PeerLink.say("left", c.group(gid) == null)
                     }
                     // Opens a mesh://group/ link as Android hands it to the running activity; reports the role
                     // and the toast, or "chat" when the app went straight to the group chat (joined).
@@ -570,6 +573,11 @@ class GroupsCreateTest {
                 // Muted: stored, not notified.
                 carolPeer.tell("notice $gid"); assertEquals("Trio/${alice.take(8)}: hello trio", carolPeer.await("notice"))
 
+                // Three texts sent back to back (within a second) all reach Bob.
+                val texts = listOf("one", "two", "three")
+                texts.forEach { compose.onNodeWithTag("group_send_input").performTextInput(it); compose.tap("group_send_button") }
+                texts.forEach { bobPeer.tell("msg $gid $it"); assertEquals(alice, bobPeer.await("msg")) }
+
                 // Alice sends an attachment (shared into the app); Bob receives its reference.
                 val file = File(Harness.app.cacheDir, "photo.png").apply { writeBytes(ByteArray(2048) { it.toByte() }) }
                 c.e2ePendingAttachment.value = E2EAttachment(Uri.fromFile(file), "image/png", "photo.png")
@@ -580,6 +588,8 @@ class GroupsCreateTest {
 
                 // Carol, a plain member, leaves through the group chat's menu.
                 carolPeer.tell("leave $gid"); carolPeer.await("left")
+                // Bob, a plain member, leaves through the members screen: back on the chat list, the group stays gone.
+                bobPeer.tell("leave $gid members"); assertEquals("true", bobPeer.await("left"))
 
                 bobPeer.tell("done"); carolPeer.tell("done")
                 bobPeer.finish(); carolPeer.finish()

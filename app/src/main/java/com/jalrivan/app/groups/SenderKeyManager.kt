@@ -29,6 +29,7 @@ class SenderKeyManager(
 ) {
 
     private val decryptMutex = Mutex()
+    private val encryptMutex = Mutex()
 
     /**
      * Mints a fresh own-key for `groupId`, persists it (with our local
@@ -91,14 +92,15 @@ class SenderKeyManager(
 
     /**
      * Encrypts `plaintext` with the own sender-key and persists the
-     * advanced chain key.
+     * advanced chain key, one call at a time, so sends racing each other
+     * never reuse one chain step (the receiver could decrypt only one).
      */
     suspend fun encrypt(
         groupId: String,
         ownPubKey: String,
         ownDeviceId: String,
         plaintext: ByteArray,
-    ): GroupMessageEnvelopeWire {
+    ): GroupMessageEnvelopeWire = encryptMutex.withLock {
         val own = store.latestOwnSenderKey(groupId, ownPubKey, ownDeviceId)
             ?: error("no own sender key for group=$groupId — call rotateOwnKey first")
 
@@ -123,7 +125,7 @@ class SenderKeyManager(
             own.copy(chainKeyB64 = b64(newChainKey)),
         )
 
-        return envelope
+        envelope
     }
 
     /**

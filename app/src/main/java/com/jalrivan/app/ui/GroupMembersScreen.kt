@@ -5,7 +5,7 @@
  * from. `reload` runs on every resume and again after each admin action, the open-join switch and
  * self-revoke. Two effects fill in data lazily: one builds the admin invite link once, and the
  * other resolves @unames for members and requesters who have no contact name. Leave and delete go
- * through confirmation dialogs that pop the screen when the call returns.
+ * through confirmation dialogs that return to the chat list when the call returns.
  */
 package com.jalrivan.app.ui
 
@@ -119,15 +119,19 @@ fun GroupMembersScreen(
     val contactsByPub = remember { mutableStateOf<Map<String, String>>(emptyMap()) }
     /// "Leave group" dialog state. [leaveInProgress] disables the
     /// dialog buttons while the leave is running.
-    var showLeaveDialog by remember { mutableStateOf(false) }
+    val showLeaveDialogState = remember { mutableStateOf(false) }
+    var showLeaveDialog by showLeaveDialogState
     // Also blocks outside-tap dismissal, so the dialog stays open until the leave coroutine
     // finishes.
-    var leaveInProgress by remember { mutableStateOf(false) }
+    val leaveInProgressState = remember { mutableStateOf(false) }
+    var leaveInProgress by leaveInProgressState
     /// Creator-only "Delete group" dialog state.
-    var showDeleteDialog by remember { mutableStateOf(false) }
+    val showDeleteDialogState = remember { mutableStateOf(false) }
+    var showDeleteDialog by showDeleteDialogState
     // Follows the same pattern as leaveInProgress: it disables both buttons and outside dismissal
     // while deleteGroup runs.
-    var deleteInProgress by remember { mutableStateOf(false) }
+    val deleteInProgressState = remember { mutableStateOf(false) }
+    var deleteInProgress by deleteInProgressState
     /// pubKey -> @uname cache populated from relay lookups for
     /// non-contact members. Avoids re-fetching the same uname every
     /// time the screen recomposes. Resolved names take precedence over
@@ -590,12 +594,8 @@ fun GroupMembersScreen(
                     onClick = {
                         leaveInProgress = true
                         scope.launch {
-                            // A failure from leave is caught and ignored. The in-progress flag
-                            // resets and the screen pops back either way.
-                            runCatching { orchestrator.leave(groupId) }
-                            leaveInProgress = false
-                            showLeaveDialog = false
-                            navController.popBackStack()
+                            // To the chat list: the group chat below would fetch the group and store it again.
+                            leaveGroup(navController, orchestrator, groupId, leaveInProgressState, showLeaveDialogState)
                         }
                     },
                     modifier = Modifier.testTag("group_leave_confirm"),
@@ -621,12 +621,7 @@ fun GroupMembersScreen(
                     onClick = {
                         deleteInProgress = true
                         scope.launch {
-                            // As with leave, a failed delete is swallowed, and the screen still
-                            // pops back after the flag clears.
-                            runCatching { orchestrator.deleteGroup(groupId) }
-                            deleteInProgress = false
-                            showDeleteDialog = false
-                            navController.popBackStack()
+                            deleteGroupAndNavigate(navController, orchestrator, groupId, deleteInProgressState, showDeleteDialogState)
                         }
                     },
                     modifier = Modifier.testTag("group_delete_confirm"),
