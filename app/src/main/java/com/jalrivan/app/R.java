@@ -413,8 +413,6 @@ public final class R {
     public static int action_demote = 0x7f0f01fd;
     public static int add_admin_busy = 0x7f0f01fe;
     public static int add_admin_button = 0x7f0f01ff;
-    public static int add_admin_error_invalid = 0x7f0f0200;
-    public static int add_admin_success = 0x7f0f0201;
     public static int admin_building_invite = 0x7f0f0202;
     public static int admin_copy_invite = 0x7f0f0203;
     public static int admin_invite_link_label = 0x7f0f0204;
@@ -422,11 +420,8 @@ public final class R {
     public static int btn_back = 0x7f0f0206;
     public static int call_in_screen_banner = 0x7f0f0207;
     public static int cd_attach_media = 0x7f0f0208;
-    public static int cd_attach_remove = 0x7f0f0209;
     public static int channel_admin_desc_label = 0x7f0f020a;
-    public static int channel_admin_error_generic = 0x7f0f020b;
     public static int channel_admin_name_label = 0x7f0f020c;
-    public static int channel_admin_saved = 0x7f0f020d;
     public static int channel_avatar_change = 0x7f0f020e;
     public static int channel_avatar_encoding = 0x7f0f020f;
     public static int channel_avatar_remove = 0x7f0f0210;
@@ -437,14 +432,10 @@ public final class R {
     public static int channel_description_hint = 0x7f0f0215;
     public static int channel_error_process_failed = 0x7f0f0216;
     public static int channel_handle_claim = 0x7f0f0217;
-    public static int channel_handle_claimed_msg = 0x7f0f0218;
     public static int channel_handle_not_found = 0x7f0f0219;
     public static int channel_invite_copied = 0x7f0f021a;
     public static int channel_invite_copy = 0x7f0f021b;
-    public static int channel_invite_failed = 0x7f0f021c;
-    public static int channel_invite_join_confirm_body = 0x7f0f021d;
     public static int channel_invite_join_confirm_title = 0x7f0f021e;
-    public static int channel_invite_joined = 0x7f0f021f;
     public static int channel_name_hint = 0x7f0f0220;
     public static int channel_public_url_hint = 0x7f0f0221;
     public static int channel_remove_admin = 0x7f0f0222;
@@ -454,21 +445,14 @@ public final class R {
     public static int channel_unsubscribe_heading = 0x7f0f0226;
     public static int channels_create_cta = 0x7f0f0227;
     public static int channels_op_failed = 0x7f0f0228;
-    public static int compose_placeholder = 0x7f0f0229;
     public static int confirm_remove = 0x7f0f022a;
     public static int content_desc_create_group = 0x7f0f022b;
-    public static int create = 0x7f0f022c;
     public static int create_channel = 0x7f0f022d;
     public static int delete_group_confirm_body = 0x7f0f022e;
     public static int deleted_channels_label = 0x7f0f022f;
     public static int demote = 0x7f0f0230;
     public static int dialog_cancel = 0x7f0f0231;
     public static int dialog_join_channel = 0x7f0f0232;
-    public static int group_accept = 0x7f0f0233;
-    public static int group_decline = 0x7f0f0234;
-    public static int group_invite_failed = 0x7f0f0235;
-    public static int group_invite_joined_plain = 0x7f0f0236;
-    public static int group_invite_joined_with_file = 0x7f0f0237;
     public static int home_register_username_title = 0x7f0f0238;
     public static int leave = 0x7f0f0239;
     public static int leave_group = 0x7f0f023a;
@@ -487,8 +471,6 @@ public final class R {
     public static int remove_channel_title = 0x7f0f0247;
     public static int search_channel_hint = 0x7f0f0248;
     public static int signup_claiming = 0x7f0f0249;
-    public static int signup_error_generic = 0x7f0f024a;
-    public static int signup_error_handle_invalid = 0x7f0f024b;
     public static int subscribed_channels_label = 0x7f0f024c;
 
     private string() {}
