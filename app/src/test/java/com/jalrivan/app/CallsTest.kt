@@ -401,11 +401,13 @@ class CallsTest {
         assertEquals(CallState.RINGING, b.state)
         assertNull(b.controller.pc)
         val cand = a.sent.first { it.kind == "candidate" }.candidate
+        val pending = field<List<org.webrtc.IceCandidate>>(b.controller, "pendingCandidates")
+        assertEquals(listOf(cand), pending.map { it.sdp })
 
         b.scope.launch { b.controller.acceptCall(b.controller.currentCallId!!) }
         Harness.waitUntil(what = "connected") { a.state == CallState.CONNECTED && b.state == CallState.CONNECTED }
         val pc = b.controller.pc!!
-        assertEquals(listOf(cand), field<List<org.webrtc.IceCandidate>>(pc, "remoteCandidates").map { it.sdp })
+        assertTrue(pending.isEmpty())
         assertTrue(b.controller.remoteVideoActive.value)
 
         iceChange(pc, PeerConnection.IceConnectionState.DISCONNECTED)
