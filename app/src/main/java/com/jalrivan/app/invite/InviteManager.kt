@@ -10,6 +10,7 @@ import java.security.SecureRandom
 import java.util.Base64
 import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeoutOrNull
@@ -70,7 +71,8 @@ class InviteManager(
     suspend fun claim(inviteIdB64Url: String, timeoutMs: Long = 10_000): ClaimReceiptWire? {
         val deferred = CompletableDeferred<ClaimReceiptWire?>()
         // 监听回执或终止性错误，完成 deferred；结束后按该 Job 取消订阅
-        val job = MainScope().launch {
+        // Started undispatched, so it is subscribed before the claim below is sent.
+        val job = MainScope().launch(start = CoroutineStart.UNDISPATCHED) {
             relay.events.collect { event ->
                 when (event) {
                     is RelayEvent.ClaimReceiptReceived ->
