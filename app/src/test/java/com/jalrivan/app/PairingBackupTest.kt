@@ -44,7 +44,6 @@ class PairTargetPeer {
     fun run() {
         val container = Harness.useRelay()
         ActivityScenario.launch(MainActivity::class.java).use {
-            Harness.runStartedServices()
             compose.waitForTag("onboarding_pair_device")
             compose.onNodeWithTag("onboarding_pair_device").performClick()
             compose.waitForTag("pairing_code_input")
@@ -52,9 +51,11 @@ class PairTargetPeer {
             compose.onNodeWithTag("pairing_code_input").performTextInput(PeerLink.heard())
             compose.onNodeWithText(str(R.string.pair_continue)).performClick()
             // Applying the payload clears the whole key store, this device's relay-URL setting with it (the app
-            // would fall back to its built-in relay): the setting is entered again as soon as the identity is in.
+            // would fall back to its built-in relay): the setting is entered again as soon as the identity is in, and only
+            // then does the relay service start (its 5 s retry would otherwise connect to the built-in relay first).
             Harness.waitUntil(60_000, "identity received") { container.keyStore.hasIdentity() }
             Harness.useRelay()
+            Harness.runStartedServices()
             compose.waitForTag("chat_list_fab", 60_000)
             val id = container.keyStore.loadIdentity()!!
             PeerLink.say("contacts", container.keyStore.loadContacts().joinToString(",") { it.displayName })
