@@ -268,6 +268,8 @@ class ContactsTest {
                 peer.tell("go")
                 fun carolSays(text: String) { peer.tell("msg $text"); peer.await("sent") }
                 fun received() = io { container.messageDao.findConversationOnce(me, carol) }.map { it.plaintext }
+                // A lookup answered on Alice's connection: the relay has applied the (un)publish sent on it before.
+                fun relayCaughtUp() = assertEquals(true, io { container.checkUsernameOwnership(alice) })
                 carolSays("hi from carol")
                 Harness.waitUntil(what = "message") { "hi from carol" in received() }
 
@@ -289,6 +291,7 @@ class ContactsTest {
                 assertTrue(IdentityKey.verify(myKey, Canonical.revokeInput(carol), revocation.signature))
                 assertFalse(IdentityKey.verify(myKey, Canonical.revokeInput(me), revocation.signature))
                 Harness.waitUntil(what = "messages deleted") { received().isEmpty() }
+                relayCaughtUp()
                 carolSays("while blocked")
 
                 compose.waitForTag("chat_list_settings")
@@ -296,6 +299,7 @@ class ContactsTest {
                 compose.waitForTag("settings_unblock_$carol")
                 compose.onNodeWithTag("settings_unblock_$carol").performScrollTo().performClick()
                 Harness.waitUntil(what = "unblocked") { !io { container.revocationStore.isBlocked(me, carol) } }
+                relayCaughtUp()
                 compose.onNodeWithTag("nav_back").performClick()
                 // The relay refused the message sent while blocked; the one after unblocking arrives.
                 carolSays("after unblock")
