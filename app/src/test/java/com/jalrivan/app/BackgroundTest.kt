@@ -51,8 +51,14 @@ class SenderPeer {
             while (true) {
                 val line = PeerLink.heard()
                 if (line.startsWith("msg ")) {
-                    compose.onNodeWithTag("message_input").performTextInput(line.removePrefix("msg "))
+                    val text = line.removePrefix("msg ")
+                    compose.onNodeWithTag("message_input").performTextInput(text)
                     compose.onNodeWithTag("chat_send").performClick()
+                    // "sent" once the relay has taken it: written, then a lookup answered after it on the same connection.
+                    val me = container.keyStore.loadIdentity()!!.identityKey.encodedPublicKey()
+                    val to = container.keyStore.loadContacts().single().identityPubKey
+                    Harness.waitUntil(what = "written") { io { container.messageDao.findConversationOnce(me, to) }.any { it.plaintext == text && it.status != "sending" } }
+                    io { container.checkUsernameOwnership(System.getProperty("peer.username")) }
                     PeerLink.say("sent", "-")
                 } else if (line == "call") {
                     val calls = container.callController()
