@@ -879,7 +879,7 @@ open class AppContainer(val context: Context) {
                     if (!com.jalrivan.app.groups.GroupStateCodec.verify(stateJson, sigBase64, state.signedByAdminPubKey)) return@launch
                     val slot = keyStore.loadIdentity() ?: return@launch
                     val myPub = slot.identityKey?.encodedPublicKey() ?: return@launch
-                    val myRole = state.members.firstOrNull { it.pubKey == myPub }?.role ?: "MEMBER"
+                    val myRole = state.members.firstOrNull { it.pubKey == myPub }?.role ?: return@launch
                     val entity = com.jalrivan.app.db.GroupEntity(
                         groupId = state.groupId,
                         name = state.name,
