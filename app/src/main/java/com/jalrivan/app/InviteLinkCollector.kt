@@ -33,7 +33,7 @@ class InviteLinkCollector(
             // Resetting to null consumes the link so it is handled once; the null that follows is
             // skipped by the check above.
             pendingInviteLink.value = null
-            Log.i("MainActivity", "deep-link invite received: $value")
+            Log.i("MainActivity", "deep-link invite received")
             if (!container.keyStore.hasIdentity()) return
             val link = InviteLink.parseOrNull(value) ?: return toast(R.string.toast_invalid_link)
             val relay = withContext(Dispatchers.IO) { container.openRelay() }
