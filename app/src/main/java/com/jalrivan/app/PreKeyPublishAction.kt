@@ -5,6 +5,7 @@ import com.jalrivan.app.network.RelayConnection
 import com.jalrivan.app.protocol.PreKeyBundlePublication
 import com.jalrivan.app.protocol.PreKeyEntry
 import com.jalrivan.app.protocol.SignedKyberPreKeyEntry
+import org.signal.libsignal.protocol.ecc.ECKeyPair
 import org.signal.libsignal.protocol.state.KyberPreKeyRecord
 import org.signal.libsignal.protocol.state.PreKeyRecord
 import org.signal.libsignal.protocol.state.SignedPreKeyRecord
@@ -45,7 +46,9 @@ class PreKeyPublishAction(
                 signedPreKey =
                     PreKeyEntry(
                         keyId = rotated.id,
-                        blob = rotated.serialize(),
+                        blob = SignedPreKeyRecord(
+                            rotated.id, rotated.timestamp, publicOnly(rotated.keyPair), rotated.signature,
+                        ).serialize(),
                     ),
                 // Only the public half of the Kyber key is published, with its signature.
                 signedKyberPreKey =
@@ -58,7 +61,7 @@ class PreKeyPublishAction(
                     oneTimeKeys.map { otk ->
                         PreKeyEntry(
                             keyId = otk.id,
-                            blob = otk.serialize(),
+                            blob = PreKeyRecord(otk.id, publicOnly(otk.keyPair)).serialize(),
                         )
                     },
             )
@@ -67,4 +70,8 @@ class PreKeyPublishAction(
         val ok = relay.publishPreKeys(bundle)
         if (!ok) Log.w("AppContainer", "publishPreKeys dropped: relay not connected")
     }
+
+    // The published records keep their serialized form, which peers read for the id, public key
+    // and signature, but carry a throwaway private key in place of the real one.
+    private fun publicOnly(pair: ECKeyPair) = ECKeyPair(pair.publicKey, ECKeyPair.generate().privateKey)
 }
