@@ -366,12 +366,13 @@ class CallController(
 
         val conn = pc; pc = null
         val camera = cameraCapturer; val camHelper = cameraHelper; val camSource = cameraSource
-        val screen = screenCapturer; val scrHelper = screenHelper; val scrSource = screenSource
+        val screen = screenCapturer; val scrHelper = screenHelper; val scrSource = screenSource; val scrTrack = screenTrack
         cameraCapturer = null; cameraHelper = null; cameraSource = null
         screenCapturer = null; screenHelper = null; screenSource = null; screenTrack = null
         withContext(Dispatchers.IO) { disposeCapture(camera, camHelper, camSource, screen, scrHelper, scrSource) }
         conn?.let { runCatching { it.close() } }
         conn?.let { runCatching { it.dispose() } }
+        scrTrack?.let { runCatching { it.dispose() } }
         localAudioTrack?.let { runCatching { it.dispose() } }
         localAudioSource?.let { runCatching { it.dispose() } }
         localAudioTrack = null; localAudioSource = null; videoSender = null
