@@ -25,6 +25,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.update
 import kotlinx.serialization.json.Json
 import org.webrtc.AudioSource
 import org.webrtc.AudioTrack
@@ -196,8 +197,13 @@ class GroupCallController(
         scope.launch { observeRelayEvents() }
 
         val relay = relaySupplier() ?: run { cleanup(); return }
-        val offerSdp = createOffer(peer)
-        relay.sendSFUJoin(cid, groupId, offerSdp.description)
+        try {
+            val offerSdp = createOffer(peer)
+            relay.sendSFUJoin(cid, groupId, offerSdp.description)
+        } catch (e: Exception) {
+            cleanup()
+            throw e
+        }
         broadcastMyMediaKey(myPub, key)
         if (freshHangup) broadcastGroupCallInvite(myPub, cid, groupId)
     }
@@ -330,15 +336,17 @@ class GroupCallController(
                 receiverCryptors += cryptor
             }
             receiver.track()?.let { track ->
-                val current = _remoteTracks.value[pubKey] ?: RemoteTracks()
-                val updated = when (track) {
-                    is AudioTrack -> current.copy(audio = track)
-                    is VideoTrack -> current.copy(video = track)
-                    else -> current
+                _remoteTracks.update { map ->
+                    val current = map[pubKey] ?: RemoteTracks()
+                    val updated = when (track) {
+                        is AudioTrack -> current.copy(audio = track)
+                        is VideoTrack -> current.copy(video = track)
+                        else -> current
+                    }
+                    // A new map is assigned, not mutated, so StateFlow sees a changed value and
+                    // emits it.
+                    map + (pubKey to updated)
                 }
-                // A new map is assigned, not mutated, so StateFlow sees a changed value and emits
-                // it.
-                _remoteTracks.value = _remoteTracks.value + (pubKey to updated)
             }
         }
         override fun onDataChannel(dc: DataChannel) {}
@@ -364,8 +372,8 @@ class GroupCallController(
                     hadPeers = true
                     // A placeholder entry lists the participant before any track arrives. The
                     // empty-map check on leave also depends on it.
-                    if (!_remoteTracks.value.containsKey(event.pubkey)) {
-                        _remoteTracks.value = _remoteTracks.value + (event.pubkey to RemoteTracks())
+                    _remoteTracks.update { map ->
+                        if (map.containsKey(event.pubkey)) map else map + (event.pubkey to RemoteTracks())
                     }
                     val myPub = container.keyStore.loadIdentity()?.identityKey?.encodedPublicKey() ?: return@collect
                     val key = container.mediaKeyStore.get(callId!!, myPub) ?: return@collect
@@ -378,7 +386,7 @@ class GroupCallController(
                     // The leaver's key is dropped from the store, so their frames can no longer be
                     // decrypted under this call.
                     container.mediaKeyStore.forgetSender(callId!!, event.pubkey)
-                    _remoteTracks.value = _remoteTracks.value - event.pubkey
+                    _remoteTracks.update { it - event.pubkey }
                     // When every peer has left a connected call, end it.
                     if (hadPeers && _remoteTracks.value.isEmpty() &&
                         _state.value == GroupCallState.CONNECTED
