@@ -2,6 +2,7 @@ package com.jalrivan.app.calls
 
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.key
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
@@ -72,8 +73,10 @@ fun VideoRenderer(
         }
     }
 
-    AndroidView(
-        factory = { renderer },
-        modifier = modifier,
-    )
+    key(renderer) {
+        AndroidView(
+            factory = { renderer },
+            modifier = modifier,
+        )
+    }
 }
