@@ -21,7 +21,8 @@ class ChannelNotifyHandler(
         for (json in ev.posts) {
             val p = runCatching { PostCodec.parse(json) }.getOrNull() ?: continue
             if (!PostCodec.verify(json, p.signedByPubKey)) continue
-            store.upsertPost(ChannelPostEntity(
+            val local = store.getPost(p.postId)
+            if (local == null || p.version > local.version) store.upsertPost(ChannelPostEntity(
                 p.postId, p.channelId, p.version,
                 p.authorPubKey, p.text, p.attachmentJson,
                 p.createdAtMs, p.editedAtMs, p.deleted,
