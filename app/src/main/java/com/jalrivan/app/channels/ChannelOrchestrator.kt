@@ -548,11 +548,15 @@ class ChannelOrchestrator(
         }
         if (postsEvent is ChannelRelayEvent.PostsPage) {
             for (postJson in postsEvent.posts) {
-                // Posts that won't parse, or whose signature fails against their declared signer,
-                // are skipped one by one. The rest of the page is still stored, keeping the
-                // relay's JSON as canonicalJson.
+                // Posts that won't parse, belong to another channel, are older than the stored
+                // copy, or whose signature fails against their declared signer, are skipped one by
+                // one. The rest of the page is still stored, keeping the relay's JSON as
+                // canonicalJson.
                 runCatching { PostCodec.parse(postJson) }.getOrNull()?.let { p ->
-                    if (PostCodec.verify(postJson, p.signedByPubKey)) {
+                    val local = store.getPost(p.postId)
+                    if (p.channelId == channelId && (local == null || p.version > local.version) &&
+                        PostCodec.verify(postJson, p.signedByPubKey)
+                    ) {
                         store.upsertPost(
                             ChannelPostEntity(
                                 postId = p.postId,
