@@ -15,18 +15,18 @@ interface ChannelCommentDao {
     fun upsert(c: ChannelCommentEntity)
 
     /**
-     * Sorted by Lamport clock, with sentAt breaking ties between equal lamport values.
+     * Sorted by creation time, oldest first.
      */
-    @Query("SELECT * FROM channel_comments WHERE channelId = :ch AND postId = :p ORDER BY lamport ASC, sentAt ASC")
+    @Query("SELECT * FROM channel_comments WHERE channelId = :ch AND parentPostId = :p ORDER BY createdAtMs ASC")
     fun listByPost(ch: String, p: String): List<ChannelCommentEntity>
 
-    @Query("SELECT * FROM channel_comments WHERE channelId = :ch AND postId = :p ORDER BY lamport ASC, sentAt ASC")
+    @Query("SELECT * FROM channel_comments WHERE channelId = :ch AND parentPostId = :p ORDER BY createdAtMs ASC")
     fun observeByPost(ch: String, p: String): Flow<List<ChannelCommentEntity>>
 
     /**
      * Returns null when no comment has this id.
      */
-    @Query("SELECT * FROM channel_comments WHERE id = :id LIMIT 1")
+    @Query("SELECT * FROM channel_comments WHERE commentId = :id LIMIT 1")
     fun get(id: String): ChannelCommentEntity?
 
     @Query("DELETE FROM channel_comments WHERE channelId = :ch")
