@@ -15,16 +15,16 @@ interface ChannelDao {
      * Soft delete: get and observeById still return this row, while only observeAll and listAll
      * filter it out.
      */
-    @Query("UPDATE channels SET deleted = 1 WHERE id = :id")
+    @Query("UPDATE channels SET deleted = 1 WHERE channelId = :id")
     fun markDeleted(id: String)
 
-    @Query("DELETE FROM channels WHERE id = :id")
+    @Query("DELETE FROM channels WHERE channelId = :id")
     fun delete(id: String)
 
-    @Query("SELECT * FROM channels WHERE id = :id")
+    @Query("SELECT * FROM channels WHERE channelId = :id")
     fun get(id: String): ChannelEntity?
 
-    @Query("SELECT * FROM channels WHERE id = :id")
+    @Query("SELECT * FROM channels WHERE channelId = :id")
     fun observeById(id: String): Flow<ChannelEntity?>
 
     /**
