@@ -122,6 +122,9 @@ class GroupOrchestrator(
                     !isAuthorizedSigner(st, st.signedByAdminPubKey)) {
                     throw GroupOpException("bad_state_sig")
                 }
+                // A snapshot older than the locally stored version is ignored.
+                val localVersion = store.getGroup(groupId)?.stateVersion
+                if (localVersion != null && st.version < localVersion) return
                 val role = roleOf(st, identity.pubKeyB64)
                 store.upsertGroup(GroupEntity(st.groupId, st.name, st.createdAtMs, st.createdByPubKey,
                     evt.snapshotJson, evt.sigB64, st.version, role.name))
