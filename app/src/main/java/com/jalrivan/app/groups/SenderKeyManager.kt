@@ -75,6 +75,14 @@ class SenderKeyManager(
      * stored chain.
      */
     suspend fun acceptSkdm(skdm: SenderKeyDistributionWire) {
+        // A keyId already on file keeps its current (advanced) chain.
+        if (store.getSenderKey(
+                groupId = skdm.groupId,
+                senderPubKey = skdm.senderPubKey,
+                senderDeviceId = skdm.senderDeviceId,
+                keyId = skdm.keyId,
+            ) != null
+        ) return
         store.putSenderKey(
             GroupSenderKeyEntity(
                 groupId = skdm.groupId,
