@@ -20,7 +20,13 @@ object ContactInvite {
     fun parse(input: String): String? {
         val s = input.trim()
         val m = Regex("^mesh://contact/([^/?#]+)", RegexOption.IGNORE_CASE).find(s)
-        val raw = if (m != null) URLDecoder.decode(m.groupValues[1], "UTF-8") else s
+        val raw = if (m != null) {
+            try {
+                URLDecoder.decode(m.groupValues[1], "UTF-8")
+            } catch (e: IllegalArgumentException) {
+                return null
+            }
+        } else s
         val u = normalize(raw)
         return if (USERNAME_RE.matches(u)) u else null
     }
