@@ -93,9 +93,12 @@ class InviteManager(
             }
         }
         val pub = identity.identityKey.encodedPublicKey()
-        relay.claimInvite(inviteIdB64Url, pub)
-        val r = withTimeoutOrNull(timeoutMs) { deferred.await() }
-        job.cancel()
+        val r = try {
+            relay.claimInvite(inviteIdB64Url, pub)
+            withTimeoutOrNull(timeoutMs) { deferred.await() }
+        } finally {
+            job.cancel()
+        }
         if (r != null) pendingClaim[r.ownerPub] = r
         return r
     }
