@@ -27,7 +27,7 @@ object ThumbnailBuilder {
                     ByteArrayOutputStream().use { out ->
                         scaled.compress(Bitmap.CompressFormat.JPEG, quality, out)
                         val bytes = out.toByteArray()
-                        if (bytes.size <= MAX_BYTES || quality == MIN_QUALITY) return bytes
+                        if (bytes.size <= MAX_BYTES || quality - 10 < MIN_QUALITY) return bytes
                     }
                     quality -= 10
                 }
@@ -39,7 +39,7 @@ object ThumbnailBuilder {
         } finally {
             src.recycle()
         }
-        // Reached when every quality tried exceeds MAX_BYTES.
+        // Not reached, since the lowest quality tried is always returned.
         return null
     }
 
