@@ -8,6 +8,8 @@ import com.jalrivan.app.protocol.DeviceListRecordWire
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.onSubscription
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withTimeoutOrNull
 
 /**
@@ -31,18 +33,25 @@ class DeviceListManager(
      * the response is never missed. Null if the server has no valid list for [pubkey].
      */
     suspend fun fetch(pubkey: String): DeviceListRecordWire? =
-        withTimeoutOrNull(10_000) {
-            // Sending inside onSubscription attaches the collector before the request goes out, so
-            // a fast reply cannot slip past.
-            relay.events.onSubscription { relay.fetchDeviceList(pubkey) }
-                .first { it is RelayEvent.DeviceListReceived }
-                .let { (it as RelayEvent.DeviceListReceived) }.result.let { r ->
-                    r.record?.takeIf {
-                        // The first list reply is taken as is. A reply for another pubkey, a
-                        // not-found result or a failed signature yields null.
-                        r.found && it.pubkey == pubkey && DeviceListCodec.verify(it)
-                    }
-                }
+        fetchReply(pubkey)?.result?.let { r ->
+            r.record?.takeIf {
+                // A reply for another pubkey, a not-found result or a failed signature yields null.
+                r.found && it.pubkey == pubkey && DeviceListCodec.verify(it)
+            }
+        }
+
+    /** One request/response at a time on the relay; null on timeout. */
+    private suspend fun fetchReply(pubkey: String): RelayEvent.DeviceListReceived? =
+        fetchLock.withLock {
+            withTimeoutOrNull(10_000) {
+                // Sending inside onSubscription attaches the collector before the request goes out, so
+                // a fast reply cannot slip past.
+                relay.events.onSubscription { relay.fetchDeviceList(pubkey) }
+                    .first {
+                        it is RelayEvent.DeviceListReceived &&
+                            (it.result.record?.pubkey ?: pubkey) == pubkey
+                    } as RelayEvent.DeviceListReceived
+            }
         }
 
     // A single poll can miss a list that is not yet visible on the relay, so the
@@ -50,6 +59,7 @@ class DeviceListManager(
     private companion object {
         const val DEVICES_FOR_ATTEMPTS = 15
         const val DEVICES_FOR_RETRY_MS = 2_000L
+        val fetchLock = Mutex()
     }
 
     /** The currently-listed device ids for [pubkey]; empty = no list published. */
@@ -65,7 +75,11 @@ class DeviceListManager(
 
     /** Append this device to the user's own list if absent. No-op when already present. */
     suspend fun ensureSelfListed(deviceName: String = Build.MODEL ?: "Android") {
-        val current = fetch(myPubB64)
+        val r = fetchReply(myPubB64)?.result ?: return
+        val current = r.record?.takeIf {
+            r.found && it.pubkey == myPubB64 && DeviceListCodec.verify(it)
+        }
+        if (current == null && r.found) return
         val devices = current?.devices.orEmpty().toMutableList()
         if (devices.any { it.deviceId == deviceId }) return
         devices.add(DeviceEntryWire(deviceId, nowMs(), deviceName))
