@@ -223,6 +223,7 @@ open class RelayConnection(
         // The URL is chosen from attempt at open time. scheduleReconnect advances attempt before
         // calling back into connect().
         val request = Request.Builder().url(currentUrl()).build()
+        webSocket?.close(1000, "reconnect")
         webSocket = client.newWebSocket(request, object : WebSocketListener() {
             override fun onOpen(ws: WebSocket, response: Response) {
                 android.util.Log.w("RelayConnection", "ws onOpen url=${currentUrl()}")
@@ -243,12 +244,14 @@ open class RelayConnection(
                 // Frame types not listed here fall through to else and are ignored.
                 when (frame.type) {
                     "auth_challenge" -> {
-                        // An undecodable challenge fails the pending connect() but leaves the
-                        // socket open, and no auth frame is sent.
+                        // An undecodable challenge fails the pending connect(), sets Failed and
+                        // closes the socket, and no auth frame is sent.
                         val challenge = try {
                             json.decodeFromJsonElement<AuthChallenge>(frame.payload)
                         } catch (e: Exception) {
+                            _state.value = ConnectionState.Failed(e.message ?: "invalid auth_challenge")
                             pendingAuth?.complete(Result.failure(e))
+                            ws.close(1000, "invalid auth_challenge")
                             return
                         }
                         val nonce = challenge.nonce
@@ -620,6 +623,8 @@ open class RelayConnection(
 
             override fun onClosed(ws: WebSocket, code: Int, reason: String) {
                 android.util.Log.w("RelayConnection", "ws onClosed code=$code reason=$reason")
+                // A socket that has since been replaced or dropped leaves the current state alone.
+                if (ws !== webSocket) return
                 // A Failed state set earlier, for example by an auth error, is kept so its reason
                 // survives the close.
                 if (_state.value !is ConnectionState.Failed) {
