@@ -97,9 +97,9 @@ class SendMessageUseCase(
         //   4. Otherwise mine a PoW via HashcashSolver (difficulty 18).
         val storedReceipt = receiptStore.loadReceived(recipientPub, ownerPub)
         val claim = inviteManager.takePending(recipientPub)
-        // remove() runs before the choice below, so a stashed QR token is dropped even when a
-        // receipt or claim is used instead.
-        val qr = pendingQr.remove(recipientPub)
+        // remove() runs only when no receipt or claim is used, so a stashed QR token stays for a
+        // later send otherwise.
+        val qr = if (storedReceipt == null && claim == null) pendingQr.remove(recipientPub) else null
 
         val wire: SendMessageWire =
             when {
@@ -129,6 +129,7 @@ class SendMessageUseCase(
 
         _progress.value = Progress.Sending
         val ok = relay.sendSendMessage(wire)
+        if (!ok && qr != null) pendingQr.putIfAbsent(recipientPub, qr)
         // Reset to Idle whether or not the relay accepted the frame. A relay failure shows up only
         // in the returned Result, never as Progress.Failed.
         _progress.value = Progress.Idle
