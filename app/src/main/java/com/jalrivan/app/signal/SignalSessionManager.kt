@@ -220,12 +220,12 @@ class SignalSessionManager(private val stores: SignalStores) {
      * Forget the trusted identity for [remotePubKey] and delete its sessions.
      */
     suspend fun replaceTrustedIdentity(remotePubKey: String) {
-        withContext(Dispatchers.IO) {
+        withContext(Dispatchers.IO) { synchronized(stores) {
             // Both steps run in one IO block. With the sessions gone, the containsSession check in
             // encrypt fails, so the next call with a bundle builds a new session.
             stores.identities.clearIdentity(remotePubKey)
             // Drop the existing sessions so the next encrypt rebuilds from a bundle.
             stores.sessions.deleteAllFor(remotePubKey)
-        }
+        } }
     }
 }
