@@ -182,7 +182,11 @@ fun ChannelCreateScreen(
                                             ).show()
                                         }
                                     } else {
-                                        val ok = orchestrator.registerHandle(channelId, handleTrimmed)
+                                        val ok = try {
+                                            orchestrator.registerHandle(channelId, handleTrimmed)
+                                        } catch (e: Exception) {
+                                            false
+                                        }
                                         withContext(Dispatchers.Main) {
                                             if (ok) {
                                                 // The handle is stored locally only after
@@ -216,9 +220,8 @@ fun ChannelCreateScreen(
                                     }
                                 }
                             } catch (e: Exception) {
-                                // An exception from create or from registerHandle ends up here. It
-                                // shows the create-failed toast and skips navigation, even if the
-                                // channel was already created.
+                                // An exception from create ends up here. It shows the
+                                // create-failed toast and skips navigation.
                                 withContext(Dispatchers.Main) {
                                     Toast.makeText(
                                         context,
