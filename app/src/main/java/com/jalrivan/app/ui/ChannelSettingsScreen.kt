@@ -317,8 +317,19 @@ fun ChannelSettingsScreen(
                 TextButton(onClick = {
                     confirmDelete = false
                     scope.launch {
-                        // onDeleted runs only after deleteChannel returns without throwing.
-                        withContext(Dispatchers.IO) { orchestrator.deleteChannel(channelId) }
+                        // onDeleted runs only once the relay has acknowledged the delete; a
+                        // refusal, a timeout or an exception shows a snackbar instead.
+                        val deleted = try {
+                            withContext(Dispatchers.IO) { orchestrator.deleteChannel(channelId) }
+                        } catch (e: Exception) {
+                            false
+                        }
+                        if (!deleted) {
+                            snackbarHostState.showSnackbar(
+                                context.getString(R.string.channel_error_process_failed),
+                            )
+                            return@launch
+                        }
                         onDeleted()
                     }
                 }) { Text(stringResource(R.string.channel_delete_channel)) }
@@ -717,10 +728,17 @@ fun ChannelSettingsContent(
                     Button(
                         onClick = {
                             sc.launch(Dispatchers.IO) {
-                                // An unsubscribe failure is swallowed, and onLeaveChannel runs
-                                // either way, so tapping the button always leaves the screen.
-                                runCatching { orchestrator.unsubscribe(channelId) }
-                                withContext(Dispatchers.Main) { onLeaveChannel() }
+                                // onLeaveChannel runs only when unsubscribe succeeds; a failure
+                                // shows a snackbar and the screen stays open.
+                                if (runCatching { orchestrator.unsubscribe(channelId) }.isSuccess) {
+                                    withContext(Dispatchers.Main) { onLeaveChannel() }
+                                } else {
+                                    withContext(Dispatchers.Main) {
+                                        snackbarHostState.showSnackbar(
+                                            context.getString(R.string.channel_error_process_failed),
+                                        )
+                                    }
+                                }
                             }
                         },
                         modifier = Modifier
