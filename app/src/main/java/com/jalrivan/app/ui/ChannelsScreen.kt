@@ -125,6 +125,7 @@ fun ChannelsScreen(
         if (handle.isEmpty()) return
         // Without a connection the search ends silently and shows no snackbar.
         val r = connection ?: return
+        val query = handleQuery.value
         scope.launch(Dispatchers.IO) {
             // The connection must also implement HandleRelayApi; otherwise this cast throws inside
             // the IO coroutine.
@@ -133,6 +134,7 @@ fun ChannelsScreen(
             // State writes and the snackbar run on Main. showSnackbar suspends until the snackbar
             // is dismissed, so this coroutine lives that long.
             withContext(Dispatchers.Main) {
+                if (handleQuery.value != query) return@withContext
                 searchResult.value = result
                 searchDone.value = true
                 // A null result leaves the card hidden, because the card needs both searchDone and
