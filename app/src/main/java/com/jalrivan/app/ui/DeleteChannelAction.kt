@@ -14,12 +14,14 @@ suspend fun deleteChannelAction(
     removingChannel: MutableState<Boolean>,
     showChannelRemoveDialog: MutableState<Boolean>,
 ) {
-    // A failed delete is ignored; the flags still reset and the screen still goes back.
-    runCatching { container.channelStore.deleteChannel(channelId) }
+    // A failed delete resets the removing flag and keeps the dialog open; the screen goes back only after a delete.
+    val deleted = runCatching { container.channelStore.deleteChannel(channelId) }.isSuccess
     withContext(Dispatchers.Main) {
         removingChannel.value = false
-        showChannelRemoveDialog.value = false
-        onBack()
+        if (deleted) {
+            showChannelRemoveDialog.value = false
+            onBack()
+        }
     }
 }
 
