@@ -11,10 +11,11 @@ suspend fun deleteGroupAndNavigate(
     deleting: MutableState<Boolean>,
     showDeleteDialog: MutableState<Boolean>,
 ) {
-    // Any exception from deleteGroup is dropped, so the flags still reset and navigation to the
-    // chat list still runs.
-    runCatching { orchestrator.deleteGroup(groupId) }
+    // If deleteGroup fails or throws, only the deleting flag resets; the dialog stays open and
+    // navigation to the chat list does not run.
+    val deleted = runCatching { orchestrator.deleteGroup(groupId) }.getOrDefault(false)
     deleting.value = false
+    if (!deleted) return
     showDeleteDialog.value = false
     navController.navigate(Screen.ChatList.route) {
         popUpTo(Screen.ChatList.route) { inclusive = false }
