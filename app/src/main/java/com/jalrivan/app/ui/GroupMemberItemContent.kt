@@ -89,7 +89,9 @@ import kotlinx.coroutines.CoroutineScope
 									contactsByPub,
 								)
 							},
-						) {}
+						) {
+							Text(stringResource(R.string.admin_promote))
+						}
 					} else {
 						TextButton(
 							onClick = remember(scope, orchestrator, groupId, m, container) {
@@ -106,7 +108,9 @@ import kotlinx.coroutines.CoroutineScope
 									contactsByPub,
 								)
 							},
-						) {}
+						) {
+							Text(stringResource(R.string.admin_demote))
+						}
 					}
 					// The kick action appears for every other member, whatever their role.
 					TextButton(
@@ -124,7 +128,9 @@ import kotlinx.coroutines.CoroutineScope
 								contactsByPub,
 							)
 						},
-					) {}
+					) {
+						Text(stringResource(R.string.admin_kick))
+					}
 				}
 			}
 			// Drawn after every row, the last one included.
