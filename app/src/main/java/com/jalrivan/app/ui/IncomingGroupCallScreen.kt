@@ -36,6 +36,7 @@ import com.jalrivan.app.R
 import com.jalrivan.app.ui.components.CallControlButton
 import com.jalrivan.app.ui.components.MeshAvatar
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
 /**
@@ -104,8 +105,7 @@ fun IncomingGroupCallScreen(
                     container.pendingGroupCallInvite.value = null
                     scope.launch {
                         // Navigation runs only after start returns. If start throws, the screen
-                        // stays put and the exception leaves the coroutine after the finally block
-                        // runs.
+                        // stays put and the failure is caught so the user can tap accept again.
                         try {
                             container.groupCallController().start(groupId, callId)
                             navController.navigate("group_call/in/$callId/$groupId") {
@@ -113,6 +113,10 @@ fun IncomingGroupCallScreen(
                                 // screen, so going back from the call lands on the chat list.
                                 popUpTo(Screen.ChatList.route) { inclusive = false }
                             }
+                        } catch (e: CancellationException) {
+                            throw e
+                        } catch (e: Exception) {
+                            // Start failed; stay on this screen so accept can be tapped again.
                         } finally {
                             // Runs on success and on failure, so the accept button works again
                             // after a failed start. The invite was already cleared before start
