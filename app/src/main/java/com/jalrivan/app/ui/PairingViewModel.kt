@@ -289,12 +289,17 @@ class PairingViewModel(
             } catch (e: Exception) {
                 _target.value = PairingTargetState.Error(e.message ?: "connect_failed")
                 listenerJob.cancel()
+                relay.disconnect()
                 return@launch
             }
-            // Stop the listener once the target reaches Done / Error.
+            // Stop the listener once the target reaches Done / Error / Idle (cancelled).
+            // Done has already torn down the connection in applyPayload.
             target.collect { state ->
-                if (state is PairingTargetState.Done || state is PairingTargetState.Error) {
+                if (state is PairingTargetState.Done || state is PairingTargetState.Error ||
+                    state is PairingTargetState.Idle
+                ) {
                     listenerJob.cancel()
+                    if (state !is PairingTargetState.Done) relay.disconnect()
                 }
             }
         }
