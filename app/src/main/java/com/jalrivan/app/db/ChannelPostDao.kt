@@ -17,7 +17,7 @@ interface ChannelPostDao {
     /**
      * Unlike the channel lists, this returns soft-deleted posts too.
      */
-    @Query("SELECT * FROM channel_posts WHERE messageId = :id")
+    @Query("SELECT * FROM channel_posts WHERE postId = :id")
     fun get(id: String): ChannelPostEntity?
 
     @Query("SELECT * FROM channel_posts WHERE channelId = :ch AND deleted = 0 ORDER BY createdAtMs DESC")
