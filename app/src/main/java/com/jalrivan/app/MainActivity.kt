@@ -207,7 +207,7 @@ class MainActivity : ComponentActivity() {
         val uri = intent?.data ?: return
         val s = uri.toString()
         if (s.startsWith("mesh://invite/")) {
-            Log.i("MainActivity", "deep-link invite: $s")
+            Log.i("MainActivity", "deep-link invite")
             pendingInviteLink.value = s
             return
         }
