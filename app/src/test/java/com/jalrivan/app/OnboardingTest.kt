@@ -24,6 +24,8 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.signal.libsignal.protocol.state.PreKeyRecord
+import org.signal.libsignal.protocol.state.SignedPreKeyRecord
 
 /** Device of a user who already has an identity: onboards (its own seed) and reports its seed phrase. */
 @RunWith(RobolectricTestRunner::class)
@@ -135,14 +137,28 @@ class OnboardingTest {
             val id = container.keyStore.loadIdentity()!!
             val pub = id.identityKey.encodedPublicKey()
             val relay = container.coreRelay(id)
-            fun prekeysFound(): Boolean = runBlocking(Dispatchers.IO) {
+            fun bundle() = runBlocking(Dispatchers.IO) {
                 withTimeout(10_000) {
                     val ev = async(start = CoroutineStart.UNDISPATCHED) { relay.events.first { it is RelayEvent.PreKeyBundleReceived } }
                     relay.fetchPreKeyBundle(pub)
-                    (ev.await() as RelayEvent.PreKeyBundleReceived).response.found
+                    (ev.await() as RelayEvent.PreKeyBundleReceived).response
                 }
             }
+            fun prekeysFound(): Boolean = bundle().found
             Harness.waitUntil(what = "prekeys published") { prekeysFound() }
+            // The published records hold the device's public keys, never its private ones.
+            val published = bundle()
+            val signed = SignedPreKeyRecord(published.signedPreKey!!.blob)
+            val oneTime = PreKeyRecord(published.oneTimePreKey!!.blob)
+            runBlocking(Dispatchers.IO) {
+                val stores = container.signalStores
+                val localSigned = stores.signedPreKeys.loadSignedPreKey(signed.id).keyPair
+                val localOneTime = stores.preKeys.loadPreKey(oneTime.id).keyPair
+                assertArrayEquals(localSigned.publicKey.serialize(), signed.keyPair.publicKey.serialize())
+                assertFalse(localSigned.privateKey.serialize().contentEquals(signed.keyPair.privateKey.serialize()))
+                assertArrayEquals(localOneTime.publicKey.serialize(), oneTime.keyPair.publicKey.serialize())
+                assertFalse(localOneTime.privateKey.serialize().contentEquals(oneTime.keyPair.privateKey.serialize()))
+            }
 
             relay.deleteAccount()
             Harness.waitUntil(what = "relay forgot the account") { runBlocking { container.checkUsernameOwnership(name) } == false && !prekeysFound() }
