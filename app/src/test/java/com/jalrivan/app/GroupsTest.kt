@@ -410,6 +410,10 @@ class GroupsTest {
         relay.onFetch = { snapshot(s0.copy(version = 1, name = "Rules 2"), alice) }
         bg { orch.refreshFromRelay(gid) }
         assertEquals(1L, bg { store.getGroup(gid) }!!.stateVersion)
+        // An older state, even validly signed, does not replace it.
+        relay.onFetch = { snapshot(s0, alice) }
+        bg { orch.refreshFromRelay(gid) }
+        assertEquals(1L, bg { store.getGroup(gid) }!!.stateVersion)
 
         // stale_version: refresh (the relay holds version 5) and publish again on top of it.
         relay.onFetch = { snapshot(s0.copy(version = 5), alice) }
@@ -468,7 +472,8 @@ class GroupsTest {
         val alice = TestIdentity("a1"); val mallory = TestIdentity("m1")
         val gid = "g-${uniq()}"
         bg {
-            bobKeys.acceptSkdm(aliceKeys.rotateOwnKey(gid, alice.pubKeyB64, "a1"))
+            val k0 = aliceKeys.rotateOwnKey(gid, alice.pubKeyB64, "a1")
+            bobKeys.acceptSkdm(k0)
             val m = (1..3).map { aliceKeys.encrypt(gid, alice.pubKeyB64, "a1", "m$it".toByteArray()) }
             assertEquals(listOf(0, 0, 0), m.map { it.keyId })
             // Out of order: 3, then 1 and 2 from the skipped keys.
@@ -478,6 +483,9 @@ class GroupsTest {
             // Stale: a message already read does not decrypt again.
             assertNull(bobKeys.decrypt(m[0]))
             assertNull(bobKeys.decrypt(m[2]))
+            // The same SKDM delivered again does not rewind the chain.
+            bobKeys.acceptSkdm(k0)
+            assertNull(bobKeys.decrypt(m[0]))
             // Foreign: the same ciphertext claimed by another sender, or under a key id never distributed.
             val m4 = aliceKeys.encrypt(gid, alice.pubKeyB64, "a1", "m4".toByteArray())
             assertNull(bobKeys.decrypt(m4.copy(senderPubKey = mallory.pubKeyB64)))
