@@ -374,6 +374,7 @@ class ContactRulesTest {
         assertEquals("bob_1", ContactInvite.parse("  @Bob_1 "))
         assertNull(ContactInvite.parse("mesh://contact/bo"))
         assertNull(ContactInvite.parse("mesh://contact/bob-1"))
+        assertNull(ContactInvite.parse("mesh://contact/bob%2"))
         assertNull(ContactInvite.parse("mesh://invite/abc/def"))
         assertNull(ContactInvite.parse("a".repeat(21)))
         assertEquals(20, ContactInvite.parse("a".repeat(20))!!.length)
