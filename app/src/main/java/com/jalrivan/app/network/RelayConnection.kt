@@ -313,7 +313,7 @@ open class RelayConnection(
                     "register_channel_handle_ack" -> {
                         try {
                             val wire = json.decodeFromJsonElement<RegisterChannelHandleAckWire>(frame.payload)
-                            scope.launch { RelayConnectionConnectListener1OnMessage39(this@RelayConnection, wire)() }
+                            scope.launch { EmitRegisterChannelHandleAckReceived(this@RelayConnection, wire)() }
                         } catch (e: Exception) {
                             android.util.Log.w("RelayConnection", "Malformed RegisterChannelHandleAck dropped: ${e.message}")
                         }
@@ -321,7 +321,7 @@ open class RelayConnection(
                     "handle_error" -> {
                         try {
                             val wire = json.decodeFromJsonElement<HandleErrorWire>(frame.payload)
-                            scope.launch { RelayConnectionConnectListener1OnMessage41(this@RelayConnection, wire)() }
+                            scope.launch { EmitHandleErrorReceived(this@RelayConnection, wire)() }
                         } catch (e: Exception) {
                             android.util.Log.w("RelayConnection", "Malformed HandleError dropped: ${e.message}")
                         }
@@ -329,7 +329,7 @@ open class RelayConnection(
                     "lookup_channel_handle_result" -> {
                         try {
                             val wire = json.decodeFromJsonElement<LookupChannelHandleResultWire>(frame.payload)
-                            scope.launch { RelayConnectionConnectListener1OnMessage40(this@RelayConnection, wire)() }
+                            scope.launch { EmitLookupChannelHandleResultReceived(this@RelayConnection, wire)() }
                         } catch (e: Exception) {
                             android.util.Log.w("RelayConnection", "Malformed LookupChannelHandleResult dropped: ${e.message}")
                         }
@@ -337,7 +337,7 @@ open class RelayConnection(
                     "turn_credentials_result" -> {
                         try {
                             val wire = json.decodeFromJsonElement<TurnCredentialsResultWire>(frame.payload)
-                            scope.launch { RelayConnectionConnectListener1OnMessage42(this@RelayConnection, wire)() }
+                            scope.launch { EmitTurnCredentialsResultReceived(this@RelayConnection, wire)() }
                         } catch (e: Exception) {
                             android.util.Log.w("RelayConnection", "Malformed TurnCredentialsResult dropped: ${e.message}")
                         }
@@ -379,7 +379,7 @@ open class RelayConnection(
                         }
                         // Relay may surface this as {"reason":"device_revoked"} or {"message":"device_revoked"}.
                         if (err.message == "device_revoked" || err.reason == "device_revoked") {
-                            scope.launch { RelayConnectionConnectListener1OnMessage4(this@RelayConnection)() }
+                            scope.launch { EmitOwnDeviceRevoked(this@RelayConnection)() }
                         }
                         // During the handshake an error fails the auth and sets Failed, but the
                         // socket itself is not closed here. The message prefers reason and falls
@@ -485,13 +485,13 @@ open class RelayConnection(
                     "group_deleted" -> {
                         try {
                             val w = json.decodeFromJsonElement<DeletedWire>(frame.payload)
-                            scope.launch { RelayConnectionConnectListener1OnMessage36(this@RelayConnection, w)() }
+                            scope.launch { EmitGroupDeletedReceived(this@RelayConnection, w)() }
                         } catch (e: Exception) { android.util.Log.w("RelayConnection", "Malformed GroupDeleted dropped: ${e.message}") }
                     }
                     "group_delete_ack" -> {
                         try {
                             val w = json.decodeFromJsonElement<DeleteAckWire>(frame.payload)
-                            scope.launch { RelayConnectionConnectListener1OnMessage35(this@RelayConnection, w)() }
+                            scope.launch { EmitGroupDeleteAckReceived(this@RelayConnection, w)() }
                         } catch (e: Exception) { android.util.Log.w("RelayConnection", "Malformed GroupDeleteAck dropped: ${e.message}") }
                     }
                     "group_error" -> {
@@ -515,13 +515,13 @@ open class RelayConnection(
                     "channel_deleted" -> {
                         try {
                             val w = json.decodeFromJsonElement<DeletedWire>(frame.payload)
-                            scope.launch { RelayConnectionConnectListener1OnMessage38(this@RelayConnection, w)() }
+                            scope.launch { EmitChannelDeletedReceived(this@RelayConnection, w)() }
                         } catch (e: Exception) { android.util.Log.w("RelayConnection", "Malformed ChannelDeleted dropped: ${e.message}") }
                     }
                     "channel_delete_ack" -> {
                         try {
                             val w = json.decodeFromJsonElement<DeleteAckWire>(frame.payload)
-                            scope.launch { RelayConnectionConnectListener1OnMessage37(this@RelayConnection, w)() }
+                            scope.launch { EmitChannelDeleteAckReceived(this@RelayConnection, w)() }
                         } catch (e: Exception) { android.util.Log.w("RelayConnection", "Malformed ChannelDeleteAck dropped: ${e.message}") }
                     }
                     "channel_error" -> {

@@ -2,7 +2,7 @@ package com.jalrivan.app.network
 
 import com.jalrivan.app.protocol.LookupChannelHandleResultWire
 
-internal class RelayConnectionConnectListener1OnMessage40(
+internal class EmitLookupChannelHandleResultReceived(
     private val connection: RelayConnection,
     private val wire: LookupChannelHandleResultWire,
 ) {

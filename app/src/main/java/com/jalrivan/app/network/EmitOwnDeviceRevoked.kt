@@ -1,6 +1,6 @@
 package com.jalrivan.app.network
 
-internal class RelayConnectionConnectListener1OnMessage4(
+internal class EmitOwnDeviceRevoked(
     private val connection: RelayConnection,
 ) {
     suspend operator fun invoke() {

@@ -2,7 +2,7 @@ package com.jalrivan.app.network
 
 import com.jalrivan.app.protocol.TurnCredentialsResultWire
 
-internal class RelayConnectionConnectListener1OnMessage42(
+internal class EmitTurnCredentialsResultReceived(
     private val connection: RelayConnection,
     private val wire: TurnCredentialsResultWire,
 ) {

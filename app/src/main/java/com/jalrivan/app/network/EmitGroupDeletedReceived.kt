@@ -2,7 +2,7 @@ package com.jalrivan.app.network
 
 import com.jalrivan.app.protocol.DeletedWire
 
-internal class RelayConnectionConnectListener1OnMessage36(
+internal class EmitGroupDeletedReceived(
     private val connection: RelayConnection,
     private val wire: DeletedWire,
 ) {

@@ -2,7 +2,7 @@ package com.jalrivan.app.network
 
 import com.jalrivan.app.protocol.HandleErrorWire
 
-internal class RelayConnectionConnectListener1OnMessage41(
+internal class EmitHandleErrorReceived(
     private val connection: RelayConnection,
     private val wire: HandleErrorWire,
 ) {

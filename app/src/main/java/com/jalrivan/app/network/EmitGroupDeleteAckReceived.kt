@@ -2,7 +2,7 @@ package com.jalrivan.app.network
 
 import com.jalrivan.app.protocol.DeleteAckWire
 
-internal class RelayConnectionConnectListener1OnMessage35(
+internal class EmitGroupDeleteAckReceived(
     private val connection: RelayConnection,
     private val wire: DeleteAckWire,
 ) {

@@ -2,7 +2,7 @@ package com.jalrivan.app.network
 
 import com.jalrivan.app.protocol.RegisterChannelHandleAckWire
 
-internal class RelayConnectionConnectListener1OnMessage39(
+internal class EmitRegisterChannelHandleAckReceived(
     private val connection: RelayConnection,
     private val wire: RegisterChannelHandleAckWire,
 ) {
