@@ -871,7 +871,7 @@ private fun outgoingCallRoute(
     // Keyed on pub, so the lookup reruns for a different contact. An unknown contact keeps the
     // key prefix.
     val calleeName by produceState(initialName, pub) {
-        produceContactName27(container, pub)
+        produceContactName(container, pub)
     }
 
     OutgoingCallScreen(

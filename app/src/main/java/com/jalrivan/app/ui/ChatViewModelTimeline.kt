@@ -7,7 +7,7 @@ package com.jalrivan.app.ui
 import com.jalrivan.app.db.CallLogEntity
 import com.jalrivan.app.db.MessageEntity
 
-internal fun `buildTimeline`(messages: List<MessageEntity>, calls: List<CallLogEntity>): List<ChatTimelineItem> =
+internal fun buildTimeline(messages: List<MessageEntity>, calls: List<CallLogEntity>): List<ChatTimelineItem> =
     messages.map<MessageEntity, ChatTimelineItem> { ChatTimelineItem.Message(it) }
             .plus(calls.map<CallLogEntity, ChatTimelineItem> { ChatTimelineItem.Call(it) })
             .sortedBy { it.sortSeconds }

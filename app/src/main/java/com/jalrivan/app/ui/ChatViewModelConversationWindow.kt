@@ -1,6 +1,6 @@
 /*
  * Streams the DAO's conversation window between myPubKey and the contact into the collector, using
- * it as the row limit and reversing each emitted list.
+ * limit as the row limit and reversing each emitted list.
  */
 package com.jalrivan.app.ui
 
@@ -9,12 +9,12 @@ import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.emitAll
 import kotlinx.coroutines.flow.map
 
-internal suspend fun ChatViewModel.emitConversationWindow(collector: FlowCollector<List<MessageEntity>>, it: Int) {
+internal suspend fun ChatViewModel.emitConversationWindow(collector: FlowCollector<List<MessageEntity>>, limit: Int) {
         collector.emitAll(
             container.messageDao.getConversationWindow(
                 myPubKey = myPubKey,
                 theirPubKey = contact.identityPubKey,
-                limit = it,
+                limit = limit,
             ).map { list -> list.reversed() },
         )
     }

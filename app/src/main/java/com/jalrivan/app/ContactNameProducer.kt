@@ -4,7 +4,7 @@ import androidx.compose.runtime.ProduceStateScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-suspend fun ProduceStateScope<String>.produceContactName27(
+suspend fun ProduceStateScope<String>.produceContactName(
     container: AppContainer,
     contactPub: String
 ) {
