@@ -8,7 +8,7 @@ private class LazyItemContentType(contentType: (Any?) -> Any?, items: List<Any?>
 
     private val items: List<Any?> = items
 
-    override fun invoke(p1: Int): Any? {
-        return contentType.invoke(items.get(p1))
+    override fun invoke(index: Int): Any? {
+        return contentType.invoke(items.get(index))
     }
 }
