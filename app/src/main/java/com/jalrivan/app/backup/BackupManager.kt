@@ -80,7 +80,7 @@ class BackupManager(
     // Each call restarts the timer, so a burst of changes leads to one flush debounceMs after the
     // last one.
     fun markDirty() {
-        android.util.Log.w("P7", "markDirty")
+        android.util.Log.w("BackupManager", "markDirty")
         dirty.set(true)
         debounceJob?.cancel()
         debounceJob = scope.launch {
@@ -97,13 +97,13 @@ class BackupManager(
     }
 
     fun onConnected() {
-        android.util.Log.w("P7", "onConnected dirty=${dirty.get()}")
+        android.util.Log.w("BackupManager", "onConnected dirty=${dirty.get()}")
         if (dirty.get()) scope.launch { flushNow() }
         scope.launch { tryRestore() }
     }
 
     fun flushNowForTest() {
-        android.util.Log.w("P7", "flushNowForTest invoked dirty=${dirty.get()}")
+        android.util.Log.w("BackupManager", "flushNowForTest invoked dirty=${dirty.get()}")
         scope.launch { flushNow() }
     }
 
@@ -113,10 +113,10 @@ class BackupManager(
     // dirty as it was, so the next markDirty, pause or connect retries.
     private suspend fun flushNow() {
         if (!inflight.compareAndSet(false, true)) {
-            android.util.Log.w("P7", "flushNow: SKIPPED inflight")
+            android.util.Log.w("BackupManager", "flushNow: SKIPPED inflight")
             return
         }
-        android.util.Log.w("P7", "flushNow: enter")
+        android.util.Log.w("BackupManager", "flushNow: enter")
         try {
             val identity = keyStore.loadIdentity() ?: run {
                 _events.emit(Event.FlushFailed("no_identity")); return
@@ -130,7 +130,7 @@ class BackupManager(
             val key = KeyDerivation.deriveBackupKey(seed)
 
             val snap = snapshotBuilder.build(ownerPubB64, clock())
-            android.util.Log.w("P7", "flushNow: snap msgs=${snap.messages.size} contacts=${snap.contacts.size}")
+            android.util.Log.w("BackupManager", "flushNow: snap msgs=${snap.messages.size} contacts=${snap.contacts.size}")
             val plaintext = json.encodeToString(BackupSnapshot.serializer(), snap).toByteArray(Charsets.UTF_8)
             val sealed = BackupBlobCodec.encrypt(key, ownerPub, plaintext)
 
@@ -228,7 +228,7 @@ class BackupManager(
         // Set before any rows are written so that Room invalidations caused by the restore do not
         // mark the store dirty and upload the restored data straight back.
         applyingSnapshot.set(true)
-        android.util.Log.w("P7", "applySnapshot: enter msgs=${snap.messages.size} contacts=${snap.contacts.size}")
+        android.util.Log.w("BackupManager", "applySnapshot: enter msgs=${snap.messages.size} contacts=${snap.contacts.size}")
         try {
             withContext(Dispatchers.IO) {
                 // The three tables are written in one transaction, so a failing insert leaves none
@@ -242,7 +242,7 @@ class BackupManager(
                 val existingKeys = keyStore.loadContacts().map { it.identityPubKey }.toSet()
                 val merged = keyStore.loadContacts() + snap.contacts.map { BackupRowMappers.fromRow(it) }.filter { it.identityPubKey !in existingKeys }
                 keyStore.replaceContacts(merged)
-                android.util.Log.w("P7", "applySnapshot: done; room.findAll=${db.messageDao().findAll().size} contacts=${keyStore.loadContacts().size}")
+                android.util.Log.w("BackupManager", "applySnapshot: done; room.findAll=${db.messageDao().findAll().size} contacts=${keyStore.loadContacts().size}")
             }
         } finally {
             applyingSnapshot.set(false)
