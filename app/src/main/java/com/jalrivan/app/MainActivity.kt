@@ -272,7 +272,7 @@ class MainActivity : ComponentActivity() {
         val invite = GroupInviteCodec.parse(raw)
             ?: return GroupInviteOutcome.Invalid("malformed_link")
 
-        // Open a relay connection for the duration of the state fetch.
+        // The fetch runs on the app's relay connection, opened first if needed.
         val relay = withContext(Dispatchers.IO) { container.openRelay() }
 
         // Listen for the group's state snapshot. Subscribe before calling
