@@ -20,6 +20,7 @@ import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.asSharedFlow
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.onSubscription
 import kotlinx.serialization.json.Json
 
 class BackupManager(
@@ -144,10 +145,10 @@ class BackupManager(
             val blobB64 = Base64.getEncoder().encodeToString(sealed)
             val sig = identity.identityKey.sign(uploadSigBuf(ownerPub, ts, sealed))
             val sigB64 = Base64.getEncoder().encodeToString(sig)
-            sendUpload(ts, blobB64, sigB64)
-
+            // The upload goes out once the listener is subscribed, so a fast ack cannot slip past.
             val ack = withTimeoutOrNull(ackTimeoutMs) {
-                relayEvents.first { it is RelayEvent.BackupAckReceived || it is RelayEvent.BackupErrorReceived }
+                relayEvents.onSubscription { sendUpload(ts, blobB64, sigB64) }
+                    .first { it is RelayEvent.BackupAckReceived || it is RelayEvent.BackupErrorReceived }
             }
             when (ack) {
                 is RelayEvent.BackupAckReceived -> {
@@ -181,12 +182,12 @@ class BackupManager(
         val ts = clock()
         val sig = identity.identityKey.sign(fetchSigBuf(ownerPub, ts))
         val sigB64 = Base64.getEncoder().encodeToString(sig)
-        sendFetch(ts, sigB64)
-
         // Any relay answer, including an empty blob or an error, uses up the
-        // restore attempt; a timeout leaves it for a later connect.
+        // restore attempt; a timeout leaves it for a later connect. The fetch goes out once the
+        // listener is subscribed, so a fast answer cannot slip past.
         val resp = withTimeoutOrNull(restoreTimeoutMs) {
-            relayEvents.first { it is RelayEvent.BackupBlobReceived || it is RelayEvent.BackupErrorReceived }
+            relayEvents.onSubscription { sendFetch(ts, sigB64) }
+                .first { it is RelayEvent.BackupBlobReceived || it is RelayEvent.BackupErrorReceived }
         }
 
         when (resp) {
