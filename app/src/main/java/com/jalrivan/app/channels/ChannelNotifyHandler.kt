@@ -20,7 +20,7 @@ class ChannelNotifyHandler(
         var maxSeen = sub.lastSinceMs
         for (json in ev.posts) {
             val p = runCatching { PostCodec.parse(json) }.getOrNull() ?: continue
-            if (!PostCodec.verify(json, p.signedByPubKey)) continue
+            if (p.channelId != ev.channelId || !PostCodec.verify(json, p.signedByPubKey)) continue
             val local = store.getPost(p.postId)
             if (local == null || p.version > local.version) store.upsertPost(ChannelPostEntity(
                 p.postId, p.channelId, p.version,
