@@ -15,6 +15,7 @@ import androidx.room.Room
 import androidx.test.core.app.ActivityScenario
 import androidx.test.platform.app.InstrumentationRegistry
 import com.jalrivan.app.db.GroupEntity
+import com.jalrivan.app.db.GroupMessageEntity
 import com.jalrivan.app.db.MessageDatabase
 import com.jalrivan.app.groups.GroupIdentity
 import com.jalrivan.app.groups.GroupInviteCodec
@@ -462,6 +463,19 @@ class GroupsTest {
             GroupInviteCodec.verifyJoinRequest(request(admin, System.currentTimeMillis() - 1), isGroupAdmin = isAdmin))
         assertEquals(GroupInviteCodec.JoinVerdict.UNVERIFIABLE,
             GroupInviteCodec.verifyJoinRequest(GroupInviteCodec.parseJoinRequest("$gid:abc")!!, isGroupAdmin = isAdmin))
+    }
+
+    /** The groups list: the group with the latest message comes first, else the newest created. */
+    @Test
+    fun groupsListedByLatestActivity() {
+        val store = newStore()
+        fun group(id: String, createdAtMs: Long) = GroupEntity(id, id, createdAtMs, "k", "{}", "", 0, "MEMBER")
+        bg {
+            store.upsertGroup(group("old", 1_000)); store.upsertGroup(group("new", 2_000))
+            assertEquals(listOf("new", "old"), store.observeGroups().first().map { it.groupId })
+            store.appendMessage(GroupMessageEntity("m1", "old", "k", "hi", null, 3_000))
+            assertEquals(listOf("old", "new"), store.observeGroups().first().map { it.groupId })
+        }
     }
 
     /** Sender keys: the chain decrypts out of order once each; a replay, another sender's or an unknown key fails. */

@@ -50,12 +50,12 @@ public class GroupDao_Impl(
   }
 
   public override fun observeAll(): Flow<List<GroupEntity>> {
-    // This query has no deleted filter, so soft-deleted groups are included. The newest
-    // createdAtMs comes first.
-    val _sql: String = "SELECT * FROM groups ORDER BY createdAtMs DESC"
-    // The flow re-runs this query and emits a fresh list whenever the groups table is invalidated.
-    // Any upsert, delete or markDeleted therefore triggers a new emission.
-    return createFlow(__db, false, arrayOf("groups")) { _connection ->
+    // This query has no deleted filter, so soft-deleted groups are included. The group with the
+    // latest message (or, without messages, the newest createdAtMs) comes first.
+    val _sql: String = "SELECT * FROM groups ORDER BY COALESCE((SELECT MAX(tsMs) FROM group_messages WHERE group_messages.groupId = groups.groupId), createdAtMs) DESC"
+    // The flow re-runs this query and emits a fresh list whenever the groups or group_messages
+    // table is invalidated. Any upsert, delete, markDeleted or new message triggers a new emission.
+    return createFlow(__db, false, arrayOf("groups", "group_messages")) { _connection ->
       val _stmt: SQLiteStatement = _connection.prepare(_sql)
       try {
         // Columns are looked up by name because SELECT * fixes no order. A renamed or missing
