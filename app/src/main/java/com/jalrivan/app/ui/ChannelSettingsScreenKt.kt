@@ -20,6 +20,7 @@ import androidx.compose.material3.SnackbarHost
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -40,6 +41,7 @@ import com.jalrivan.app.ui.components.MeshTopBar
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import kotlinx.coroutines.withTimeoutOrNull
 
 /**
  * Settings and detail screen for one channel. Admins get the admin title; other
@@ -65,11 +67,19 @@ fun ChannelSettingsScreen(
     // different one.
     val channelName by remember { mutableStateOf(initialName) }
     var isAdmin by remember { mutableStateOf(false) }
-    val subscribers by remember { mutableStateOf<List<String>>(emptyList()) }
+    var subscribers by remember { mutableStateOf<List<String>>(emptyList()) }
     var avatarBusy by remember { mutableStateOf(false) }
     val adminNames by remember { mutableStateOf<Map<String, String>>(emptyMap()) }
-    val admins by remember { mutableStateOf<List<String>>(emptyList()) }
+    var admins by remember { mutableStateOf<List<String>>(emptyList()) }
     val subscriberNames by remember { mutableStateOf<Map<String, String>>(emptyMap()) }
+
+    // The viewer's role and the admins come from the store; subscribers, for admins only, from the
+    // relay (empty after 10 seconds without an answer).
+    LaunchedEffect(channelId) {
+        isAdmin = withContext(Dispatchers.IO) { loadChannelRole(container, channelId) } in setOf("CREATOR", "ADMIN")
+        admins = withContext(Dispatchers.IO) { container.channelStore.listAdmins(channelId) }
+        if (isAdmin) subscribers = withTimeoutOrNull(10_000) { collectSubsList(connection, channelId) } ?: emptyList()
+    }
 
     val avatarPicker = rememberMediaPicker { picked: PickedMedia ->
         scope.launch(Dispatchers.IO) {
