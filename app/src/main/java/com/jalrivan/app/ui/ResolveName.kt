@@ -17,10 +17,11 @@ internal suspend fun resolveName(
         return pubKey to name
     }
 
-    // Relay usernames get an @ prefix; otherwise the short id is used. Either result is cached, so
-    // later calls skip the relay.
+    // Relay usernames get an @ prefix and are cached, so later calls skip the relay. Otherwise the
+    // short id is used and not cached: a not-found reply names no key, so a concurrent lookup's
+    // reply can end this one, and a later call asks the relay again.
     val resolved = lookupUsername(pubKey, relay)?.let { "@$it" }
-        ?: shortId(pubKey)
+        ?: return pubKey to shortId(pubKey)
 
     ResolvedNameCache.put(pubKey, resolved)
     return pubKey to resolved
